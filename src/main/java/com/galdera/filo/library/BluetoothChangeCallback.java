@@ -1,0 +1,9 @@
+package com.galdera.filo.library;
+
+/**
+ * Callback invoked when Bluetooth is switched off or on.
+ */
+public interface BluetoothChangeCallback {
+    void bluetoothOffAction();
+    void bluetoothOnAction();
+}

@@ -1,0 +1,159 @@
+package com.galdera.filo.library.callback;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.galdera.filo.library.model.FiloBT;
+
+/**
+ * Pairing result callback: a success fills a FiloBT from the reply, while a failure carries only
+ * strings.
+ */
+public interface PairCallback extends IInterface
+{
+    void onPairingSuccess(FiloBT bt) throws RemoteException;
+    void onPairingFailure(String address, String reason) throws RemoteException;
+    abstract class Stub extends Binder implements PairCallback
+    {
+        private static final String DESCRIPTOR = "com.galdera.filo.library.callback.PairCallback";
+
+        static final int TRANSACTION_onPairingSuccess = 1;
+        static final int TRANSACTION_onPairingFailure = 2;
+
+        public Stub()
+        {
+            this.attachInterface(this, "com.galdera.filo.library.callback.PairCallback");
+        }
+
+        public static PairCallback asInterface(IBinder binder)
+        {
+            if(binder == null)
+            {
+                return null;
+            }
+            else
+            {
+                IInterface localInterface = binder.queryLocalInterface("com.galdera.filo.library.callback.PairCallback");
+                return (PairCallback)(localInterface != null && localInterface instanceof PairCallback ? (PairCallback)localInterface : new Proxy(binder));
+            }
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
+        {
+            switch(code)
+            {
+                case 1:
+                    data.enforceInterface("com.galdera.filo.library.callback.PairCallback");
+                    // As in the other callbacks, bt is out-only and starts empty on this side.
+                    FiloBT bt = new FiloBT();
+                    this.onPairingSuccess(bt);
+                    reply.writeNoException();
+                    if(bt != null)
+                    {
+                        reply.writeInt(1);
+                        bt.writeToParcel(reply, 1);
+                    }
+                    else
+                    {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                case 2:
+                    data.enforceInterface("com.galdera.filo.library.callback.PairCallback");
+                    // The address and reason are read in the order Proxy wrote them, and both may
+                    // be null.
+                    String address = data.readString();
+                    String reason = data.readString();
+                    this.onPairingFailure(address, reason);
+                    reply.writeNoException();
+                    return true;
+                // interface descriptor query
+                case 1598968902:
+                    reply.writeString("com.galdera.filo.library.callback.PairCallback");
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        public IBinder asBinder()
+        {
+            return this;
+        }
+
+        private static class Proxy implements PairCallback
+        {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote)
+            {
+                this.mRemote = remote;
+            }
+
+            public IBinder asBinder()
+            {
+                return this.mRemote;
+            }
+
+            /**
+             * Sends no arguments; bt must be non-null, since the device data comes back through
+             * the reply.
+             */
+            public void onPairingSuccess(FiloBT bt) throws RemoteException
+            {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try
+                {
+                    data.writeInterfaceToken("com.galdera.filo.library.callback.PairCallback");
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                    if(0 != reply.readInt())
+                    {
+                        bt.readFromParcel(reply);
+                    }
+                }
+                finally
+                {
+                    reply.recycle();
+                    data.recycle();
+                }
+
+            }
+
+            /**
+             * In-only call: the two strings go out, and the reply holds only the exception status.
+             */
+            public void onPairingFailure(String address, String reason) throws RemoteException
+            {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+
+                try
+                {
+                    data.writeInterfaceToken("com.galdera.filo.library.callback.PairCallback");
+                    data.writeString(address);
+                    data.writeString(reason);
+                    this.mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                }
+                finally
+                {
+                    reply.recycle();
+                    data.recycle();
+                }
+
+            }
+
+            public String getInterfaceDescriptor()
+            {
+                return "com.galdera.filo.library.callback.PairCallback";
+            }
+        }
+    }
+}
