@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * must match both the Parcel constructor and readFromParcel exactly, since Parcel values are read
  * back by position, not by name.
  */
-public abstract class DevFiloBT implements Parcelable {
+public class FiloBT implements Parcelable {
 
     String address;
     int state_connection;
@@ -19,21 +19,27 @@ public abstract class DevFiloBT implements Parcelable {
     int battery_level = -1;
     String firmware_version;
     String serial_number;
+    String type;
+    String owner;
+    int comfortActivated;
 
-    public DevFiloBT() {
+    public FiloBT() {
     }
 
     /**
      * Reads fields in the same order writeToParcel writes them; adding a field means updating all
      * three methods together.
      */
-    protected DevFiloBT(Parcel in) {
+    protected FiloBT(Parcel in) {
         address = in.readString();
         state_connection = in.readInt();
         rssi = in.readInt();
         battery_level = in.readInt();
         firmware_version = in.readString();
         serial_number = in.readString();
+        type = in.readString();
+        owner = in.readString();
+        comfortActivated = in.readInt();
     }
 
     public String getAddress() {
@@ -76,6 +82,30 @@ public abstract class DevFiloBT implements Parcelable {
         this.serial_number = serial_number;
     }
 
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
+
+    public int getComfortActivated() {
+        return comfortActivated;
+    }
+
+    public void setComfortActivated(int comfortActivated) {
+        this.comfortActivated = comfortActivated;
+    }
+
     public int getBattery_level() {
         return battery_level;
     }
@@ -92,7 +122,25 @@ public abstract class DevFiloBT implements Parcelable {
         dest.writeInt(battery_level);
         dest.writeString(firmware_version);
         dest.writeString(serial_number);
+        dest.writeString(type);
+        dest.writeString(owner);
+        dest.writeInt(comfortActivated);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<FiloBT> CREATOR = new Parcelable.Creator<FiloBT>() {
+        public FiloBT createFromParcel(Parcel in) {
+            return new FiloBT(in);
+        }
+
+        public FiloBT[] newArray(int size) {
+            return new FiloBT[size];
+        }
+    };
 
     /**
      * Refills an existing instance in place, using the same field order as the Parcel constructor.
@@ -104,17 +152,23 @@ public abstract class DevFiloBT implements Parcelable {
         battery_level = in.readInt();
         firmware_version = in.readString();
         serial_number = in.readString();
+        type = in.readString();
+        owner = in.readString();
+        comfortActivated = in.readInt();
     }
 
     @Override
     public String toString() {
-        return "DevFiloBT{" +
+        return "FiloBT{" +
                 "address='" + address + '\'' +
                 ", state_connection=" + state_connection +
                 ", rssi=" + rssi +
                 ", battery_level=" + battery_level +
                 ", firmware_version='" + firmware_version + '\'' +
                 ", serial_number='" + serial_number + '\'' +
+                ", type='" + type + '\'' +
+                ", owner='" + owner + '\'' +
+                ", comfortActivated=" + comfortActivated +
                 '}';
     }
 }
