@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galdera.filo.AppMetrics;
+import com.galdera.filo.FiloConfig;
 import com.galdera.filo.FiloConfiguration;
 import com.galdera.filo.R;
 import com.galdera.filo.activity.utility.adapter.PositionAdapter;
@@ -215,12 +216,12 @@ public class ConnectFilo extends AppCompatActivity {
                 // straight to the support dialog. Both paths stop the not found timer, so one
                 // attempt does not show two dialogs.
                 if (!alreadyNotifyFailurePairing) {
-                    dialog.createFailurePairingDialog(getSupportFragmentManager(), false);
+                    dialog.createFailurePairingDialog(getSupportFragmentManager(), isFiloTag());
                     alreadyNotifyFailurePairing = true;
                     cancelTimerNotFound();
                     metrics.logComplexEvent(getString(R.string.wizconnectnotpairing), attributes);
                 } else {
-                    dialog.createPairing2Support(getSupportFragmentManager(), false);
+                    dialog.createPairing2Support(getSupportFragmentManager(), isFiloTag());
                     cancelTimerNotFound();
                     metrics.logComplexEvent(getString(R.string.wizconnectsupport), attributes);
                 }
@@ -244,9 +245,7 @@ public class ConnectFilo extends AppCompatActivity {
                 // When Bluetooth comes back on, the scan restarts, so a search in progress goes on
                 // without the user tapping again.
                 if (state == BluetoothAdapter.STATE_ON) {
-                    Intent serviceIntent = new Intent(ConnectFilo.this, MyService.class);
-                    serviceIntent.setAction(ServiceAction.SCAN);
-                    startService(serviceIntent);
+                    startService(scanIntent());
                 }
                 if (state == BluetoothAdapter.STATE_OFF) {
                     // The dialog is only shown while this app's process is the foreground process.
@@ -346,9 +345,7 @@ public class ConnectFilo extends AppCompatActivity {
                 searching_text = getString(R.string.connect_filo_finding,getString(R.string.device_name));
                 filo_is_activating_text.setText(searching_text);
                 animateConnecting();
-                Intent serviceIntent = new Intent(ConnectFilo.this, MyService.class);
-                serviceIntent.setAction(ServiceAction.SCAN);
-                startService(serviceIntent);
+                startService(scanIntent());
                 Log.i("START_SCAN", System.currentTimeMillis()+ "");
                 // The scan is given 30000 ms, which is 30 s, before the not found dialog. A
                 // pairing success or failure cancels the countdown first.
@@ -479,12 +476,12 @@ public class ConnectFilo extends AppCompatActivity {
                         if (!error_isVisible) {
                             //do not visualize tracking lost AND filo not fount together
                             if (!alreadyNotifyNotFoundError) {
-                                dialog.createFiloNotFoundDialog(getSupportFragmentManager(), false);
+                                dialog.createFiloNotFoundDialog(getSupportFragmentManager(), isFiloTag());
                                 alreadyNotifyNotFoundError = true;
                                 //save call notFound for metrics
                                 metrics.logSimpleEvent(getString(R.string.wizconnectnotfound));
                             } else {
-                                dialog.createPairing2Support(getSupportFragmentManager(), false);
+                                dialog.createPairing2Support(getSupportFragmentManager(), isFiloTag());
                                 metrics.logSimpleEvent(getString(R.string.wizconnectsupport));
                             }
                         }
@@ -701,6 +698,21 @@ public class ConnectFilo extends AppCompatActivity {
             }
         }
         return false;
+    }
+
+    /**
+     * False here: this screen pairs a FILO. ConnectFiloTagActivity answers true, which makes it scan
+     * for a FILO-TAG and show the error dialogs in their FILO-TAG form.
+     */
+    protected boolean isFiloTag() {
+        return false;
+    }
+
+    private Intent scanIntent() {
+        Intent serviceIntent = new Intent(this, MyService.class);
+        if (!isFiloTag())
+            return serviceIntent.setAction(ServiceAction.SCAN);
+        return serviceIntent.setAction(ServiceAction.SCAN_FILOTAG).putExtra("NAME", FiloConfig.filoName);
     }
 
     public void cancelTimerNotFound () {
