@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * AppMetric è la classe di utility per il funzionamento delle metriche
@@ -80,7 +80,7 @@ public class AppMetrics {
      * @param event
      * @param parametri
      */
-    public void logComplexEvent(String event,HashMap<String , String> parametri){
+    public void logComplexEvent(String event,Map<String , String> parametri){
        // Sends the caller's map as event parameters without copying it here.
        FlurryAgent.logEvent(event, parametri );
     }

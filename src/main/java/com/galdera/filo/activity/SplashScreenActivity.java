@@ -46,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Log.i("Extras", intent!=null +"");
+        Log.i("Extras", (intent!=null) +"");
         // Push intents that arrive while the activity already exists are handled here rather than
         // in onCreate.
         if(intent.hasExtra("type")){
