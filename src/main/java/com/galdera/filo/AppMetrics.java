@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
