@@ -38,7 +38,7 @@ import timber.log.Timber
 /**
  * GATT event handler of a [GattConnection]
  */
-class GattConnectionCallback(private val connection: GattConnection) : BluetoothGattCallback() {
+class GattConnectionCallback(internal val connection: GattConnection) : BluetoothGattCallback() {
 
     var key: BluetoothGattCharacteristic? = null
 
@@ -52,7 +52,7 @@ class GattConnectionCallback(private val connection: GattConnection) : Bluetooth
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         // Any connection callback counts as a client response, so the pending response timer is
         // cancelled first; a failure to cancel is ignored so state handling still runs.
-        FiloManager.setClientResponse(true)
+        FiloManager.clientResponse = true
         try {
             if (FiloManager.clientTimerRespSched != null) {
                 FiloManager.clientTimerRespSched?.cancel()
