@@ -76,9 +76,9 @@ object FiloManager {
     /**
      * Despite the name this holds 20000 ms, which is twenty seconds, not thirty.
      */
-    private val thirtysecs = 20000L
-    private var czsilentinterval : Long?=null
-    private var czdelay : Long = 0
+    internal val thirtysecs = 20000L
+    internal var czsilentinterval : Long?=null
+    internal var czdelay : Long = 0
     var filo2SoftNotification = HashMap<String, Boolean>()
     var filo2timeStrongNot = HashMap<String, Long>()
     var filo2czoffset = HashMap<String, Long>()
@@ -91,12 +91,12 @@ object FiloManager {
     private var twominutes: Long = 120000
     var tempts: Int = 0
     var writeCallback: WriteCallback? = null
-    private lateinit var adapter: BluetoothAdapter
+    internal lateinit var adapter: BluetoothAdapter
     var server: BluetoothGattServer? = null
     var tryInitiliazeServer = true
     private var rateTimer: Timer? = null
     var filo_list : ArrayList<FiloBT> ?= null
-    private var operationAttempt : Job ?= null
+    internal var operationAttempt : Job ?= null
     /**
      * Compared with the address passed to pairOK; an empty string never equals a real device
      * address, so no pairing is accepted until it is set.
@@ -125,7 +125,7 @@ object FiloManager {
     var device2connected: String?= null
     var device2tempt = HashMap<String, Int>()
     var scanBleDevice: BleScanHeater = BleScanHeater()
-    private var timeoutResponse: Long = 30000
+    internal var timeoutResponse: Long = 30000
     var fivemins : Long = 300000
     internal var alarmLookingFor: Uri?= null
     var t = Timer()
@@ -279,12 +279,12 @@ object FiloManager {
      * cancel or join it.
      */
     fun canConnect(f:FiloBT): Job = launch (UI){
-        canConnectCoroutine(f)
+        com.galdera.filo.library.ble.canConnect(f)
     }
 
 
     fun connect(f:FiloBT) : Job = launch(UI) {
-        connectCoroutine(f)
+        com.galdera.filo.library.ble.connect(f)
     }
 
 
@@ -298,12 +298,12 @@ object FiloManager {
     @Deprecated("unused - it doesn't work on Oreo ")
     fun setDefaultRingerMode(oldtRingerMode: Int, volume: Int) {
         val h = Handler(Looper.getMainLooper())
-        h.postDelayed(setDefaultRingerModeRunnable(volume, oldtRingerMode), 3000)
+        h.postDelayed(RingerModeRestore(volume, oldtRingerMode), 3000)
     }
 
 
     fun start(c: Context?): Job = launch(UI) {
-        startCoroutine(c)
+        FiloManagerStart1(c)()
     }
 
 
@@ -321,7 +321,7 @@ object FiloManager {
             t.cancel()
         cycle()
         t = Timer()
-        t.schedule(cycle2reconnectBisTask(time), time)
+        t.schedule(FiloManagerCycle2reconnectBisTask(time), time)
     }
 
     fun cycle() {
@@ -464,7 +464,7 @@ object FiloManager {
             timeoutTimer = Timer()
             // Schedules a timeout task after timeoutResponse, 30 seconds, independent of whether
             // opening succeeds.
-            timeoutTimer.schedule( initializeBleNewServerTask(timeoutTimer), timeoutResponse)
+            timeoutTimer.schedule( FiloManagerInitializeBleNewServerTask(timeoutTimer), timeoutResponse)
             try {
                 Log.i("INITIALIZE SERVER","INIT")
                 val bluetoothManager =
@@ -591,11 +591,11 @@ object FiloManager {
     }
 
     fun createcallback(): BluetoothGattServerCallback {
-        return gattServerCallback()
+        return FiloManagerGattServerCallback()
     }
 
     fun reconnection(number:Int) : Job = launch (UI){
-        reconnectionCoroutine(number)
+        this.reconnection(number)
     }
 
 
@@ -798,7 +798,7 @@ object FiloManager {
              Log.i("EVENT_UPDATE","BKG Aggiorno il repository con la posizione corrente")
 
         }else{
-                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(changeLocationListener(filoBT))
+                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(FiloManagerUpdateLastPosition1(filoBT))
         }
     }
 
@@ -867,7 +867,7 @@ object FiloManager {
 
     fun scheduleComfortZoneNotification(filo: Filo) {
         launch (UI){
-            scheduleComfortZoneNotificationCoroutine(filo)
+            this.scheduleComfortZoneNotification(filo)
         }
     }
 

@@ -5,17 +5,11 @@ import com.galdera.filo.library.ble.FiloManager.cycle2reconnect_bis
 
 import java.util.TimerTask
 
-import kotlin.jvm.internal.Ref
-
-/**
- * The Ref is shared with the scheduler, so the logged value is its current contents at run time,
- * not the value passed in.
- */
-class FiloManagerCycle2reconnectBisTask(private val deltatime: Ref.LongRef) : TimerTask() {
+class FiloManagerCycle2reconnectBisTask(private val deltatime: Long) : TimerTask() {
 
     override fun run() {
 
-        Log.i("CICLO di nuovo", "deltatime " + deltatime.element)
+        Log.i("CICLO di nuovo", "deltatime " + deltatime)
         cycle2reconnect_bis()
 
     }

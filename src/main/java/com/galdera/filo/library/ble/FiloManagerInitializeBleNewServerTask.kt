@@ -10,9 +10,7 @@ import com.galdera.filo.service.MyForegroundService
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.jvm.internal.Ref
-
-class FiloManagerInitializeBleNewServerTask(private val serverTimerResp: Ref.ObjectRef<Any>) : TimerTask() {
+class FiloManagerInitializeBleNewServerTask(private val serverTimerResp: Timer) : TimerTask() {
 
     /**
      * This is a one-shot check. The flag is cleared on both branches, so the next check needs a
@@ -36,7 +34,7 @@ class FiloManagerInitializeBleNewServerTask(private val serverTimerResp: Ref.Obj
             }
         }
 
-        (serverTimerResp.element as Timer).cancel()
+        serverTimerResp.cancel()
 
     }
 }
