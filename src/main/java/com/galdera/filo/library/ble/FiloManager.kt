@@ -291,7 +291,7 @@ object FiloManager {
 
 
     fun written(filo:FiloBT,success:Boolean,alert:ByteArray){
-        writeCallback!!.result(filo,success,alert)
+        writeCallback?.result(filo,success,alert)
     }
 
 
@@ -677,7 +677,7 @@ object FiloManager {
 
     fun sendNotification(not_disturb: Int, message: String, alarmsound: Uri?, id: Int, action: Intent?) {
         val helper = NotificationHelper(application_context)
-        helper.sendNotification(application_context, message, id, action, not_disturb, alarmsound)
+        helper.sendNotification(application_context, message, id, action, id, alarmsound)
     }
 
     fun read(f:FiloBT,uuid: UUID) {

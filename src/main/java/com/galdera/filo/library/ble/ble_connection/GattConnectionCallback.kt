@@ -229,7 +229,9 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
                 if (defaultAdapter.bondedDevices.contains(deviceFor(gatt.device.address))) {
                     FiloManager.pairOK(gatt.device)
                 } else {
-                    FiloManager.read(filo, BleUUID.Characteristic.BATTERY_LEVEL)
+                    // Read on this gatt: FiloManager.read looks in devicesConnected, which the
+                    // device enters only after the services below are handled.
+                    gatt.getService(BleUUID.Service.BATTERY_SERVICE)?.getCharacteristic(BleUUID.Characteristic.BATTERY_LEVEL)?.let { gatt.readCharacteristic(it) }
                     Timber.e("OREO -> BATTERIA")
                 }
 
@@ -430,7 +432,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
 
             Repository.getInstance(FiloManager.application_context).updateBTInfo(filo)
             Log.i("GATTCONNECTION", "READEDFW " + filo.serial_number)
-            FiloManager.readCallback!!.result(filo, "FW", true)
+            FiloManager.readCallback?.result(filo, "FW", true)
             // The serial number is read after the firmware version whenever it is null or empty,
             // which continues the read chain that started in onReadRemoteRssi.
             if (Repository.getInstance(FiloManager.application_context).getFilo(filo.address).serial_number == null)
@@ -447,7 +449,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
             filo.firmware_version = (String(characteristic.value, Charsets.UTF_8))
             Repository.getInstance(FiloManager.application_context).updateBTInfo(filo)
             Log.i("GATTCONNECTION", "READEDSFIRMWARE " + filo.firmware_version)
-            FiloManager.readCallback!!.result(filo, "FW", true)
+            FiloManager.readCallback?.result(filo, "FW", true)
             if (Repository.getInstance(FiloManager.application_context).getFilo(filo.address).serial_number == null)
                 FiloManager.read(filo, BleUUID.Characteristic.SERIAL_NUMBER_STRING)
         }
