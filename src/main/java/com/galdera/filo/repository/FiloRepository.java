@@ -583,9 +583,11 @@ public class FiloRepository extends SQLiteOpenHelper {
      * Closes the shared connection only when the last outstanding open is released.
      */
     public synchronized void closeDatabase() {
-        mOpenCounter--;
+        // Some readers close without a counted open, or twice: the count stays at zero then, so the
+        // next open opens the connection again.
+        if(mOpenCounter > 0) mOpenCounter--;
 
-        if(mOpenCounter == 0 && mDatabase.isOpen()) {
+        if(mOpenCounter == 0 && mDatabase != null && mDatabase.isOpen()) {
             // Closing database
             mDatabase.close();
 

@@ -32,6 +32,8 @@ public class FiloRepositoryTest {
     public void storesUpdatesAndMarksDeletedPerUser() {
         Context context = RuntimeEnvironment.getApplication();
         FiloRepository repository = new FiloRepository(context);
+        // A lookup that closes without a counted open must not leave the next open without a handle.
+        assertNull(repository.getFilo("AA:BB:CC:DD:EE:01"));
         repository.addFiloSetup(tag("AA:BB:CC:DD:EE:01", "alice", "Keys"));
         repository.addFiloSetup(tag("AA:BB:CC:DD:EE:02", "alice", "Wallet"));
         repository.addFilo(tag("AA:BB:CC:DD:EE:03", "bob", "Bag"));
