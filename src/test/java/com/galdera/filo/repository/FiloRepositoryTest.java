@@ -6,7 +6,7 @@ import com.galdera.filo.model.Filo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galdera.filo.host.PhoneRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** Job 29: tags kept per user in SQLite, as the app stores, reads, updates and marks them deleted. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class FiloRepositoryTest {
 
     private static Filo tag(String address, String user, String name) {
