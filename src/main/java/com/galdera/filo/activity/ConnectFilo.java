@@ -532,9 +532,9 @@ public class ConnectFilo extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // rotate is only set by animateConnecting. If success came without a tap, this
-                // would dereference null.
-                if (rotate.isRunning())
+                // rotate is only set by animateConnecting: a success without a tap (a scan
+                // restarted by Bluetooth coming on) has no spin to stop.
+                if (rotate != null && rotate.isRunning())
                     rotate.stop(true);
 
                 // The check icon animation runs only while the loading circle is still showing, so
