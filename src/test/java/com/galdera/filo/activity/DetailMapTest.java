@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 15: a tag's detail, its last position on the map, and its connection state. */
 @RunWith(PhoneRunner.class)
 @Config(shadows = Geocoding.class)
-public class DetailActivityTest {
+public class DetailMapTest {
     private static final double LATITUDE = 45.4642, LONGITUDE = 9.1900;
     private Application app;
 
