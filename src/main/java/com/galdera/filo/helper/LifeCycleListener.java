@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.galdera.filo.FiloApp;
 import com.galdera.filo.activity.utility.utils.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Counts started activities to tell when the whole app enters foreground (0 to 1) or background (1
  * to 0).
@@ -15,7 +18,9 @@ public class LifeCycleListener implements Application.ActivityLifecycleCallbacks
 
     private static LifeCycleListener instance = null;
     private static Application application;
-    private AppStateInterface appStateInterface;
+    // One listener per class: LocationService and LocationServiceHighAccuracy set theirs after FiloApp's, which must
+    // still hear the changes.
+    private final Map<Class<?>, AppStateInterface> appStateInterfaces = new ConcurrentHashMap<>();
     private int numStarted;
     /**
      * Boxed Booleans stay null until the first transition with a listener set, so the getters can
@@ -33,7 +38,7 @@ public class LifeCycleListener implements Application.ActivityLifecycleCallbacks
     }
 
     public void setAppStateInterface(AppStateInterface appStateInterface) {
-        this.appStateInterface=appStateInterface;
+        appStateInterfaces.put(appStateInterface.getClass(), appStateInterface);
     }
 
     /**
@@ -63,11 +68,11 @@ public class LifeCycleListener implements Application.ActivityLifecycleCallbacks
         Log.i("FILOAPP",activity.getComponentName()+" started");
         // Without a listener the transition is skipped entirely, flags and FiloApp state included,
         // yet the count still rises.
-        if (numStarted == 0 && appStateInterface!=null) {
+        if (numStarted == 0 && !appStateInterfaces.isEmpty()) {
             //app went to foreground
             isInBackground = false;
             isInForeground = true;
-            appStateInterface.isAppInForeground();
+            for (AppStateInterface appStateInterface : appStateInterfaces.values()) appStateInterface.isAppInForeground();
             ((FiloApp) application).setBackground(false);
         }
         numStarted++;
@@ -93,10 +98,10 @@ public class LifeCycleListener implements Application.ActivityLifecycleCallbacks
         if (numStarted == 0) {
             // app went to background
             Log.i("FILOAPP","now I am in background");
-            if (appStateInterface!=null){
+            if (!appStateInterfaces.isEmpty()){
                 isInBackground = true;
                 isInForeground = false;
-                appStateInterface.isAppInBackground();
+                for (AppStateInterface appStateInterface : appStateInterfaces.values()) appStateInterface.isAppInBackground();
                 ((FiloApp) application).setBackground(true);}
         }
     }
