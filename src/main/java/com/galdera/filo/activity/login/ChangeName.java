@@ -13,10 +13,11 @@ import com.galdera.filo.R;
 import com.galdera.filo.activity.utility.utils.SettingPreference;
 import com.galdera.filo.activity.utility.widget.CustomizeAppBar;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 /**
  * Lets the signed-in user change the display name stored in settings preferences, together with
- * the current email and uid.
+ * the current email and uid, and on the Firebase profile, whose name the drawer shows.
  */
 public class ChangeName extends AppCompatActivity {
 
@@ -57,6 +58,8 @@ public class ChangeName extends AppCompatActivity {
             public void onClick(View v) {
                 // If the field was never edited the saved name is the empty string held in ema[0].
                 SettingPreference.getInstance().saveUserInf(ema[0], FirebaseAuth.getInstance().getCurrentUser().getEmail(),getApplicationContext(), FirebaseAuth.getInstance().getCurrentUser().getUid());
+                // The drawer shows the Firebase display name, so the profile takes the new name too.
+                FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(ema[0]).build());
                 finish();
             }
         });

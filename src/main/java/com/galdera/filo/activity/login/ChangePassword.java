@@ -131,7 +131,6 @@ public class ChangePassword extends AppCompatActivity {
                             }
                         });
 
-                finish();
 
             }
         });

@@ -293,8 +293,9 @@ public class SignupActivity extends AppCompatActivity {
         NavigationUtility utility = new NavigationUtility();
         if(parent_login){
             utility.goToLogin(this);
+        } else {
+            utility.goToWelcomeSignin(this);
         }
-        utility.goToWelcomeSignin(this);
     }
 
     public boolean isPlayServicesAvailable() {
