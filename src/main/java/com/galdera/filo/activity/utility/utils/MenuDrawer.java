@@ -25,6 +25,8 @@ import com.galdera.filo.activity.ChooseFiloOrFiloTag;
 import com.galdera.filo.activity.ConnectFilo;
 import com.galdera.filo.activity.DetailActivity;
 import com.galdera.filo.activity.DetailSettings;
+import com.galdera.filo.activity.login.ChangeName;
+import com.galdera.filo.activity.login.ChangePassword;
 import com.galdera.filo.activity.login.termcondition.PrivacyActivity;
 import com.galdera.filo.activity.login.termcondition.TermsConditionActivity;
 import com.galdera.filo.activity.utility.ManageUserContact;
@@ -305,6 +307,10 @@ public class MenuDrawer implements NavigationView.OnNavigationItemSelectedListen
             ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
             metrics.logSimpleEvent(activity.getString(R.string.wizmenubuyfilo));
 
+        } else if (id == R.id.menu_change_name) {
+            activity.startActivity(new Intent(activity, ChangeName.class));
+        } else if (id == R.id.menu_change_password) {
+            activity.startActivity(new Intent(activity, ChangePassword.class));
         } else if (id == R.id.menu_logout) {
             AlertManager alertManager = new AlertManager(activity);
             // Sign-out and the move to login happen only when the user confirms the dialog.
