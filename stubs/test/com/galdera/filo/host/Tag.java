@@ -3,6 +3,7 @@ package com.galdera.filo.host;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -34,7 +37,9 @@ import java.util.UUID;
  * FILO-TAG with the Immediate Alert service 0x1802, connects, exposes Immediate Alert, Battery,
  * Device Information and the key service, answers reads with its values, keeps what the phone
  * writes to its Alert Level, can press its button (a write to the phone's GATT server) and can go
- * out of range. Its key starts unclaimed (all zero bytes).
+ * out of range. Its key starts unclaimed (all zero bytes). As over a real radio, the phone works on
+ * its own copies of the characteristics, and each GATT event reaches the app later on the main
+ * looper (never inside the call that caused it) and only while that GATT client is open.
  */
 public class Tag {
     public static final UUID KEY_SERVICE = UUID.fromString("f1666f2a-6352-4321-9f5e-1441d92bbfd1");
@@ -100,9 +105,50 @@ public class Tag {
 
     private void connected(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
-        for (BluetoothGattService service : services) shadowGatt.addDiscoverableService(service);
+        Map<BluetoothGattCharacteristic, BluetoothGattCharacteristic> own = new IdentityHashMap<>();
+        for (BluetoothGattService service : services) {
+            BluetoothGattService copy = new BluetoothGattService(service.getUuid(), service.getType());
+            for (BluetoothGattCharacteristic mine : service.getCharacteristics()) {
+                BluetoothGattCharacteristic phones = characteristic(mine.getUuid(), mine.getValue().clone());
+                copy.addCharacteristic(phones);
+                own.put(phones, mine);
+            }
+            shadowGatt.addDiscoverableService(copy);
+        }
         shadowGatt.setRssi(rssi);
+        shadowGatt.setGattCallback(new Radio(shadowGatt, shadowGatt.getGattCallback(), own));
         ShadowLooper.getShadowMainLooper().post(() -> shadowGatt.notifyConnection(device.getAddress()), 0);
+    }
+
+    /** Carries the events of the kinds a tag link has to the app's callback, later and in order. */
+    private static class Radio extends BluetoothGattCallback {
+        private final ShadowBluetoothGatt gatt;
+        private final BluetoothGattCallback app;
+        private final Map<BluetoothGattCharacteristic, BluetoothGattCharacteristic> own;
+
+        Radio(ShadowBluetoothGatt gatt, BluetoothGattCallback app, Map<BluetoothGattCharacteristic, BluetoothGattCharacteristic> own) {
+            this.gatt = gatt;
+            this.app = app;
+            this.own = own;
+        }
+
+        private void later(Runnable event) {
+            ShadowLooper.getShadowMainLooper().post(() -> { if (!gatt.isClosed()) event.run(); }, 0);
+        }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { later(() -> app.onConnectionStateChange(g, status, state)); }
+        @Override public void onServicesDiscovered(BluetoothGatt g, int status) { later(() -> app.onServicesDiscovered(g, status)); }
+        @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { later(() -> app.onReadRemoteRssi(g, rssi, status)); }
+
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            c.setValue(own.get(c).getValue().clone());
+            later(() -> app.onCharacteristicRead(g, c, status));
+        }
+
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            own.get(c).setValue(c.getValue().clone());
+            later(() -> app.onCharacteristicWrite(g, c, status));
+        }
     }
 
     private void service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
