@@ -30,6 +30,9 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A new ManagerBTImpl reloads FiloManager's tag list: tags stored since the service was
+        // created (a pairing) are then reconnected at start and get a last position when they drop.
+        managerBT = new ManagerBTImpl(getApplicationContext());
         String action = intent != null ? intent.getAction() : null;
         // RINGING to DISCONNECT carry the tag as "FILO"; ServiceAction's fields are not final, so
         // they are compared with equals.
