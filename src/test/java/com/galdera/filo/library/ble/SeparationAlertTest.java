@@ -1,0 +1,64 @@
+package com.galdera.filo.library.ble;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+
+import com.galdera.filo.geolocation.CurrentPosition;
+import com.galdera.filo.host.PhoneRunner;
+import com.galdera.filo.host.Tag;
+import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
+import com.galdera.filo.model.Filo;
+import com.galdera.filo.service.constantValue.ComfortStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21 (core): a tag that drops is stored DISCONNECTED at the phone's last position, and its comfort zone alerts after the delay. */
+@RunWith(PhoneRunner.class)
+public class SeparationAlertTest {
+
+    @Test
+    public void droppedTagsKeepTheirPlaceAndOnlyTheOneWithComfortZoneOnAlerts() {
+        Phone phone = new Phone();
+        Tag keys = new Tag("AA:BB:CC:00:21:01", 80, "SN1", "1.0", -50);
+        Tag bag = new Tag("AA:BB:CC:00:21:02", 80, "SN2", "1.0", -50);
+        phone.store(keys, "Keys", ComfortStatus.ACTIVATE);
+        phone.store(bag, "Bag", ComfortStatus.DISACTIVATED);
+        phone.startWithTagsInRange(keys, bag);
+        // The phone's latest fix, as LocationService keeps it.
+        Location fix = new Location("gps");
+        fix.setLatitude(45.46);
+        fix.setLongitude(9.19);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        CurrentPosition.getInstance(RuntimeEnvironment.getApplication()).setPosition(fix);
+
+        keys.goOutOfRange();
+        bag.goOutOfRange();
+        Phone.settle();
+        for (Tag tag : new Tag[] {keys, bag}) {
+            Filo stored = Phone.repository().getFilo(tag.device.getAddress());
+            assertEquals(ConnectionState.DISCONNECTED, stored.getState_connection());
+            assertEquals(45.46, stored.getLatitude(), 1e-9);
+            assertEquals(9.19, stored.getLongitude(), 1e-9);
+        }
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertEquals(0, shadowOf(notifications).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the comfort-zone delay, 20 s when none is configured
+        Notification alert = shadowOf(notifications).getNotification("AA:BB:CC:00:21:01".hashCode());
+        assertEquals("Keys is still out of range", alert.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(notifications).getNotification("AA:BB:CC:00:21:02".hashCode()));
+    }
+}
