@@ -3,6 +3,7 @@ package com.galdera.filo.host;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
@@ -100,9 +101,32 @@ public class Tag {
 
     private void connected(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        shadowGatt.setGattCallback(new Answers(shadowGatt.getGattCallback()));
         for (BluetoothGattService service : services) shadowGatt.addDiscoverableService(service);
         shadowGatt.setRssi(rssi);
         ShadowLooper.getShadowMainLooper().post(() -> shadowGatt.notifyConnection(device.getAddress()), 0);
+    }
+
+    /**
+     * A device answers after the call that asked it has returned (the shadows answer inside it):
+     * each answer reaches the app's callback on a later turn of the main looper.
+     */
+    private static class Answers extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Answers(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        private static void later(Runnable answer) {
+            ShadowLooper.getShadowMainLooper().post(answer, 0);
+        }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { later(() -> app.onConnectionStateChange(g, status, state)); }
+        @Override public void onServicesDiscovered(BluetoothGatt g, int status) { later(() -> app.onServicesDiscovered(g, status)); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { later(() -> app.onCharacteristicRead(g, c, status)); }
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { later(() -> app.onCharacteristicWrite(g, c, status)); }
+        @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { later(() -> app.onReadRemoteRssi(g, rssi, status)); }
     }
 
     private void service(UUID uuid, BluetoothGattCharacteristic... characteristics) {
