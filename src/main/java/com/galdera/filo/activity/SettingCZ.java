@@ -479,9 +479,9 @@ public class SettingCZ extends AppCompatActivity {
                         images[temp].setSelected(false);
                         Log.i("not selected" , ""+ imageID[temp]);
 
-                        // Deselecting the current option that isn't the last preset index resets
+                        // Deselecting the current option, a preset or the custom slot, resets
                         // the selection, hides its label and turns the comfort zone back on.
-                        if(temp == index_choosed && temp != ComfortUtility.timeCZsilent.length -1){
+                        if(temp == index_choosed){
 
                             index_choosed = (-1);
                             text[temp].setVisibility(View.INVISIBLE);
@@ -489,10 +489,9 @@ public class SettingCZ extends AppCompatActivity {
                             Repository.getInstance(SettingCZ.this).updateComfortValue(filo);
                             ComfortUtility alarm = ComfortUtility.getInstance();
 
-                            // The alarm is cancelled only for indices below the last preset index,
-                            // so the last preset is reactivated without a cancel call.
-                            if(temp<ComfortUtility.timeCZsilent.length -1)
-                                alarm.setAlarm(SettingCZ.this, ComfortUtility.timeCZsilent[temp], filo,"", false);
+                            // Its alarm is cancelled; a cancel reads no delay (the custom slot has
+                            // none in timeCZsilent).
+                            alarm.setAlarm(SettingCZ.this, 0, filo,"", false);
 
                             AppMetrics appMetrics = AppMetrics.getInstance(SettingCZ.this);
 
