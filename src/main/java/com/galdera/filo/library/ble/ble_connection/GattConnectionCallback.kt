@@ -264,7 +264,8 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
                             } else {
                                 Log.i("GATTCONNECTION", "Ho scoperto la chiave " + gatt.device.address)
                                 Timber.e("Ho scoperto i servizi ->Scrivo la chiave")
-                                myfilo.state_connection = ConnectionState.CONNECTED
+                                // A FILO on its first pairing is not stored yet: it is stored once paired.
+                                myfilo?.state_connection = ConnectionState.CONNECTED
                                 if (it.value != null)
                                     Log.i("SERVICE_DISCOVERED", gatt.device.address + " " + "Ho scoperto i servizi ->Scrivo la chiave che vale... " + String(it.value))
 
