@@ -124,6 +124,7 @@ public class DetailMapTest {
         Screens.settle();
         assertEquals(colour(R.color.green_corner), map.circles.get(0).strokeColor);
         assertEquals(colour(R.color.gray878787), ((TextView) screen.findViewById(R.id.detail_list_last_seen_time)).getCurrentTextColor());
+        assertTrue(screen.findViewById(R.id.ring_icon).isClickable());
 
         tag.goOutOfRange();
         Screens.settle();

@@ -105,13 +105,15 @@ public class ListActivityTest {
         Screens.runStartedServices(Screens.service());
         Screens.settle();
         first = row(screen, 0);
-        assertTrue(drawnIn(first, R.color.green_connecting) || drawnIn(first, R.color.green_corner)); // linking or linked
+        assertTrue(drawnIn(first, R.color.green_corner));
+        assertEquals(app.getString(R.string.press_address), text(first, R.id.detail_list_press));
         assertTrue(drawnIn(row(screen, 1), R.color.grayDisc_c0c0c0));
 
         keys.goOutOfRange();
         Screens.settle();
         first = row(screen, 0);
         assertTrue(drawnIn(first, R.color.grayDisc_c0c0c0));
+        assertEquals(app.getString(R.string.detail_list_last_seen), text(first, R.id.detail_list_press));
 
         ((ListView) screen.findViewById(R.id.listView)).performItemClick(row(screen, 1), 1, 1);
         Intent detail = shadowOf(screen).getNextStartedActivity();
