@@ -2,7 +2,7 @@ package com.galdera.filo.activity;
 
 import android.content.Intent;
 
-import com.galdera.filo.library.ble.FiloManager;
+import com.galdera.filo.host.NewProcess;
 import com.galdera.filo.service.MyService;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -27,10 +27,7 @@ final class Screens {
 
     /** Not started yet and with no tags queued, as in a new app process. */
     static void freshBluetoothManager() {
-        FiloManager.INSTANCE.setAlreadyStarted(false);
-        FiloManager.INSTANCE.getDevicesDisconnected().clear();
-        FiloManager.INSTANCE.getDevicesConnecting().clear();
-        FiloManager.INSTANCE.setDevice2connected(null);
+        NewProcess.bluetoothManager();
     }
 
     static ServiceController<MyService> service() {

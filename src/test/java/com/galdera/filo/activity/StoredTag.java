@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.galdera.filo.ProjectConfiguration;
 import com.galdera.filo.R;
 import com.galdera.filo.activity.login.helper.UserUtility;
+import com.galdera.filo.host.NewProcess;
 import com.galdera.filo.host.Tag;
-import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
 import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,15 +46,7 @@ final class StoredTag {
         // A new process: the Bluetooth manager starts again, on this test's phone, without the
         // links, queues and timers (reconnection watchdog and cycle, RSSI reads) of an earlier test.
         service = null;
-        FiloManager manager = FiloManager.INSTANCE;
-        manager.setAlreadyStarted(false);
-        manager.setServer(null);
-        manager.getDevicesConnecting().clear();
-        manager.getDevicesDisconnected().clear();
-        manager.getDevicesConnected().clear();
-        manager.getSound().clear();
-        for (Timer timer : new Timer[] {manager.getClientTimerResp(), manager.getT(), manager.getTimerReadRssi()}) timer.cancel();
-        manager.setClientTimerResp(new Timer());
+        NewProcess.bluetoothManager();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("user" + (++users) + "@example.com", "secret1");
         ShadowLooper.idleMainLooper();
         tag = new Tag("AA:BB:CC:DD:EE:" + (10 + users), 85, "SN0123456789", "v0.3.1", -65);

@@ -2,6 +2,7 @@ package com.galdera.filo.library.ble;
 
 import android.content.Intent;
 
+import com.galdera.filo.host.NewProcess;
 import com.galdera.filo.host.Tag;
 import com.galdera.filo.library.ManagerBTInterface;
 import com.galdera.filo.library.ServiceAction;
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Timer;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -33,21 +33,7 @@ class Phone {
     private final ServiceController<MyService> service = Robolectric.buildService(MyService.class);
 
     Phone() {
-        FiloManager m = FiloManager.INSTANCE;
-        m.getT().cancel();
-        m.getClientTimerResp().cancel();
-        m.setClientTimerResp(new Timer());
-        m.getTimerReadRssi().cancel();
-        m.setAlreadyStarted(false);
-        m.setServer(null);
-        m.setPairCallback(null);
-        m.setReadCallback(null);
-        m.setWriteCallback(null);
-        m.getDevicesConnected().clear();
-        m.getDevicesConnecting().clear();
-        m.getDevicesDisconnected().clear();
-        m.getSound().clear();
-        m.getFilo2timeStrongNot().clear();
+        NewProcess.bluetoothManager();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(UUID.randomUUID() + "@example.com", "secret1");
         ShadowLooper.idleMainLooper();
         uid = FirebaseAuth.getInstance().getUid();
