@@ -70,7 +70,9 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
     }
 
     public static LocationServiceHighAccuracy getInstance(Context ctx) {
-        if (instance == null) {
+        // An instance made before the location permission never subscribed (no client): it would
+        // never get a fix nor close, so a new one is made.
+        if (instance == null || instance.client == null) {
             instance = new LocationServiceHighAccuracy(ctx);
         }
         return instance;

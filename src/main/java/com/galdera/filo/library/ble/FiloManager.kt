@@ -823,7 +823,9 @@ object FiloManager {
             }
 
             // Stores the position for the device that changed and for every device still connected
-            // or initialized.
+            // or initialized, with the states stored now (a device that just dropped is no longer
+            // initialized), as the general update below does.
+            filo_list = Repository.getInstance(application_context).getFiloBTDeviceByUser() as ArrayList<FiloBT>?
             for (f in filo_list!!){
                 //Aggiorno su disco la posizione del filo che si è disconnesso
                 if (f.address.equals(filoBT.address)){

@@ -1,12 +1,16 @@
 package com.galdera.filo.library.ble;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.galdera.filo.geolocation.CurrentPosition;
+import com.galdera.filo.geolocation.LocationServiceHighAccuracy;
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.host.Tag;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
@@ -16,6 +20,7 @@ import com.galdera.filo.service.constantValue.ComfortStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -23,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21 (core): a tag that drops is stored DISCONNECTED at the phone's last position, and its comfort zone alerts after the delay. */
+/** Job 21 (core): a tag that drops is stored DISCONNECTED at the phone's last position, or its next fix, and its comfort zone alerts after the delay. */
 @RunWith(PhoneRunner.class)
 public class SeparationAlertTest {
 
@@ -35,6 +40,8 @@ public class SeparationAlertTest {
         phone.store(keys, "Keys", ComfortStatus.ACTIVATE);
         phone.store(bag, "Bag", ComfortStatus.DISACTIVATED);
         phone.startWithTagsInRange(keys, bag);
+        // A screen starts the service again: the manager reloads the tags, now stored as connected.
+        phone.start(null, null);
         // The phone's latest fix, as LocationService keeps it.
         Location fix = new Location("gps");
         fix.setLatitude(45.46);
@@ -60,5 +67,32 @@ public class SeparationAlertTest {
         Notification alert = shadowOf(notifications).getNotification("AA:BB:CC:00:21:01".hashCode());
         assertEquals("Keys is still out of range", alert.extras.getString(Notification.EXTRA_TITLE));
         assertNull(shadowOf(notifications).getNotification("AA:BB:CC:00:21:02".hashCode()));
+    }
+
+    @Test
+    public void aTagConnectedBeforeLocationWasAllowedGetsAPlaceWhenItDrops() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A new process: no fix and no high-accuracy request yet.
+        CurrentPosition.instance = null;
+        ReflectionHelpers.setStaticField(LocationServiceHighAccuracy.class, "instance", null);
+        Phone phone = new Phone();
+        Tag keys = new Tag("AA:BB:CC:00:21:03", 80, "SN3", "1.0", -50);
+        phone.store(keys, "Keys", ComfortStatus.DISACTIVATED);
+        // The tag connects while location is not allowed yet: its fix can't be asked for.
+        phone.startWithTagsInRange(keys);
+        Phone.settle();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        keys.goOutOfRange();
+        Phone.settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.07);
+        fix.setLongitude(7.68);
+        fix.setAccuracy(12);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Phone.settle();
+        Filo stored = Phone.repository().getFilo(keys.device.getAddress());
+        assertEquals(ConnectionState.DISCONNECTED, stored.getState_connection());
+        assertEquals(45.07, stored.getLatitude(), 1e-9);
     }
 }
