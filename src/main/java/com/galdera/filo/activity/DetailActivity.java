@@ -897,6 +897,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                     // Broadcasts can be for any device; only those for the shown device update the
                     // icon.
                     if (filo.getAddress().equals(DetailActivity.this.filo.getAddress())) {
+                        DetailActivity.this.filo.setComfortActivated(filo.getComfortActivated());
                         setCZIcon(filo);
                     }
                 }

@@ -92,6 +92,9 @@ public class DetailActivityTest {
         StoredTag.idle();
         assertEquals(ComfortStatus.ACTIVATE, StoredTag.stored().getComfortActivated());
         assertEquals(R.drawable.cz_enable_fab, shadowOf(cz.getDrawable()).getCreatedFromResId());
+        // The open screen has taken the new state: one press on the row turns the zone off.
+        detail.findViewById(R.id.detail_button_cz).performClick();
+        assertEquals(ComfortStatus.DISACTIVATED, StoredTag.stored().getComfortActivated());
     }
 
     @Test
