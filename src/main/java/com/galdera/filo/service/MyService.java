@@ -44,6 +44,9 @@ public class MyService extends Service {
                 managerBT.scanDevice();
             } else if (ServiceAction.SCAN_FILOTAG.equals(action)) {
                 managerBT.scanDevice2(intent.getStringExtra("NAME"));
+            } else if (filo == null) {
+                // A tag action for a tag the phone does not have (a watch message) is dropped.
+                Log.i("MYSERVICE", "no tag for " + action);
             } else if (ServiceAction.RINGING.equals(action)) {
                 managerBT.ringingFilo(filo);
             } else if (ServiceAction.STOP_RINGING.equals(action)) {

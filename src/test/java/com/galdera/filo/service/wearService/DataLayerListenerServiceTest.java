@@ -77,6 +77,10 @@ public class DataLayerListenerServiceTest {
         listener.onMessageReceived(new MessageEvent("watch", "/stop", address.getBytes()));
         runStartedService();
         assertArrayEquals(new byte[]{0}, alertLevel.getValue());
+        // A tag the phone does not have: the service drops the message and goes on.
+        listener.onMessageReceived(new MessageEvent("watch", "/ring", "AA:BB:CC:DD:26:99".getBytes()));
+        runStartedService();
+        assertArrayEquals(new byte[]{0}, alertLevel.getValue());
     }
 
     @Test
