@@ -86,7 +86,8 @@ public class AppStart {
             filo.setName(nameCategory[0]);
             filo.setCategory(nameCategory.length > 1 ? Integer.parseInt(nameCategory[1]) : 0);
             filo.setType(FiloType.FILO);
-            filo.setUserId(FirebaseAuth.getInstance().getUid());
+            // With no user signed in, the empty user id: the app's ownerless tag, given to whoever logs in.
+            filo.setUserId(FirebaseAuth.getInstance().getUid() != null ? FirebaseAuth.getInstance().getUid() : "");
             filo.setActivateTime(System.currentTimeMillis());
             Repository.getInstance(app).saveValueAtSetup(filo);
         }
@@ -142,7 +143,7 @@ public class AppStart {
 
     private static void visibleTexts(View view, List<String> texts) {
         if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getWidth() > 0)
             texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
