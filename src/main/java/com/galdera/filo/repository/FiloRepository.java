@@ -109,7 +109,7 @@ public class FiloRepository extends SQLiteOpenHelper {
         if (oldVersion < 2){
             db.execSQL("ALTER TABLE " + TABLE_FILO + " ADD COLUMN " + ACCURACY + " INTEGER DEFAULT 50");
         }
-        if (newVersion > oldVersion && oldVersion == 2){
+        if (newVersion > oldVersion && oldVersion <= 2){
             db.execSQL("ALTER TABLE " + TABLE_FILO + " ADD COLUMN " + SERIAL + " TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE " + TABLE_FILO + " ADD COLUMN " + FIRMWARE + " TEXT DEFAULT '0.9.0'");
         }
@@ -123,9 +123,9 @@ public class FiloRepository extends SQLiteOpenHelper {
             // not overflow before the subtraction.
             db.execSQL("ALTER TABLE " + TABLE_FILO + " ADD COLUMN lastBatteryUpdate INTEGER DEFAULT "+(System.currentTimeMillis()-8*24*60*60*1000));
         }
-        // Only oldVersion 5 passes this test. The table is copied, dropped and recreated from
+        // Every oldVersion up to 5 passes this test. The table is copied, dropped and recreated from
         // schema_table, then refilled from the copy.
-        if (newVersion > oldVersion && oldVersion > 4 && oldVersion<6){
+        if (newVersion > oldVersion && oldVersion<6){
             // Rebuild the table, copying data from the old columns
             db.execSQL("CREATE TABLE filo_backup AS SELECT * FROM "+TABLE_FILO);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_FILO);
@@ -137,6 +137,9 @@ public class FiloRepository extends SQLiteOpenHelper {
             // The copy is dropped only after the data has been moved back, so a failure partway
             // through leaves filo_backup in place.
             db.execSQL("DROP TABLE IF EXISTS filo_backup");
+            // The recreated table already has every current column, so the blocks below would
+            // add them twice.
+            return;
         }
         if (newVersion > oldVersion && oldVersion < 7){
             db.execSQL("ALTER TABLE " + TABLE_FILO + " ADD COLUMN " + COMFORTON + " INTEGER DEFAULT 0");
