@@ -313,6 +313,7 @@ public class Repository {
 
                 }
             } catch (NullPointerException ex) {
+                Timber.e("POSITION EXCEPTION" + ex.getMessage());
             }
         }
     }
@@ -341,11 +342,9 @@ public class Repository {
 
 
                 } else {
-                    // This log line calls CurrentPosition.getPosition() even though loc is
-                    // non-null. If that call returns null, the NullPointerException is caught
-                    // below and the update is skipped.
-                    Timber.e("POSITION FILO" + filo.getAddress() + " " + filo.getState_connection() + " " + CurrentPosition.getInstance(context).getPosition().toString());
-                    Log.i("POSITION FILO ", filo.toString() + "\n" + CurrentPosition.getInstance(context).getPosition().toString());
+                    // These log lines show the phone's own position, which may still be unknown (null).
+                    Timber.e("POSITION FILO" + filo.getAddress() + " " + filo.getState_connection() + " " + String.valueOf(CurrentPosition.getInstance(context).getPosition()));
+                    Log.i("POSITION FILO ", filo.toString() + "\n" + String.valueOf(CurrentPosition.getInstance(context).getPosition()));
 
                     //Update DB
                     temp.setState_connection(filo.getState_connection());
@@ -447,13 +446,14 @@ public class Repository {
     }
 
     /**
-     * This changes only the objects in memory. The new states are not saved to the database.
+     * Stores every initialized device that is not deleted as disconnected.
      */
     public void updateBTOFF() {
         List<Filo> temp = filoRepository.getFiloListNotDeleted();
         for (Filo filo : temp) {
             if (filo.getState_connection() == ConnectionState.INITIALIZED) {
                 filo.setState_connection(ConnectionState.DISCONNECTED);
+                filoRepository.updateFiloConnectionState(filo);
                 //TODO pulisci anche su firestore
             }
         }

@@ -21,6 +21,7 @@ import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.library.ServiceAction;
 import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
+import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.MyForegroundService;
 import com.galdera.filo.service.MyService;
 import com.galdera.filo.service.constantValue.ComfortStatus;
@@ -87,6 +88,16 @@ public class KeepAliveTest {
         send(off.actions[0].actionIntent);
         assertTrue(adapter.isEnabled());
         assertNull(shadowOf(manager).getNotification(17));
+    }
+
+    @Test
+    public void bluetoothOffStoresConnectedTagsDisconnected() {
+        Owner.tag("AA:BB:CC:DD:23:03", Owner.signIn(), ConnectionState.INITIALIZED, ComfortStatus.ACTIVATE);
+        // The broadcast starts a new process: the manager has loaded no tags yet.
+        FiloManager.INSTANCE.setFilo_list(null);
+        adapter.disable();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals(ConnectionState.DISCONNECTED, Repository.getInstance(app).getFilo("AA:BB:CC:DD:23:03").getState_connection());
     }
 
     @Test
