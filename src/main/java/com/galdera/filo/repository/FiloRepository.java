@@ -206,7 +206,7 @@ public class FiloRepository extends SQLiteOpenHelper {
     // Getting single Filo
     public Filo getFilo(String address) {
 
-        SQLiteDatabase db = this.getReadableDatabase();
+        SQLiteDatabase db = openDatabaseReadable();
 
         if(db.isOpen()==false){
             db = this.getReadableDatabase();
@@ -251,6 +251,7 @@ public class FiloRepository extends SQLiteOpenHelper {
             }
         }catch (Exception e){
         }finally {
+            cursor.close();
             closeDatabase();
         }
         return filo;
@@ -298,14 +299,11 @@ public class FiloRepository extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
-
-            if(filo!=null){
-                closeDatabase();
-            }
         }catch (Exception e){
         }
         finally {
 
+            cursor.close();
             closeDatabase();
         }
 
@@ -319,7 +317,7 @@ public class FiloRepository extends SQLiteOpenHelper {
         List<Filo> filoList = new LinkedList<Filo>();
 
         // This list includes rows that are marked as deleted.
-        SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteDatabase db = openDatabaseWritable();
 
         if(db.isOpen()==false){
             db = this.getReadableDatabase();
@@ -360,16 +358,13 @@ public class FiloRepository extends SQLiteOpenHelper {
                     // Adding filo to list
                     filoList.add(filo);
                 }catch (Exception e){
-                }finally {
-                    if (mDatabase != null) {
-                        closeDatabase();
-                    }
                 }
             } while (cursor.moveToNext());
 
         }
         // return filo list
-
+        cursor.close();
+        closeDatabase();
         return filoList;
     }
 
@@ -427,6 +422,7 @@ public class FiloRepository extends SQLiteOpenHelper {
 
         }
         // return filo list
+        cursor.close();
         closeDatabase();
         return filoList;
     }
@@ -481,15 +477,13 @@ public class FiloRepository extends SQLiteOpenHelper {
 
                 }catch (Exception e){
 
-                }finally {
-
-                    closeDatabase();
                 }
 
             } while (cursor.moveToNext());
 
         }
         // return filo list
+        cursor.close();
         closeDatabase();
         return filoList;
     }
@@ -542,15 +536,13 @@ public class FiloRepository extends SQLiteOpenHelper {
 
                 }catch (Exception e){
 
-                }finally {
-
-                    closeDatabase();
                 }
 
             } while (cursor.moveToNext());
 
         }
         // return filo list
+        cursor.close();
         closeDatabase();
         return filoList;
     }
@@ -586,8 +578,8 @@ public class FiloRepository extends SQLiteOpenHelper {
      * Closes the shared connection only when the last outstanding open is released.
      */
     public synchronized void closeDatabase() {
-        // Some readers close without a counted open, or twice: the count stays at zero then, so the
-        // next open opens the connection again.
+        // A close without a counted open leaves the count at zero, so the next open opens the
+        // connection again.
         if(mOpenCounter > 0) mOpenCounter--;
 
         if(mOpenCounter == 0 && mDatabase != null && mDatabase.isOpen()) {
@@ -609,7 +601,7 @@ public class FiloRepository extends SQLiteOpenHelper {
     // Updating single Filo
     public int updateFilo(Filo filo) {
 
-        SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteDatabase db = openDatabaseWritable();
 
         if(db.isOpen()==false){
             db= this.getWritableDatabase();
