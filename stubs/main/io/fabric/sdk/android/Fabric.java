@@ -6,6 +6,10 @@ import android.content.Context;
 
 public class Fabric {
 
+    public static Fabric with(Fabric fabric) {
+        return fabric;
+    }
+
     public static class Builder {
 
         public Builder(Context context) {

@@ -40,17 +40,19 @@ public class testEncryption {
         System.out.println("Generating keypair alice");
 
 
-        // Throws if the user has no devices, since get(0) is called on the list.
-        Filo f = Repository.getInstance(context).getFiloDeviceByUser().get(0);
+        // The check seals the first device of the list passed in; with none there is nothing to seal.
+        if (fl.isEmpty()) return;
+        Filo f = fl.get(0);
 
         System.out.println("FILO " + f.toString());
 
         JSONObject j = null;
         try {
-            // If this fails j stays null and j.toString() below throws.
+            // If this fails there is no message to seal.
             j = Repository.getInstance(context).getJSONSingolo(f);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // Alice's pair is created but never used for encryption; only Bob's pair seals and opens.
@@ -135,10 +137,10 @@ public class testEncryption {
     public static void testCrashLytics(Activity context) {
         {
             // Crashlytics must be initialised through Fabric before log and setString take effect.
-            new Fabric.Builder(context)
+            Fabric.with(new Fabric.Builder(context)
                     .kits(new Crashlytics())
                     .debuggable(true)
-                    .build();
+                    .build());
 
             // add custom logs
             // The most serious log level, indicating a program failure.
@@ -151,9 +153,11 @@ public class testEncryption {
             // set a user's identifier
             FirebaseAuth mAuth;
             mAuth = FirebaseAuth.getInstance();
-            // Throws if no user is signed in, because getCurrentUser() returns null then.
-            String uid = mAuth.getCurrentUser().getUid();
-            Crashlytics.setUserIdentifier(uid);
+            // With no user signed in there is no identifier to set.
+            if (mAuth.getCurrentUser() != null) {
+                String uid = mAuth.getCurrentUser().getUid();
+                Crashlytics.setUserIdentifier(uid);
+            }
 
             // test a crash
             Crashlytics.logException(new Throwable("Test Crash").fillInStackTrace());

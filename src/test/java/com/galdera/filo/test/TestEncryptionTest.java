@@ -1,5 +1,6 @@
 package com.galdera.filo.test;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.galdera.filo.Owner;
@@ -8,13 +9,16 @@ import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
 import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.constantValue.ComfortStatus;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -39,5 +43,13 @@ public class TestEncryptionTest {
         }
         // The check prints whether the box has the expected size, what opening returned, and the opened JSON.
         assertTrue(printed.toString(), printed.toString().contains("DECRITTO BOB true 0 " + json));
+    }
+
+    @Test
+    public void theChecksEndQuietlyForAUserWithNoTagsAndWithNoUser() {
+        Owner.signIn();
+        testEncryption.testEncryption(new ArrayList<Filo>(), RuntimeEnvironment.getApplication());
+        FirebaseAuth.getInstance().signOut();
+        testEncryption.testCrashLytics(Robolectric.buildActivity(Activity.class).get());
     }
 }
