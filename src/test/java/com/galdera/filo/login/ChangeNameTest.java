@@ -14,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the new name is the one the drawer's header shows. */
+/** Job 7: the new name is the one the drawer's header shows; confirming an empty field keeps it. */
 @RunWith(PhoneRunner.class)
 public class ChangeNameTest {
 
@@ -34,6 +35,9 @@ public class ChangeNameTest {
         Phone.type(screen, R.id.newName, "Grace Hopper");
         Phone.tap(screen, R.id.confirmEditName);
         assertTrue(screen.isFinishing());
+        ChangeName again = Robolectric.buildActivity(ChangeName.class).setup().get();
+        Phone.tap(again, R.id.confirmEditName);
+        assertFalse(again.isFinishing());
 
         EmptyListActivity home = Robolectric.buildActivity(EmptyListActivity.class).setup().get();
         assertEquals("Grace Hopper", String.valueOf(((TextView) home.findViewById(R.id.user_name)).getText()));

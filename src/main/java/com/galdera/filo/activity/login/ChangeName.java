@@ -56,7 +56,8 @@ public class ChangeName extends AppCompatActivity {
         confermaDimModifica.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If the field was never edited the saved name is the empty string held in ema[0].
+                // An empty field (never edited, or cleared) keeps the stored name and the screen open.
+                if (ema[0].isEmpty()) return;
                 SettingPreference.getInstance().saveUserInf(ema[0], FirebaseAuth.getInstance().getCurrentUser().getEmail(),getApplicationContext(), FirebaseAuth.getInstance().getCurrentUser().getUid());
                 // The drawer shows the Firebase display name, so the profile takes the new name too.
                 FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(ema[0]).build());
