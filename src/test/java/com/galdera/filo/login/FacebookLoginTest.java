@@ -1,11 +1,15 @@
 package com.galdera.filo.login;
 
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
 import com.galdera.filo.R;
 import com.galdera.filo.activity.ChooseFiloOrFiloTag;
 import com.galdera.filo.activity.login.ActivityLogin;
 import com.galdera.filo.activity.login.SignupWelcome;
 import com.galdera.filo.activity.login.User;
 import com.galdera.filo.activity.login.listener.ListenerDataOfUser;
+import com.galdera.filo.activity.utility.utils.SettingPreference;
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.repository.FirebaseRepository;
 import com.google.firebase.auth.FirebaseAuth;
@@ -15,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** Job 5: log in and sign up with Facebook, after consent, from the login and welcome screens. */
@@ -61,5 +68,20 @@ public class FacebookLoginTest {
         SignupTest.accept(welcome, "PRIVACY POLICY DIALOG");
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
         assertEquals(ChooseFiloOrFiloTag.class.getName(), Phone.started(welcome));
+    }
+
+    @Test
+    public void buttonStaysOffWhileTheLoginIsUnderWay() {
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(SignupWelcome.class, ActivityLogin.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
+            SettingPreference.getInstance().saveAcceptedTermConditionTemp(activity);
+            SettingPreference.getInstance().saveAcceptedPrivacyTemp(activity);
+            View button = activity.findViewById(R.id.facebook_relative_layout);
+            button.performClick();
+            assertFalse(button.isEnabled());
+            Phone.idle();
+            assertEquals(ChooseFiloOrFiloTag.class.getName(), Phone.started(activity));
+            FirebaseRepository.getInstance().signOut();
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -131,8 +132,8 @@ public class ActivityLogin extends AppCompatActivity {
         facebook_relative_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled immediately to stop repeated taps; re-enabled either here on failure or
-                // in trySignupWithFacebook.
+                // Disabled immediately to stop repeated taps; re-enabled here on failure, in
+                // trySignupWithFacebook when no login starts, or when the login fails.
                 facebook_relative_layout.setEnabled(false);
                 if (isPlayServicesAvailable())
                     trySignupWithFacebook();
@@ -286,7 +287,6 @@ public class ActivityLogin extends AppCompatActivity {
                                 u.setFirstname(object.getString("first_name"));
                                 if(object.has("last_name"))
                                 u.setLastname(object.getString("last_name"));
-                                if(object.has("facebook"))
                                 u.setProvider("facebook");
                                 if( object.has("first_name"))
                                     u.setDisplayName(object.getString("first_name"));
@@ -296,7 +296,6 @@ public class ActivityLogin extends AppCompatActivity {
 
                             } catch (Exception e) {
                             }
-                            facebook_relative_layout.setText(getString(R.string.com_facebook_loginview_log_out_button));
 
                             //Facebook Auth
                             AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
@@ -320,6 +319,7 @@ public class ActivityLogin extends AppCompatActivity {
                                                     userUtility.sendInfo2Firebase(u);
                                                     userUtility.saveOnSharedPreference(u);
                                                     metrics.logSimpleEvent(getString(R.string.login_withfb));
+                                                    facebook_relative_layout.setText(getString(R.string.com_facebook_loginview_log_out_button));
                                                     goToActivity();
                                                 } else {
                                                     HashMap<String, String> params = new HashMap<String, String>();
@@ -327,6 +327,9 @@ public class ActivityLogin extends AppCompatActivity {
                                                     Log.w("Login", "signInWithCredential:failure " + task.getException());
                                                     params.put("error",task.getException().getMessage());
                                                     metrics.logComplexEvent(getString(R.string.login_withfb_failed), params);
+                                                    Toast.makeText(ActivityLogin.this, "Autentication Failed", Toast.LENGTH_LONG).show();
+                                                    progressBar.setVisibility(View.GONE);
+                                                    facebook_relative_layout.setEnabled(true);
                                                 }
                                             }
                                         });
@@ -347,6 +350,7 @@ public class ActivityLogin extends AppCompatActivity {
             HashMap<String,String> params = new HashMap<>();
             params.put("error","nosuccessFacebook");
             metrics.logComplexEvent(getString(R.string.login_withfb_failed), params);
+            facebook_relative_layout.setEnabled(true);
         }
 
         @Override
@@ -360,6 +364,7 @@ public class ActivityLogin extends AppCompatActivity {
             HashMap<String,String> params = new HashMap<>();
             params.put("error",exception.getMessage());
             metrics.logComplexEvent(getString(R.string.login_withfb_failed), params);
+            facebook_relative_layout.setEnabled(true);
         }
     };
 
@@ -422,9 +427,9 @@ public class ActivityLogin extends AppCompatActivity {
 
     public void trySignupWithFacebook(){
         TermsUtility termsUtility = new TermsUtility();
-        // Facebook login starts only when the terms helper returns true; the button is re-enabled
-        // in every case.
+        // Facebook login starts only when the terms helper returns true; otherwise the button is
+        // re-enabled at once, and a started login re-enables it when it fails.
         if(termsUtility.chooseHowShow(ActivityLogin.this,null)) signUpWithFacebook();
-        facebook_relative_layout.setEnabled(true);
+        else facebook_relative_layout.setEnabled(true);
     }
 }

@@ -134,7 +134,6 @@ public class SignupWelcome extends AppCompatActivity {
         public void onSuccess(LoginResult loginResult) {
             Log.i("LOG","successFacebook");
             progressBar.setVisibility(View.VISIBLE);
-            facebook_relative_layout.setText(getString(R.string.com_facebook_loginview_log_out_button));
             AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
             FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(SignupWelcome.this, new OnCompleteListener<AuthResult>() {
                 @Override
@@ -164,6 +163,7 @@ public class SignupWelcome extends AppCompatActivity {
                         Log.i("FB", "goToNewActivity");
                         metrics.logSimpleEvent(getString(R.string.signin_withfb));
                         facebook_relative_layout.setEnabled(true);
+                        facebook_relative_layout.setText(getString(R.string.com_facebook_loginview_log_out_button));
                         // goToActivity finishes this screen, so this must run last, after all
                         // syncs and metrics have been started.
                         goToActivity();
@@ -176,6 +176,7 @@ public class SignupWelcome extends AppCompatActivity {
                         risultato.put("error",task.getException().getMessage());
                         metrics.logComplexEvent(getString(R.string.signin_withfb_failed),risultato);
                         Toast.makeText(SignupWelcome.this, "Autentication Failed", Toast.LENGTH_LONG).show();
+                        progressBar.setVisibility(View.GONE);
                         facebook_relative_layout.setEnabled(true);
                     }
                 }
@@ -291,10 +292,10 @@ public class SignupWelcome extends AppCompatActivity {
         // incomplete a dialog is shown instead, and login is not started here.
         if(termsUtility.chooseHowShow(this, null)){
             signUpWithFacebook();
+        } else {
+            // A started login keeps the button disabled until fbcall hears its outcome.
+            facebook_relative_layout.setEnabled(true);
         }
-        // Runs even after signUpWithFacebook has disabled the button, so the button ends up
-        // enabled in every path.
-        facebook_relative_layout.setEnabled(true);
 
     }
 
