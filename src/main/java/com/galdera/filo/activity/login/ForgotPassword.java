@@ -61,10 +61,10 @@ public class ForgotPassword extends AppCompatActivity {
                                 new AlertManager(ForgotPassword.this).showForgotPwdEmailSent();
                                 com.galdera.filo.activity.utility.utils.Log.d("Forgotten", "Email sent.");
                             } else {
-                                // Failures are classified by message text: any message containing
-                                // "Network Error" is treated as offline, and every other failure
-                                // is shown as an unknown account.
-                                if(task.getException().getMessage().contains("Network Error")){
+                                // Failures are classified by message text: a message containing
+                                // "A network error" is treated as offline, and every other failure
+                                // (a message-less one too) is shown as an unknown account.
+                                if(String.valueOf(task.getException().getMessage()).contains("A network error")){
                                     new AlertManager(ForgotPassword.this).showError(getString(R.string.mustconnection2internet));
                                 } else {
                                     ti_email.setError(getString(R.string.unregistered_user));
