@@ -64,6 +64,7 @@ public class EmptyListActivity extends AppCompatActivity {
     @Override public void onBackPressed() {
         if (this.menuDrawer.isOpenWebUrl()) {
             finish();
+            return;
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
