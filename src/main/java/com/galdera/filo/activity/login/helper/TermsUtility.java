@@ -286,6 +286,7 @@ public class TermsUtility {
                     ResponseBody responseBody = response.body();
                     if (!response.isSuccessful()) {
                         Log.e("ERROR", "fail response from active campaign");
+                        responseBody.close();
                     } else {
                         try {
                             Log.i("NO_ERROR", responseBody.string().toString());
