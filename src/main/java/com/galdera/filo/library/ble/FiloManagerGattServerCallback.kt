@@ -22,9 +22,10 @@ import timber.log.Timber
 class FiloManagerGattServerCallback : BluetoothGattServerCallback() {
 
     override fun onCharacteristicWriteRequest(device: BluetoothDevice, requestId: Int, characteristic: BluetoothGattCharacteristic, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
-        // The written value is never stored, and no response is sent even when responseNeeded is
-        // true.
+        // The written value is never stored; a write that asks for a response gets one.
         super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)
+        if (responseNeeded)
+            FiloManager.server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
         val fl = "NOTIFICA"
         Log.e(fl, "SCRITTOOO " + device.toString())
 

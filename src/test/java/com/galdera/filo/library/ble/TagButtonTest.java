@@ -14,6 +14,8 @@ import com.galdera.filo.service.constantValue.ComfortStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,5 +62,10 @@ public class TagButtonTest {
         tag.pressButton();
         assertNotNull(shadowOf(notifications).getNotification("AA:BB:CC:00:22:01".hashCode()));
         assertTrue(players.isEmpty());
+
+        // A press written with a response requested is answered, or the tag's write times out.
+        ShadowBluetoothGattServer server = Shadow.extract(FiloManager.INSTANCE.getServer());
+        server.notifyOnCharacteristicWriteRequest(tag.device, 2, tag.alertLevel, false, true, 0, new byte[] {2});
+        assertEquals(1, server.getResponses().size());
     }
 }
