@@ -1,10 +1,14 @@
 package com.galdera.filo.library.ble;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.IBinder;
 
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.host.Tag;
 import com.galdera.filo.library.ServiceAction;
+import com.galdera.filo.library.ble.ble_connection.GattConnection;
+import com.galdera.filo.library.ble.ble_connection.GattConnectionCallback;
 import com.galdera.filo.library.callback.WriteCallback;
 import com.galdera.filo.library.model.FiloBT;
 import com.galdera.filo.model.Filo;
@@ -63,5 +67,20 @@ public class RingTest {
         phone.start(ServiceAction.RINGING, filo);
         Phone.waitFor(() -> tag.alertLevel() == 2);
         Phone.settle();
+    }
+
+    /** A successful write that comes back with no value sends the tag through discovery again. */
+    @Test
+    public void aWriteWithNoValueRediscoversTheTag() {
+        Phone phone = new Phone();
+        Tag tag = new Tag("AA:BB:CC:00:16:03", 80, "SN1", "1.0", -50);
+        phone.store(tag, "Keys", ComfortStatus.DISACTIVATED);
+        phone.startWithTagsInRange(tag);
+        BluetoothGatt gatt = FiloManager.INSTANCE.getDevicesConnected().get(tag.device);
+        FiloManager.INSTANCE.getSound().clear();
+
+        new GattConnectionCallback(new GattConnection(tag.device))
+                .onCharacteristicWrite(gatt, new BluetoothGattCharacteristic(Tag.ALERT_LEVEL, 0, 0), BluetoothGatt.GATT_SUCCESS);
+        Phone.waitFor(() -> FiloManager.INSTANCE.getSound().containsKey(tag.device.getAddress()));
     }
 }

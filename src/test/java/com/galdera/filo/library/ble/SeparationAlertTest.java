@@ -15,6 +15,7 @@ import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.host.Tag;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
 import com.galdera.filo.model.Filo;
+import com.galdera.filo.repository.FirebaseRepository;
 import com.galdera.filo.service.constantValue.ComfortStatus;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21 (core): a tag that drops is stored DISCONNECTED at the phone's last position, or its next fix, and its comfort zone alerts after the delay. */
@@ -94,5 +96,19 @@ public class SeparationAlertTest {
         Filo stored = Phone.repository().getFilo(keys.device.getAddress());
         assertEquals(ConnectionState.DISCONNECTED, stored.getState_connection());
         assertEquals(45.07, stored.getLatitude(), 1e-9);
+    }
+
+    /** Logged out while a tag is connected: with nobody signed in it has no record, and it still drops and waits to reconnect. */
+    @Test
+    public void aTagThatDropsAfterLogOutWaitsToReconnect() {
+        Phone phone = new Phone();
+        Tag keys = new Tag("AA:BB:CC:00:21:04", 80, "SN4", "1.0", -50);
+        phone.store(keys, "Keys", ComfortStatus.DISACTIVATED);
+        phone.startWithTagsInRange(keys);
+        FirebaseRepository.getInstance().signOut();
+
+        keys.goOutOfRange();
+        Phone.settle();
+        assertTrue(FiloManager.INSTANCE.containsDevice(FiloManager.INSTANCE.getDevicesDisconnected(), keys.device));
     }
 }

@@ -107,20 +107,21 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
             // The first disconnect of a device records it as disconnected and queues it for
             // reconnection; a repeat disconnect only moves it to the end of the connecting list.
             if (!FiloManager.containsDevice(FiloManager.devicesDisconnected, gatt.device)) {
-                val connection_state = filo.state_connection
+                val connection_state = filo?.state_connection
                 Timber.e("BEFORE STATE CONNESSO ? $connection_state")
                 // Changes only the in-memory copy passed to the comfort zone and position updates;
-                // the cache state was already set to DISCONNECTED above.
-                filo.state_connection = ConnectionState.DISCONNECTED
+                // the cache state was already set to DISCONNECTED above. A device with no stored
+                // record (one being paired) has neither.
+                filo?.state_connection = ConnectionState.DISCONNECTED
 
                 /*
                     Handle disconnection while the comfort zone is on
                  */
-                if (FiloConfig.isComfortOn && filo.comfortActivated != ComfortStatus.DISACTIVATED) {
+                if (filo != null && FiloConfig.isComfortOn && filo.comfortActivated != ComfortStatus.DISACTIVATED) {
                     FiloManager.scheduleComfortZoneNotification(filo)
                 }
 
-                if (removedGatt != null) {
+                if (removedGatt != null && filo != null) {
                     Timber.e("BEFORE STATE CONNESSO (!NULL) ? $connection_state")
                     FiloManager.updateLastPosition(filo)
                 }
@@ -506,12 +507,13 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
 
             FiloManager.battery = false
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // A null value sends the device back through discovery in CONNECTING state; the
-                // value is still indexed in the next step.
+                // A null value sends the device back through discovery in CONNECTING state and
+                // nothing more is done with this write.
                 if (characteristic.value == null) {
                     Timber.i("characteristic value ring = NULL ")
                     gatt.discoverServices()
                     FiloManager.updateState(gatt.device.address, ConnectionState.CONNECTING)
+                    return
                 }
 
                 // First byte 2 is reported as a ring and any other value as a stop.
