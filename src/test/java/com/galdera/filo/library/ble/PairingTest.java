@@ -1,5 +1,7 @@
 package com.galdera.filo.library.ble;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.IBinder;
 
 import com.galdera.filo.host.PhoneRunner;
@@ -15,6 +17,9 @@ import com.galdera.filo.service.constantValue.FiloType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -101,5 +106,18 @@ public class PairingTest {
         own.advertise();
         Phone.waitFor(() -> heard.contains("success AA:BB:CC:00:12:03 " + FiloType.FILOTAG + " " + phone.key + " " + ConnectionState.INITIALIZED));
         assertFalse(heard.toString(), heard.toString().contains("failure"));
+    }
+
+    /** FiloManager.scan10second: the tag at the address is queued once for connecting and the scan stops. */
+    @Test
+    public void aScanForAnAddressQueuesTheTagOnceAndStops() {
+        Tag tag = new Tag("AA:BB:CC:00:12:04", 80, "SN4", "1.0", -50);
+        FiloManager.INSTANCE.scan10second("AA:BB:CC:00:12:04");
+        tag.advertise();
+        tag.advertise();
+        assertEquals(1, FiloManager.INSTANCE.getDevicesConnecting().size());
+        BluetoothManager bluetooth = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(bluetooth.getAdapter().getBluetoothLeScanner());
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 }

@@ -2,6 +2,7 @@ package com.galdera.filo.library.ble.ble_scan
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
@@ -236,9 +237,12 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
 
                         (appCtx
                                 .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.stopLeScan(this)
+                        // Nothing is done over this link: its client is closed once it has connected
+                        // or failed, so it keeps no GATT client slot.
                         val callback = object : BluetoothGattCallback() {
-
-
+                            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+                                gatt.close()
+                            }
                         }
 
                         device.connectGatt(FiloManager.application_context, true, callback)
@@ -282,8 +286,8 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
                         return
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Log.i("RSSI", "" + result.device.address + " " + result.rssi)
-                        FiloManager.devicesConnecting.add(result.device)
-                        unregister()
+                        FiloManager.addToList(FiloManager.devicesConnecting, result.device)
+                        this@BleScanHeater.unregister()
                     }
                 }
             }
@@ -336,7 +340,9 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
             Timber.e(message)
             throw cancelled
         } catch (exiting: Exception) {
+            // A failed connection reaches the caller, as a timeout does.
             Timber.e(exiting)
+            throw exiting
         }
         Timber.e("GATT SONO ALLA FINE " + (gatt.callback != null).toString())
     }
