@@ -600,6 +600,9 @@ object FiloManager {
 
 
     internal fun disconnectAll() {
+        // Taken here too: Bluetooth can go off, or the watchdog fire, before start or bluetoothOn
+        // has set the field.
+        adapter = (appCtx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if(filo_list!=null){
             // Reloaded only when a list already exists; a null list stays null and nothing is
             // marked disconnected.

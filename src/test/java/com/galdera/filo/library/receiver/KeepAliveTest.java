@@ -18,6 +18,7 @@ import com.galdera.filo.activity.HomeActivity;
 import com.galdera.filo.geolocation.LocationService;
 import com.galdera.filo.helper.LifeCycleListener;
 import com.galdera.filo.host.PhoneRunner;
+import com.galdera.filo.library.ManagerBTImpl;
 import com.galdera.filo.library.ServiceAction;
 import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
@@ -88,6 +89,17 @@ public class KeepAliveTest {
         send(off.actions[0].actionIntent);
         assertTrue(adapter.isEnabled());
         assertNull(shadowOf(manager).getNotification(17));
+    }
+
+    /** The manager has the tags (a screen's service after a pairing) but was never started, in a new process. */
+    @Test
+    public void bluetoothOffBeforeAnyStartMarksTheConnectedTagDisconnected() {
+        Owner.tag("AA:BB:CC:DD:23:03", Owner.signIn(), ConnectionState.INITIALIZED, ComfortStatus.DISACTIVATED);
+        new ManagerBTImpl(app);
+        ReflectionHelpers.setStaticField(FiloManager.class, "adapter", null);
+        adapter.disable();
+        bluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals(ConnectionState.DISCONNECTED, Repository.getInstance(app).getFilo("AA:BB:CC:DD:23:03").getState_connection());
     }
 
     @Test
