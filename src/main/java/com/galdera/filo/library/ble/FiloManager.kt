@@ -118,8 +118,8 @@ object FiloManager {
     lateinit var clientTimerRespSched: TimerTask
     var btoffbroadcastsend = false
     /**
-     * Replaced on every readRssi call, so only the most recent timer can be cancelled by stopRssi;
-     * an earlier one keeps polling.
+     * Replaced on every readRssi call, the earlier one cancelled first, so one poll runs at a time
+     * and stopRssi stops it.
      */
     var timerReadRssi = Timer()
     var device2connected: String?= null
@@ -141,6 +141,7 @@ object FiloManager {
     }
     fun readRssi(filo: FiloBT) {
         val device = (appCtx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(filo.address)
+        timerReadRssi.cancel()
         timerReadRssi = Timer()
         // Polls RSSI every 15 seconds after a 100 ms delay; the result arrives through the GATT
         // callback, not from this call.

@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /** Job 17: DetailSettings' ReadCallback gets the battery, firmware, serial and signal read from the tag. */
 @RunWith(PhoneRunner.class)
@@ -45,7 +48,11 @@ public class TagInfoTest {
         phone.start(ServiceAction.READ_BATTERY, filo);
         phone.start(ServiceAction.READ_RSSI, filo);
         Phone.waitFor(() -> read.keySet().containsAll(java.util.Arrays.asList("SERIAL_NUMBER", "BATTERY", "FW", "RSSI")));
+        // Asked again (the screen binds again), one poll runs and STOP_RSSI ends it.
+        Timer first = FiloManager.INSTANCE.getTimerReadRssi();
+        phone.start(ServiceAction.READ_RSSI, filo);
         phone.start(ServiceAction.STOP_RSSI, filo);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() { } }, 0));
 
         assertEquals("534E31", read.get("SERIAL_NUMBER").getSerial_number()); // the bytes of "SN1", in hex
         assertEquals(80, read.get("BATTERY").getBattery_level());
