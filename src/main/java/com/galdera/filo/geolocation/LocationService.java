@@ -55,6 +55,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private LocationRequest locationRequest;
     private Location location;
     private FusedLocationProviderClient client;
+    private LocationCallback locationCallback;
     private Location mLastLocation;
 
 
@@ -107,12 +108,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         client = LocationServices.getFusedLocationProviderClient(this);
         // Callbacks run on the main looper, so onLocationChanged and the broadcast both happen on
         // the UI thread.
-        client.requestLocationUpdates(locationRequest, new LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult result) {
                 LocationService.this.onLocationChanged(result.getLastLocation());
             }
-        }, Looper.getMainLooper());
+        };
+        client.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
 
@@ -120,6 +122,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onDestroy() {
         super.onDestroy();
         com.galdera.filo.activity.utility.utils.Log.v("STOP LOCATION SERVICE", "DONE");
+        // The updates stop with the service; onCreate subscribes again when it is started anew.
+        if (client != null) {
+            client.removeLocationUpdates(locationCallback);
+        }
         // Reads locationRequest, which is always set in onCreate by startLocationUpdates.
         com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "onDestroyService standard" + (locationRequest.getPriority() == LocationRequest.PRIORITY_LOW_POWER ? "Priority balanced power accuracy" : locationRequest.getPriority()));
 

@@ -207,8 +207,10 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
         com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
 
         // Clearing the singleton makes the next getInstance create a new instance and a new
-        // request.
-        instance = null;
+        // request. A fix still queued for an instance closed earlier leaves a newer one in place.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -29,7 +30,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Variant of the high-accuracy singleton that delivers updates on the calling thread's looper
- * instead of always on the main one. Its stop condition is the same.
+ * (or on a looper thread of its own when the caller has none) instead of always on the main one.
+ * Its stop condition is the same.
  */
 public class LocationServiceHighAccuracyNew implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, AppStateInterface {
     private static final String TAG = "FUSED_LOCATION_SERVICE";
@@ -52,6 +54,7 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
     private int attempt = 0;
     LifeCycleListener lifeCycleListener;
     Looper mLooper;
+    HandlerThread looperThread;
 
     private static Context context;
 
@@ -148,13 +151,14 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
             }
         };
         client = LocationServices.getFusedLocationProviderClient(context);
-        // Use the calling thread's looper, preparing one if the thread has none
+        // Use the calling thread's looper, or a looper thread of its own if the thread has none
         mLooper = Looper.myLooper();
         if (mLooper == null) {
-            // Looper.prepare only creates a looper; it does not run it. Callbacks on a non-looping
-            // thread wait until Looper.loop is called on that thread.
-            Looper.prepare();
-            mLooper = Looper.myLooper();
+            // A looper made with Looper.prepare on the calling thread would never run, so the
+            // callbacks go to a started looper thread instead.
+            looperThread = new HandlerThread(TAG);
+            looperThread.start();
+            mLooper = looperThread.getLooper();
         }
         client.requestLocationUpdates(locationRequest, locationCallback, mLooper);
         // The tag is logged even when mLooper is not the main looper.
@@ -165,9 +169,9 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
 
     public void stopLocationUpdate() {
         client.removeLocationUpdates(locationCallback);
-        // Only a looper other than the main one is quit, since quitting the main looper throws.
-        if (mLooper != null && mLooper != Looper.getMainLooper()) {
-            mLooper.quit();
+        // Only the looper thread made in requestLoc is quit; a caller's own looper keeps running.
+        if (looperThread != null) {
+            looperThread.quit();
         }
     }
 
@@ -220,9 +224,12 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
         stopLocationUpdate();
         com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
 
-        instance = null;
-        // Resets attempt for completeness, although instance is already cleared, so the next
-        // getInstance creates a new object anyway.
+        // A fix still queued for an instance closed earlier leaves a newer one in place.
+        if (instance == this) {
+            instance = null;
+        }
+        // Resets attempt for completeness, although this object is no longer the kept instance, so
+        // the next getInstance creates a new object anyway.
         attempt=0;
     }
 

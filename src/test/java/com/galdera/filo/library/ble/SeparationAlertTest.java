@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21 (core): a tag that drops is stored DISCONNECTED at the phone's last position, or its next fix, and its comfort zone alerts after the delay. */
@@ -94,5 +95,20 @@ public class SeparationAlertTest {
         Filo stored = Phone.repository().getFilo(keys.device.getAddress());
         assertEquals(ConnectionState.DISCONNECTED, stored.getState_connection());
         assertEquals(45.07, stored.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aFixQueuedForAClosedRequestLeavesTheNextRequestInPlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        new Phone();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationServiceHighAccuracy.class, "instance", null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAccuracy(12);
+        LocationServiceHighAccuracy first = LocationServiceHighAccuracy.getInstance(app);
+        first.onLocationChanged(fix); // accurate enough: the request closes
+        LocationServiceHighAccuracy next = LocationServiceHighAccuracy.getInstance(app);
+        first.onLocationChanged(fix); // a fix the first request had already queued
+        assertSame(next, LocationServiceHighAccuracy.getInstance(app));
     }
 }
