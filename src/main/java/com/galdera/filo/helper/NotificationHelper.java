@@ -108,9 +108,17 @@ public class NotificationHelper {
                 }
 
                 player.prepare();
+                // The player is released once the sound has played, or at once when it fails to load.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 player.start();
             } catch(IOException ex){
                 Log.e("IO", ex.getMessage());
+                player.release();
                 // When the sound cannot be loaded the notification is still posted here. The code
                 // then continues and posts it again below with the same id, which replaces the
                 // first one.

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.galdera.filo.R;
 import com.galdera.filo.activity.utility.utils.SettingPreference;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,6 +55,13 @@ public class TagButtonTest {
         for (ShadowMediaPlayer player : players) {
             assertEquals(DataSource.toDataSource(context, alarm), player.getDataSource());
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        }
+        // Each player is released once the sound has played, or at once when the sound fails to load.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, alarm), new IOException("unreadable"));
+        tag.pressButton();
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
 
         notifications.cancelAll();
