@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * ring command to MyService.
  */
 public class DataLayerListenerService extends WearableListenerService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    private static final long CONNECTION_TIME_OUT_MS = 100l;
+    private static final long CONNECTION_TIME_OUT_MS = 30000l;
     private static GoogleApiClient googleApiClient;
 
     private String nodeId;
@@ -67,12 +67,16 @@ public class DataLayerListenerService extends WearableListenerService implements
                 e.printStackTrace();
             }
 
-            // A new client replaces the static one on every "/wear" message.
-            googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Wearable.API).build();
+            // One client is built and kept for every "/wear" message; it connects again only when it
+            // is not connected.
+            if (googleApiClient == null) {
+                googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(Wearable.API).build();
+            }
                              /*Connect the GoogleApiClient*/
             if((googleApiClient != null) && !(googleApiClient.isConnected() || googleApiClient.isConnecting())) {
-                // Waits at most 100 ms; if the connection is not ready by then, sendMessage below
-                // may fail and only success is logged.
+                // Messages arrive on the listener's own thread, so it can wait up to 30 s for the
+                // connection; if it is still not ready by then, sendMessage below fails and only
+                // success is logged.
                 googleApiClient.blockingConnect(CONNECTION_TIME_OUT_MS, TimeUnit.MILLISECONDS);
             }
             // Reply path is "/filolist" and the payload is the JSON text in the platform default
