@@ -165,11 +165,13 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
 
     @Override
     public void start() {
-        // The already-started flag keeps FiloManager.start from running twice across instances. It
-        // is set only after start returns.
-        if(!mConnection.getAlreadyStarted()){
-            mConnection.start(context);
-            mConnection.setAlreadyStarted(true);
+        // The already-started flag keeps FiloManager.start from running twice across instances and
+        // binder threads: the flag is tested and set under the shared manager's lock.
+        synchronized (mConnection) {
+            if(!mConnection.getAlreadyStarted()){
+                mConnection.start(context);
+                mConnection.setAlreadyStarted(true);
+            }
         }
     }
 
