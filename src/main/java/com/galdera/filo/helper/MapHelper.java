@@ -121,19 +121,16 @@ public class MapHelper {
                     Log.i("CAMERA","accuracy"+MapHelper.this.filo.getAccuracy());
                     Log.i("CAMERA","ACCxPIXEL"+getPixelsPerMeter(MapHelper.this.filo.getLatitude(),map.getCameraPosition().zoom)*MapHelper.this.filo.getAccuracy());
                     // Hides the pin when the accuracy circle's radius in pixels exceeds half the
-                    // pin width.
+                    // pin width. With no pin (a tag never located) there is nothing to change.
+                    if (marker == null) {
+                        return;
+                    }
                     if (getPixelsPerMeter(MapHelper.this.filo.getLatitude(),map.getCameraPosition().zoom)*MapHelper.this.filo.getAccuracy()>marker_dim/2){
                         invisibleMarker = BitmapDescriptorFactory.fromResource(R.drawable.pixel_invisible_map);
-                        // marker can be null here if addMarker failed; that would throw.
                         marker.setIcon(invisibleMarker);
                     }else{
-                        try {
-                            marker.setIcon(drawableMarker);
-                            marker.setVisible(true);
-                        } catch (NullPointerException e)
-                        {
-                            e.getMessage();
-                        }
+                        marker.setIcon(drawableMarker);
+                        marker.setVisible(true);
                     }
                 }
             });

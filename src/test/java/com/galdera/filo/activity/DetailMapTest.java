@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galdera.filo.R;
+import com.galdera.filo.helper.MapHelper;
 import com.galdera.filo.host.Geocoding;
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.host.Tag;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,8 +137,10 @@ public class DetailMapTest {
 
     @Test
     public void aTagNeverLocatedShowsTheWorldWithoutAPinAndNoLastSeen() {
+        ReflectionHelpers.setStaticField(MapHelper.class, "instance", null); // no map drawn yet in this process
         DetailActivity screen = open(stored("C0:FF:EE:15:00:02", 0, 0, 0));
         GoogleMap map = map(screen);
+        map.onCameraIdleListener.onCameraIdle(); // the camera settles on the world view
         assertTrue(map.markers.isEmpty());
         assertTrue(map.circles.isEmpty());
         assertEquals(1, map.getCameraPosition().zoom, 0);
