@@ -27,6 +27,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,20 @@ public class SeparationAlertTest {
         keys.goOutOfRange();
         Phone.settle();
         assertTrue(FiloManager.INSTANCE.containsDevice(FiloManager.INSTANCE.getDevicesDisconnected(), keys.device));
+    }
+
+    @Test
+    public void aFixQueuedForAClosedRequestLeavesTheNextRequestInPlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        new Phone();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationServiceHighAccuracy.class, "instance", null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAccuracy(12);
+        LocationServiceHighAccuracy first = LocationServiceHighAccuracy.getInstance(app);
+        first.onLocationChanged(fix); // accurate enough: the request closes
+        LocationServiceHighAccuracy next = LocationServiceHighAccuracy.getInstance(app);
+        first.onLocationChanged(fix); // a fix the first request had already queued
+        assertSame(next, LocationServiceHighAccuracy.getInstance(app));
     }
 }
