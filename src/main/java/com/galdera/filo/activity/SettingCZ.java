@@ -446,7 +446,7 @@ public class SettingCZ extends AppCompatActivity {
                                         index_choosed = 2;
                                         text[2].setVisibility(View.VISIBLE);
                                         text[2].setText(p.second);
-                                        saveMetrics(getString(R.string.czsettings_setmediumsilenttimer), ""+ComfortUtility.timeCZsilent[2]);
+                                        saveMetrics(getString(R.string.czsettings_setmaxsilenttimer), ""+ComfortUtility.timeCZsilent[2]);
                                         return;
                                     case 3:
                                         images[3].setSelected(true);
