@@ -42,6 +42,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * there.
      */
     private List<Filo> filo_list;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -96,7 +97,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
 
             // Starts your next activity
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -136,7 +137,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // The check is repeated only when resuming after a pause, for example on returning from
-        // the Play Services dialog.
+        // the Play Services dialog; a pause within the delay dropped the delayed check, so it runs
+        // here once.
         if(onPauseCalled) {
             isPlayServicesAvailable();
         }
@@ -161,5 +163,6 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         onPauseCalled = true;
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -59,5 +60,21 @@ public class StartRoutingTest {
         assertEquals(DetailActivity.class.getName(), afterSplash());
         Phone.addTag("AA:BB:CC:00:00:03", uid);
         assertEquals(ListActivity.class.getName(), afterSplash());
+    }
+
+    @Test
+    public void backDuringTheDelayRoutesNowhereAndAPauseRoutesOnce() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(Phone.started(splash.get()));
+
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.pause().resume();
+        assertEquals(HomeActivity.class.getName(), Phone.started(splash.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(Phone.started(splash.get()));
     }
 }
