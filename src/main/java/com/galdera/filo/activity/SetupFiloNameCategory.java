@@ -389,11 +389,14 @@ public class SetupFiloNameCategory extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // Mirrors onStart: removes the auth listener, ends the timed view event and unbinds from
-        // MyService, so bind and unbind stay paired.
+        // MyService, so bind and unbind stay paired. Unbinding calls no onServiceDisconnected, so
+        // the callbacks are handed back first; onStart registers them again.
         fbRep.removeAuthListener();
         if(metrics!=null){
             metrics.endTimedEvent(getString(R.string.wizsetnamecatviewtime));
         }
+        if (managerBTImpl != null)
+            mServiceConnection.onServiceDisconnected(null);
         unbindService(mServiceConnection);
     }
 

@@ -8,6 +8,7 @@ import com.galdera.filo.ProjectConfiguration;
 import com.galdera.filo.R;
 import com.galdera.filo.activity.login.helper.UserUtility;
 import com.galdera.filo.host.PhoneRunner;
+import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.constantValue.FiloType;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +42,7 @@ public class SetupFiloNameCategoryTest {
 
     @After
     public void leaveScreen() {
-        controller.pause().stop(); // takes its auth listener off
+        if (controller != null) controller.pause().stop(); // takes its auth listener off
     }
 
     @Before
@@ -131,5 +134,15 @@ public class SetupFiloNameCategoryTest {
         screen.findViewById(R.id.setup_name_category_button_continue).performClick();
         assertEquals(ListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Gym bag", Repository.getInstance(app).getFiloByUser("C0:FF:EE:13:00:03").getName());
+    }
+
+    @Test
+    public void stoppingHandsTheServiceCallbacksBack() {
+        open(paired("C0:FF:EE:13:00:04"));
+        assertNotNull(FiloManager.INSTANCE.getStatusCallback());
+        controller.pause().stop();
+        controller = null;
+        assertNull(FiloManager.INSTANCE.getStatusCallback());
+        assertNull(FiloManager.INSTANCE.getWriteCallback());
     }
 }
