@@ -9,6 +9,7 @@ package com.galdera.filo.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -64,6 +65,16 @@ public class TermsConditionActivity extends AppCompatActivity {
                 termscondition_url,R.string.terms_condition_offline,R.string.termscondition_scroll,false);
 
         terms_accepted = getTermsAccepted();
+
+        fbRep = FirebaseRepository.getInstance();
+        continue_button = (Button) findViewById(R.id.button_continue);
+        continue_button.setVisibility(View.VISIBLE);
+        continue_button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveDataAccepted();
+            }
+        });
     }
 
     private void changeActivity() {

@@ -61,6 +61,22 @@ public class ConsentTest {
         return saved[0];
     }
 
+    private static boolean termsInCloud() {
+        final boolean[] saved = new boolean[1];
+        FirebaseRepository.getInstance().getCredentialByFirebaseAndEventualySave(new ListenerCredentialOnUser() {
+            @Override
+            public void credentialAlreadySaved() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void credential2Save() {
+            }
+        });
+        Phone.idle();
+        return saved[0];
+    }
+
     @Test
     public void signUpWaitsForBothConsentsAndKeepsThem() {
         SignupActivity form = Robolectric.buildActivity(SignupActivity.class).setup().get();
@@ -82,19 +98,20 @@ public class ConsentTest {
         assertTrue(SettingPreference.getInstance().getAcceptedTermCondition(form, uid));
         assertTrue(SettingPreference.getInstance().getPrivacyPolicyAccepted(form, uid));
         assertTrue(privacyInCloud());
-        final boolean[] terms = new boolean[1];
-        FirebaseRepository.getInstance().getCredentialByFirebaseAndEventualySave(new ListenerCredentialOnUser() {
-            @Override
-            public void credentialAlreadySaved() {
-                terms[0] = true;
-            }
+        assertTrue(termsInCloud());
+    }
 
-            @Override
-            public void credential2Save() {
-            }
-        });
-        Phone.idle();
-        assertTrue(terms[0]);
+    @Test
+    public void acceptingOnTheTermsScreenKeepsItHereAndInTheCloudAndMovesOn() {
+        String email = Phone.newEmail();
+        Phone.newAccount(email, "password1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "password1");
+        AppCompatActivity terms = Robolectric.buildActivity(com.galdera.filo.activity.TermsConditionActivity.class).setup().get();
+        Phone.tap(terms, R.id.button_continue);
+        assertTrue(SettingPreference.getInstance().getAcceptedTermCondition(terms));
+        assertTrue(termsInCloud());
+        assertEquals(EmptyListActivity.class.getName(), Phone.started(terms));
+        assertTrue(terms.isFinishing());
     }
 
     @Test
