@@ -159,8 +159,13 @@ public class TutorialActivity extends FragmentActivity {
         viewPager.setAdapter(mPagerAdapter);
 
         metrics = AppMetrics.getInstance(this);
-        // Timed with the same string key that onStop uses to end the event; the two keys must stay
-        // identical.
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Started at each start, so a return to the tutorial is timed again. Timed with the same
+        // string key that onStop uses to end the event; the two keys must stay identical.
         metrics.startTimedEvent(getString(R.string.wiztutorialviewtime), "Tutorial");
     }
 
