@@ -4,8 +4,12 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+import android.widget.RadioGroup;
 
 import com.galdera.filo.R;
 import com.galdera.filo.host.PhoneRunner;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +159,34 @@ public class DetailActivityTest {
         assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("TIPS TUTORIAL"));
         shadowOf(detail).clickMenuItem(R.id.action_settings);
         assertSettingsOpened(detail, second);
+    }
+
+    @Test
+    public void comfortZoneTutorialMarksThePageShown() {
+        StoredTag.store("Keys");
+        DetailActivity detail = StoredTag.detail();
+        detail.findViewById(R.id.cz_button).performClick();
+        StoredTag.idle();
+        View tutorial = detail.getSupportFragmentManager().findFragmentByTag("COMFORT ZONE TUTORIAL").getView();
+        ViewPager pager = tutorial.findViewById(R.id.tutorial_view);
+        RadioGroup dots = tutorial.findViewById(R.id.radiogroup);
+        for (int page = 1; page <= 2; page++) {
+            pager.setCurrentItem(page);
+            assertEquals(dots.getChildAt(page - 1).getId(), dots.getCheckedRadioButtonId());
+        }
+    }
+
+    @Test
+    public void positionButtonAsksOnceWhenLocationIsRefusedForGood() {
+        StoredTag.store("Keys");
+        DetailActivity detail = StoredTag.detail();
+        Fragment control = detail.getSupportFragmentManager().findFragmentByTag("CONTROL_ENABLE_DIALOG");
+        control.getView().findViewById(R.id.active_position).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+        // "Don't ask again": the system refuses at once.
+        control.onRequestPermissionsResult(AppSetup.REQUEST_PERMISSION_POSITION, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(detail).getLastRequestedPermission());
     }
 
     private static void assertSettingsOpened(DetailActivity detail, Filo filo) {

@@ -223,9 +223,9 @@ public class ComfortZoneTutorial extends DialogFragment {
                     int y = position - 1;
                     int goodposition = 0;
                     if (y != 0) {
-                        goodposition = 0;
-                    } else {
                         goodposition = 1;
+                    } else {
+                        goodposition = 0;
                     }
                     radioGroup.check(listButton.get(goodposition).getId());
 

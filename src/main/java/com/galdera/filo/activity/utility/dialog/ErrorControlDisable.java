@@ -288,9 +288,10 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
 
         // Some permissions have been denied
         Log.i("xxx", "permission_deny");
-        // A denial asks again straight away, so the prompt repeats for as long as the user keeps
-        // refusing.
-        requestPermission();
+        // A denial asks again straight away, unless the user chose not to be asked again: then a
+        // request is refused at once and would come back here without end.
+        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
+            requestPermission();
     }
 
 }
