@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.galdera.filo.R;
 import com.galdera.filo.host.PhoneRunner;
+import com.galdera.filo.model.Filo;
+import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.constantValue.ComfortStatus;
 
 import org.junit.Test;
@@ -98,6 +100,17 @@ public class SettingCZTest {
         TextView shown = cz.findViewById(R.id.cz_time_choose2_text);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(label, shown.getText().toString());
+    }
+
+    @Test
+    public void aTagSilencedWithNoSilenceSavedOpensItsSettings() {
+        Filo filo = StoredTag.store("Keys");
+        filo.setComfortActivated(ComfortStatus.DISABLEFOR);
+        Repository.getInstance(RuntimeEnvironment.getApplication()).updateComfortValue(filo);
+        DetailSettings settings = StoredTag.settings(StoredTag.detail());
+        settings.findViewById(R.id.edit_cz).performClick();
+        SettingCZ cz = Robolectric.buildActivity(SettingCZ.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(((Switch) cz.findViewById(R.id.switch_cz_enable)).isChecked());
     }
 
     private static void assertSilencedUntil(long earliest, long latest) {

@@ -501,6 +501,9 @@ public class SettingPreference {
             timeSet = v.substring(0, x);
             timeNow = v.substring(x + 1);
             Log.i("GET_CZ1", filo.getAddress() + " " + time + " " + timeSet + " " + timeNow);
+        } else {
+            // Nothing saved for this device: no option index and no label.
+            return new Pair<>(-1, "");
         }
         String dataLabel = "";
         // Mode "3" stores an hour and a minute in the last two fields, shown as "until HH:MM". Any
