@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,5 +123,19 @@ public class ListActivityTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("C0:FF:EE:14:00:02", ((Filo) detail.getParcelableExtra("FILO")).getAddress());
         assertEquals(2, detail.getIntExtra("LIST_SIZE", 0));
+    }
+
+    @Test
+    public void aConnectingRowTheListDroppedStopsSpinning() {
+        stored("C0:FF:EE:14:00:03", "Bag", 45.4601, System.currentTimeMillis());
+        Screens.freshBluetoothManager();
+        ListActivity screen = Robolectric.buildActivity(ListActivity.class).setup().get();
+        screen.adapter.getItem(0).setState_connection(ConnectionState.CONNECTING);
+        // A row drawn and dropped, as the list drops its rows on each redraw: its corner turns once.
+        View corner = row(screen, 0).findViewById(R.id.icon_corner);
+        for (int frame = 0; frame < 250; frame++) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(360, corner.getRotation(), 0);
+        for (int frame = 0; frame < 50; frame++) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(360, corner.getRotation(), 0);
     }
 }

@@ -163,10 +163,11 @@ public class FiloListAdapter extends ArrayAdapter<Filo> {
                 @Override
                 public void run() {
 
-                    // Each end action starts another 2000 ms full turn, so the corner keeps
-                    // spinning while the view is alive.
-                    corner.animate().rotationBy(360).withEndAction(this)
-                            .setDuration(2000).setInterpolator(new LinearInterpolator()).start();
+                    // Each end action starts another 2000 ms full turn while the row is on screen;
+                    // a row the list has dropped stops at the end of its turn.
+                    if (corner.isAttachedToWindow())
+                        corner.animate().rotationBy(360).withEndAction(this)
+                                .setDuration(2000).setInterpolator(new LinearInterpolator()).start();
                 }
             };
 
