@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.galdera.filo.Owner;
 import com.galdera.filo.R;
+import com.galdera.filo.activity.utility.dialog.CZdialogMap;
 import com.galdera.filo.activity.utility.utils.ComfortUtility;
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
@@ -39,9 +40,14 @@ public class ComfortNotificationTest {
         ComfortUtility.getInstance().sendStrongNotification(context, tag, 0);
         Notification alert = notification(tag);
 
-        DetailActivity detail = open(alert.contentIntent).get();
+        ActivityController<DetailActivity> opened = open(alert.contentIntent);
+        DetailActivity detail = opened.get();
         assertEquals(tag.getAddress(), detail.filo.getAddress());
         assertFalse(czDialog(detail).getArguments().getBoolean("NOTIFICATION"));
+        // Turned, the screen gets the dialog back with its one map.
+        opened.recreate();
+        for (android.support.v4.app.Fragment shown : opened.get().getSupportFragmentManager().getFragments())
+            if (shown instanceof CZdialogMap) assertEquals(1, shown.getChildFragmentManager().getFragments().size());
 
         detail = open(alert.actions[0].actionIntent).get();
         assertNull(czDialog(detail));

@@ -123,7 +123,7 @@ public class CZdialogMap extends DialogFragment implements OnMapReadyCallback {
             FragmentManager fm = getChildFragmentManager();
 
             SupportMapFragment supportMapFragment =
-                    (SupportMapFragment) fm.findFragmentById(R.id.map);
+                    (SupportMapFragment) fm.findFragmentById(R.id.notification_mapFragmentContainer);
             if (supportMapFragment == null) {
                 supportMapFragment= new SupportMapFragment();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
