@@ -136,8 +136,9 @@ public class DialogTutorial extends DialogFragment {
                 else{
                     changeNextInEnd(false);
                 }
-                // Dragging past the last page closes the tutorial
-                if(DialogTutorial.this.lastPosition==position&&!firstTime&&position==NUM_PAGES-1) {
+                // Dragging past the last page closes the tutorial, once: the drag goes on calling
+                // here after the dialog is gone from the screen.
+                if(DialogTutorial.this.lastPosition==position&&!firstTime&&position==NUM_PAGES-1&&isVisible()) {
                     Log.i("CLOSE",""+position);
                     changeActivity();
                     metrics.logSimpleEvent(getString(R.string.wiztutorialslideend));
@@ -204,9 +205,8 @@ public class DialogTutorial extends DialogFragment {
                     changeActivity();
                     metrics.logSimpleEvent(getString(R.string.wiztutorialclickend));
                 }
-                // The current item is at most NUM_PAGES-1 (4), so this branch always runs; on the
-                // last page setCurrentItem(5) is clamped by ViewPager to the last page.
-                if(viewPager.getCurrentItem()!=5){
+                // On any other page (the current item is at most NUM_PAGES-1, 4) it moves on.
+                else if(viewPager.getCurrentItem()!=5){
                     // Captured before the move so the event records the page the user left.
                     int myCurrentItem=viewPager.getCurrentItem();
                     changeNextInEnd(false);
