@@ -321,11 +321,15 @@ public class AlertManager {
 						public void onClick(DialogInterface dialog, int which) {
 							AppMetrics.getInstance(m_context).logComplexEvent(m_context.getString(R.string.popup_upsell_accept), dimension);
 
-							// siteURL comes straight from stored settings; an empty or odd value
-							// still builds an intent here.
+							// siteURL comes straight from stored settings; an empty address or one no
+							// app handles opens nothing.
 							Uri uri = Uri.parse(siteURL);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							m_context.startActivity(intent);
+							try {
+								m_context.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+
+							}
 
 						}
 					});
