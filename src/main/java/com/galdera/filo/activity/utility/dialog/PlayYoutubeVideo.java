@@ -90,6 +90,7 @@ public class PlayYoutubeVideo extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        displayYoutubeVideo.onResume();
     }
     /**
      * Stops any load still in progress. It does not pause a video that is already playing.
