@@ -90,8 +90,7 @@ public class CustomSwitch extends RelativeLayout {
     }
 
     /**
-     * Moves the circle and crossfades at once (1 ms) with no slide animation; this is the only
-     * method that changes state.
+     * Moves the circle and crossfades at once (1 ms) with no slide animation.
      */
     public void setState(boolean isOn) {
         if (isOn) {
@@ -129,8 +128,7 @@ public class CustomSwitch extends RelativeLayout {
         if (_oaLeft.isRunning() || _oaRight.isRunning() || _crossfadeRunning) {
             return;
         }
-        // This only animates; state is not flipped here, so isChecked() keeps returning the same
-        // value.
+        // Animates towards the other side and flips the state, so the next tap goes back.
         if (isChecked()) {
             _oaLeft.start();
             // Turning off fades in 110 ms and turning on in 400 ms, while the slide always takes
@@ -140,6 +138,7 @@ public class CustomSwitch extends RelativeLayout {
             _oaRight.start();
             _crossfadeViews(background_oval_off, background_oval_on, 400);
         }
+        state = !state;
     }
 
     public boolean isChecked() {
