@@ -16,8 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 public class CheckGooglePlayServiceOn {
 
     /**
-     * Read by activateGooglePlayServices but never assigned here, so it stays 0 unless set
-     * elsewhere.
+     * The availability status activateGooglePlayServices read from the device.
      */
     private static int  code;
 
@@ -98,9 +97,9 @@ public class CheckGooglePlayServiceOn {
             downloadMessage = context.getString(R.string.downloadGPS, context.getString(R.string.device_name));
         }
 
-        // Compares the client library's build-time version constant, not the version installed on
-        // the device, against a fixed minimum.
-        if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 16843291) {
+        // The installed Play services are checked against the version this app needs.
+        code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             //La versione di Google Play Services di Google non è aggiornata alla minima richiesta dall'app
             AlertDialog gcmAlertDialog = new AlertDialog.Builder(context)
                     .setMessage(upgradeMessage)
