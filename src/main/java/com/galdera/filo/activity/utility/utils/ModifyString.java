@@ -18,7 +18,7 @@ public class ModifyString {
     }
     /**
      * Occurrences are searched in wholeString without overlap. An empty entry in partToChange
-     * never advances start and loops forever.
+     * colours nothing.
      */
     public  SpannableStringBuilder changeColorinView(String wholeString, String[] partToChange, int color) {
 
@@ -27,7 +27,7 @@ public class ModifyString {
         {
             int start = 0;
             String completeString=partToChange[i];
-            while ((start = wholeString.indexOf(completeString, start)) >= 0) {
+            while (!completeString.isEmpty() && (start = wholeString.indexOf(completeString, start)) >= 0) {
                 // a span object can only be attached once, so each occurrence gets its own
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(color);
                 int end = start + completeString.length();
