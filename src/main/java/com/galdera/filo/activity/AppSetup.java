@@ -241,9 +241,8 @@ private void isNotificationOn(){
 
     //request notification
     private void requestNotificationPermission(){
-        // The checked string is a settings action, not a permission name, as passed to
-        // EasyPermissions.
-        if (EasyPermissions.hasPermissions(this, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)) {
+        // Notification-policy access is granted in its settings page, not as a runtime permission.
+        if (((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
             isNotificationOn();
         } else {
             startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), REQUEST_PERMISSION_NOTIFICATION );
@@ -256,8 +255,7 @@ private void isNotificationOn(){
         if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             FiloManager.turnOnLocationWithIntent_forOsServices(AppSetup.this, REQUEST_ENABLE_POSITION);
         } else {
-            // Denial calls requestPermission again through onPermissionsDenied, so a persistent
-            // refusal asks again.
+            // A denial leaves the step to do; the user's next tap asks again.
             EasyPermissions.requestPermissions(this, "",
                     REQUEST_PERMISSION_POSITION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -454,7 +452,7 @@ private void isNotificationOn(){
         if(requestCode == REQUEST_PERMISSION_NOTIFICATION)
             requestNotificationPermission();
         if(requestCode == REQUEST_PERMISSION_POSITION)
-            requestPermission();
+            checkPositionOn();
     }
 
     //receiver event of  BT and GPS

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,5 +172,22 @@ public class AppSetupTest {
 
         setup.findViewById(R.id.button_continue).performClick();
         assertEquals(ConnectFiloTagActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void policyAccessGrantedOpensNoSettingsAndADeniedLocationIsNotAskedAgain() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        AppSetup setup = Robolectric.buildActivity(AppSetup.class,
+                new Intent(app, AppSetup.class).putExtra("CHOOSED", "filo")).setup().get();
+        ShadowActivity shadow = shadowOf(setup);
+        setup.findViewById(R.id.active_notification).performClick();
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        setup.findViewById(R.id.active_position).performClick();
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        setup.onRequestPermissionsResult(AppSetup.REQUEST_PERMISSION_POSITION,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadow.getLastRequestedPermission());
+        assertFalse(done(setup, R.id.active_position));
     }
 }
