@@ -291,6 +291,8 @@ public class ConnectFilo extends AppCompatActivity {
         // The pair callback is registered only after the service connects. It is unregistered
         // again in onServiceDisconnected, on success, and in onStop.
         bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        // Back on screen: pairing results are handled again.
+        morto = false;
     }
 
     @Override

@@ -188,4 +188,16 @@ public class ConnectFiloTest {
         tag.advertise();
         opensNaming(screen, tag);
     }
+
+    @Test
+    public void aScreenLeftAndReturnedToStillPairs() {
+        Tag tag = new Tag("C0:FF:EE:12:00:06", 80, "SN12F", "1.0", -50);
+        ConnectFilo screen = open(ConnectFiloTagActivity.class);
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.button_filorang).performClick();
+        runStartedServices();
+        tag.advertise();
+        opensNaming(screen, tag);
+    }
 }
