@@ -196,9 +196,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
             // registered device is shown.
             if (!filo_not)
                 filo = filoList.get(0);
-            // getExtras() may return null here, and the NullPointerException is not caught in this
-            // branch.
-            if (getIntent().getExtras().getBoolean("CZ_SILENT", false)) {
+            if (getIntent().getBooleanExtra("CZ_SILENT", false)) {
                 String addressNotificationOnClick = getIntent().getStringExtra("FILO_NOT");
                 Log.i("dbg", "CZ ARRIVATA " + addressNotificationOnClick);
                 if (addressNotificationOnClick != null) {
@@ -1453,7 +1451,10 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
     protected void onStop() {
         super.onStop();
         // Binding happens in onStart and unbinding here, so the callbacks are registered only
-        // while the activity is visible.
+        // while the activity is visible: unbinding calls no onServiceDisconnected, so they are
+        // handed back here first.
+        if (managerBTImpl != null)
+            mServiceConnection.onServiceDisconnected(null);
         unbindService(mServiceConnection);
         Intent intent = new Intent(this, MyService.class);
         startService(intent);

@@ -59,9 +59,10 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
     @Override
     public void unregisterCallback(ConnectionCallback msc) throws RemoteException {
         Log.i("FILOMNG unregister", (msc != null)+"");
-        // Only one connection callback is held at a time. Unregistering clears it whatever
-        // argument is passed.
-        mConnection.setCallback(null);
+        // Only one connection callback is held at a time. It is cleared only while it is still the
+        // one passed, so a screen stopping after the next one registered leaves that one's in place.
+        if (mConnection.getStatusCallback() == msc)
+            mConnection.setStatusCallback(null);
     }
 
     @Override
@@ -76,7 +77,8 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
 
     @Override
     public void unregisterWriteCallback(WriteCallback wc) throws RemoteException {
-        mConnection.setWriteCallback(null);
+        if (mConnection.getWriteCallback() == wc)
+            mConnection.setWriteCallback(null);
     }
 
     @Override
@@ -97,7 +99,8 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
 
     @Override
     public void unregisterReadCallback(ReadCallback rc) throws RemoteException {
-        mConnection.setReadCallback(null);
+        if (mConnection.getReadCallback() == rc)
+            mConnection.setReadCallback(null);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.View;
 import com.galdera.filo.R;
 import com.galdera.filo.host.PhoneRunner;
 import com.galdera.filo.library.ServiceAction;
+import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.constantValue.ComfortStatus;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,6 +155,27 @@ public class DetailActivityTest {
         assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("TIPS TUTORIAL"));
         shadowOf(detail).clickMenuItem(R.id.action_settings);
         assertSettingsOpened(detail, second);
+    }
+
+    @Test
+    public void openedWithNoExtrasItHandsBackItsCallbacksWhenStoppedAndTakesThemAgainOnStart() {
+        StoredTag.store("Keys");
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class).setup();
+        StoredTag.serve();
+        controller.pause().stop();
+        assertNull(FiloManager.INSTANCE.getStatusCallback());
+        assertNull(FiloManager.INSTANCE.getWriteCallback());
+
+        DetailActivity detail = controller.restart().start().resume().get();
+        StoredTag.idle();
+        detail.findViewById(R.id.ring_icon).performClick();
+        StoredTag.serve();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.content).getVisibility());
+
+        // Settings opened over it keep their listener when the detail screen stops after them.
+        StoredTag.settings(detail);
+        controller.pause().stop();
+        assertNotNull(FiloManager.INSTANCE.getStatusCallback());
     }
 
     private static void assertSettingsOpened(DetailActivity detail, Filo filo) {
