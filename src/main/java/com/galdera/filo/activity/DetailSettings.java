@@ -64,6 +64,7 @@ public class DetailSettings extends AppCompatActivity {
     private ImageView detail_icon_battery, detail_icon_rssi, icon_corner;
 
     private ManagerBTInterface managerBTImpl;
+    private ReadCallback readCallback;
     private int list_size;
     public Handler mUpdateConnectingHandler = new UpdateConnectingHandler(this);
     private ConnectionListener connectionListener = new ConnectionListener(mUpdateConnectingHandler);
@@ -89,7 +90,7 @@ public class DetailSettings extends AppCompatActivity {
 
                 // Results can arrive off the main thread, so each view update below goes through
                 // runOnUiThread.
-                managerBTImpl.registerReadCallback(new ReadCallback() {
+                managerBTImpl.registerReadCallback(readCallback = new ReadCallback() {
                     @Override
                     public void result(final FiloBT filo, String type, boolean status) throws RemoteException {
 
@@ -149,8 +150,9 @@ public class DetailSettings extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             try {
-                // Clears the read callback before the binder reference is dropped.
-                managerBTImpl.unregisterReadCallback(null);
+                // Clears the listener and the read callback before the binder reference is dropped.
+                managerBTImpl.unregisterCallback(connectionListener);
+                managerBTImpl.unregisterReadCallback(readCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -205,6 +207,10 @@ public class DetailSettings extends AppCompatActivity {
         super.onStop();
         if (fbRep != null)
             fbRep.removeAuthListener();
+        // Unbinding calls no onServiceDisconnected, so the callbacks are handed back first; onStart
+        // registers them again.
+        if (managerBTImpl != null)
+            mServiceConnection.onServiceDisconnected(null);
         this.unbindService(mServiceConnection);
         // Started again after unbinding so the service outlives this screen.
         startService(new Intent(this, MyService.class));

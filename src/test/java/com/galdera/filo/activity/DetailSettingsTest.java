@@ -14,11 +14,14 @@ import com.galdera.filo.repository.Repository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +74,23 @@ public class DetailSettingsTest {
         assertTrue(shadowOf(link).isClosed());
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(EmptyListActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppedItHandsBackItsCallbacksAndTakesThemAgainOnStart() {
+        StoredTag.store("Keys");
+        DetailActivity detail = StoredTag.detail();
+        shadowOf(detail).clickMenuItem(R.id.action_settings);
+        ActivityController<DetailSettings> controller = Robolectric.buildActivity(DetailSettings.class, shadowOf(detail).getNextStartedActivity()).setup();
+        StoredTag.serve();
+        controller.pause().stop();
+        assertNull(FiloManager.INSTANCE.getStatusCallback());
+        assertNull(FiloManager.INSTANCE.getReadCallback());
+
+        controller.restart().start().resume();
+        StoredTag.serve();
+        assertNotNull(FiloManager.INSTANCE.getStatusCallback());
+        assertNotNull(FiloManager.INSTANCE.getReadCallback());
     }
 
     private static String text(DetailSettings settings, int id) {
