@@ -137,6 +137,10 @@ public class ListActivity extends AppCompatActivity {
 
         super.onStop();
 
+        // Unbinding calls no onServiceDisconnected, so the callbacks are handed back first; onStart
+        // registers them again.
+        if (managerBTImpl != null)
+            mServiceConnection.onServiceDisconnected(null);
         // Unbinding drops this activity's hold; the plain start that follows keeps the service
         // alive after the activity stops.
         unbindService(mServiceConnection);
@@ -341,10 +345,13 @@ public class ListActivity extends AppCompatActivity {
         // refresh list
         Repository repository = Repository.getInstance(this);
         // The list is reloaded on every resume, so changes made on other screens show up here.
+        // With no tags at onCreate there is no adapter to refresh.
         filo_list = repository.getFiloDeviceByUser();
-        adapter.clear();
-        adapter.addAll(filo_list);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.clear();
+            adapter.addAll(filo_list);
+            adapter.notifyDataSetChanged();
+        }
 
         // super.onResume() is called last, after the receivers are registered and the list is
         // refreshed.

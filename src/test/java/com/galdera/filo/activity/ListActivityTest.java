@@ -27,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,17 @@ public class ListActivityTest {
     private boolean drawnIn(View row, int colour) {
         PorterDuffColorFilter tint = new PorterDuffColorFilter(ContextCompat.getColor(app, colour), PorterDuff.Mode.SRC_IN);
         return tint.equals(((ImageView) row.findViewById(R.id.icon_category)).getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void withNoTagItOpensAndWhenStoppedHandsBackItsCallbacks() {
+        Screens.freshBluetoothManager();
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
+        Screens.settle(); // MyService bound: the list's callbacks are registered
+        assertNotNull(FiloManager.INSTANCE.getStatusCallback());
+        controller.pause().stop();
+        assertNull(FiloManager.INSTANCE.getStatusCallback());
+        assertNull(FiloManager.INSTANCE.getWriteCallback());
     }
 
     @Test
