@@ -99,7 +99,8 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
 
     @Override
     public void unregisterReadCallback(ReadCallback rc) throws RemoteException {
-        mConnection.setReadCallback(null);
+        if (mConnection.getReadCallback() == rc)
+            mConnection.setReadCallback(null);
     }
 
     @Override
