@@ -229,10 +229,10 @@ public class ListActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When the drawer opened a web page, back finishes the activity, but the drawer check and
-        // super call below still run.
+        // When the drawer opened a web page, back finishes the activity and nothing more.
         if (menuDrawer.isOpenWebUrl()) {
             finish();
+            return;
         }
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
