@@ -44,10 +44,10 @@ public class ConsentTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
-    /** What the cloud answers for the signed-in user: true when the privacy consent is kept there. */
-    private static boolean privacyInCloud() {
+    /** What the cloud answers for the signed-in user: true when the terms (or the privacy) consent is kept there. */
+    private static boolean inCloud(boolean terms) {
         final boolean[] saved = new boolean[1];
-        FirebaseRepository.getInstance().getPrivacyByFirebaseAndEventualySave(new ListenerCredentialOnUser() {
+        ListenerCredentialOnUser listener = new ListenerCredentialOnUser() {
             @Override
             public void credentialAlreadySaved() {
                 saved[0] = true;
@@ -56,25 +56,19 @@ public class ConsentTest {
             @Override
             public void credential2Save() {
             }
-        });
+        };
+        if (terms) FirebaseRepository.getInstance().getCredentialByFirebaseAndEventualySave(listener);
+        else FirebaseRepository.getInstance().getPrivacyByFirebaseAndEventualySave(listener);
         Phone.idle();
         return saved[0];
     }
 
-    private static boolean termsInCloud() {
-        final boolean[] saved = new boolean[1];
-        FirebaseRepository.getInstance().getCredentialByFirebaseAndEventualySave(new ListenerCredentialOnUser() {
-            @Override
-            public void credentialAlreadySaved() {
-                saved[0] = true;
-            }
+    private static boolean privacyInCloud() {
+        return inCloud(false);
+    }
 
-            @Override
-            public void credential2Save() {
-            }
-        });
-        Phone.idle();
-        return saved[0];
+    private static boolean termsInCloud() {
+        return inCloud(true);
     }
 
     @Test
