@@ -58,10 +58,9 @@ public class FiloApp extends Application {
 
         //schedulazione del jobservice
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Repository registered_filo = Repository.getInstance(this);
             // The periodic restore job is scheduled only when at least one device is registered;
             // with an empty list nothing is scheduled here.
-            if(registered_filo.getFiloDeviceByUser().size()>0){
+            if(Repository.getInstance(this).getFiloDeviceByUser().size()>0){
                 ComponentName serviceName = new ComponentName(this, RestoreService.class);
                 // Job id 2 identifies this job, so scheduling again with the same id replaces the
                 // previous one.
@@ -128,7 +127,7 @@ public class FiloApp extends Application {
         super.attachBaseContext(base);
         // MultiDex is installed only below API 21; newer runtimes load multiple dex files
         // natively.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MultiDex.install(this);
         }
     }
