@@ -3,6 +3,7 @@ package com.galdera.filo.test;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.galdera.filo.model.Filo;
@@ -73,7 +74,7 @@ public class testEncryption {
         byte[] messageZeros = Util.prependZeros(32, m.getBytes());
 
         // generate Nonce bytes
-        int nonce_range = (int) (long) Sodium.crypto_box_noncebytes();
+        int nonce_range = Sodium.crypto_box_noncebytes();
         // Nonce is filled with random bytes but crypto_box_seal takes no nonce, so it does not
         // affect the result.
         byte[] computedNonce = new byte[nonce_range];
@@ -99,7 +100,7 @@ public class testEncryption {
         }
         // Plaintext buffer is the ciphertext length minus the seal overhead, matching the padded
         // message length.
-        byte[] testEncrypted = new byte[(int) l - (int) Sodium.crypto_box_sealbytes()];
+        byte[] testEncrypted = new byte[(int) l - Sodium.crypto_box_sealbytes()];
         int res4 = Sodium.crypto_box_seal_open(testEncrypted, encrypted, encrypted.length, bobPublicKey, bobPrivateKey);
         JsonObject bobMessage = new JsonObject();
         try {
@@ -107,7 +108,7 @@ public class testEncryption {
             // res4 is only printed; a failed open still reaches the JSON parse, which then reports
             // the error.
             JSONObject jsonObject = new JSONObject(new String(messageB));
-            System.out.println(new StringBuilder().append("DECRITTO BOB ").append(encrypted.length==l).append(" ").append(res4).append(" ").append(jsonObject.toString()).toString());
+            System.out.println("DECRITTO BOB " + (encrypted.length==l) + " " + res4 + " " + jsonObject.toString());
         } catch (JSONException e) {
             System.out.println("DECRITTO BOB "+e.getMessage());
             e.printStackTrace();
@@ -135,33 +136,30 @@ public class testEncryption {
     }
 
     public static void testCrashLytics(Activity context) {
-        {
-            // Crashlytics must be initialised through Fabric before log and setString take effect.
-            Fabric.with(new Fabric.Builder(context)
-                    .kits(new Crashlytics())
-                    .debuggable(true)
-                    .build());
+        // Crashlytics must be initialised through Fabric before log and setString take effect.
+        Fabric.with(new Fabric.Builder(context)
+                .kits(new Crashlytics())
+                .debuggable(true)
+                .build());
 
-            // add custom logs
-            // The most serious log level, indicating a program failure.
-            int ERROR = 6;
-            Crashlytics.log(ERROR, context.getComponentName().getClassName(), "onCreateMethod1");
+        // add custom logs
+        // Logged at error level, the level of a program failure.
+        Crashlytics.log(Log.ERROR, context.getComponentName().getClassName(), "onCreateMethod1");
 
-            // add custom key/value that gets reported with your crash
-            Crashlytics.setString("CHIAVE", "VALORE2");
+        // add custom key/value that gets reported with your crash
+        Crashlytics.setString("CHIAVE", "VALORE2");
 
-            // set a user's identifier
-            FirebaseAuth mAuth;
-            mAuth = FirebaseAuth.getInstance();
-            // With no user signed in there is no identifier to set.
-            if (mAuth.getCurrentUser() != null) {
-                String uid = mAuth.getCurrentUser().getUid();
-                Crashlytics.setUserIdentifier(uid);
-            }
-
-            // test a crash
-            Crashlytics.logException(new Throwable("Test Crash").fillInStackTrace());
+        // set a user's identifier
+        FirebaseAuth mAuth;
+        mAuth = FirebaseAuth.getInstance();
+        // With no user signed in there is no identifier to set.
+        if (mAuth.getCurrentUser() != null) {
+            String uid = mAuth.getCurrentUser().getUid();
+            Crashlytics.setUserIdentifier(uid);
         }
+
+        // test a crash
+        Crashlytics.logException(new Throwable("Test Crash").fillInStackTrace());
     }
 
     public static void handleDynamicLink(Activity context) {
