@@ -130,7 +130,7 @@ public class UserUtility  {
      */
     public void saveOnSharedPreference(User u){
 
-        SharedPreferences pref = context.getSharedPreferences(u.getId(), 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(u.getId(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("provider","email");
@@ -154,7 +154,7 @@ public class UserUtility  {
      * a birthday of -1; the id is always the uid passed in.
      */
     public User getBySharedPreference(String uid){
-        SharedPreferences pref = context.getSharedPreferences(uid, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(uid, Context.MODE_PRIVATE);
         User u = new User();
         u.setEmail(pref.getString("email", null));
         u.setFirstname(pref.getString("firstname", null));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.galdera.filo.R;
 import com.galdera.filo.activity.utility.utils.Log;
 import com.galdera.filo.helper.MapHelper;
+import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
 import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
 import com.google.android.gms.maps.GoogleMap;
@@ -54,9 +55,9 @@ public class CZdialogMap extends DialogFragment implements OnMapReadyCallback {
 
             filo_realstate = Repository.getInstance(getActivity()).getFilo(filo.getAddress());
 
-            // Connection state 2 means the alert no longer applies, so the short reassurance
-            // layout is used instead of the map.
-            if(filo_realstate.getState_connection()==2){
+            // A device that is INITIALIZED again means the alert no longer applies, so the short
+            // reassurance layout is used instead of the map.
+            if(filo_realstate.getState_connection()==ConnectionState.INITIALIZED){
                 wrong_notification=true;
             }
         } catch (NullPointerException nullexception){

@@ -206,7 +206,7 @@ public class DialogTutorial extends DialogFragment {
                     metrics.logSimpleEvent(getString(R.string.wiztutorialclickend));
                 }
                 // On any other page (the current item is at most NUM_PAGES-1, 4) it moves on.
-                else if(viewPager.getCurrentItem()!=5){
+                else if(viewPager.getCurrentItem()!=NUM_PAGES){
                     // Captured before the move so the event records the page the user left.
                     int myCurrentItem=viewPager.getCurrentItem();
                     changeNextInEnd(false);

@@ -33,6 +33,7 @@ import com.galdera.filo.activity.utility.widget.CircleImageWithCorner;
 import com.galdera.filo.library.ServiceAction;
 import com.galdera.filo.library.ble.FiloManager;
 import com.galdera.filo.service.MyService;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.List;
 
@@ -63,7 +64,8 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
     private AdapterAnimation.YoYoString rope;
     /**
      * Starts at -1 so the all-ready check in the Bluetooth handler cannot pass before
-     * onViewCreated has read the real status; 0 is the only value treated as "Play services OK".
+     * onViewCreated has read the real status; SUCCESS is the only value treated as "Play services
+     * OK".
      */
     int codeGooglePlay = -1;
 
@@ -148,7 +150,7 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
                 checkControl = new CheckControlOn(getActivity());
                 // Bluetooth may still be powering up at this point, so this check can fail even
                 // though it was just turned on; onResume rechecks later.
-                if (checkControl.checkBTOn() && checkControl.checkNotificationOn() && checkControl.checkPositionOn() && codeGooglePlay == 0) {
+                if (checkControl.checkBTOn() && checkControl.checkNotificationOn() && checkControl.checkPositionOn() && codeGooglePlay == ConnectionResult.SUCCESS) {
                     dismiss();
                 }
             }
@@ -191,7 +193,7 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
         // on, otherwise mark each satisfied item green and hide its button.
         CheckControlOn checkControlOn = new CheckControlOn(getActivity());
         codeGooglePlay = CheckGooglePlayServiceOn.googleServicesIsOk(getActivity());
-        if (checkControlOn.checkBTOn() && checkControlOn.checkNotificationOn() && checkControlOn.checkPositionOn() && codeGooglePlay == 0)
+        if (checkControlOn.checkBTOn() && checkControlOn.checkNotificationOn() && checkControlOn.checkPositionOn() && codeGooglePlay == ConnectionResult.SUCCESS)
             dismiss();
         else {
             if (checkControlOn.checkBTOn()) {
@@ -209,7 +211,7 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
             // Queried a second time even though codeGooglePlay was just set; both values come from
             // the same call.
             int code = CheckGooglePlayServiceOn.googleServicesIsOk(getActivity());
-            if (code == 0) {
+            if (code == ConnectionResult.SUCCESS) {
                 googleplay_icon.setColorCorner(getActivity(), R.color.green_corner, R.drawable.done);
                 active_googleServices.setVisibility(View.INVISIBLE);
             }

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,7 @@ private int lastPosition;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
         dialog.getWindow().setBackgroundDrawableResource(R.color.white);
-        // 80 is the value of Gravity.BOTTOM.
-        dialog.getWindow().setGravity(80); /*Gravity.BOTTOM*/
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
 
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,(int)(displayRectangle.height() * 0.65));
 

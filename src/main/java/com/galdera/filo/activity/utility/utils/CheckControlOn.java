@@ -41,9 +41,9 @@ public class CheckControlOn {
         if(filoBleManager.isLocationEnabledForScanning())
             return isPositionOn();
         else {
-            // Above API 22 coarse location is a runtime permission; without the grant the position
-            // counts as off.
-            if (Build.VERSION.SDK_INT > 22) {
+            // Above LOLLIPOP_MR1 coarse location is a runtime permission; without the grant the
+            // position counts as off.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 int hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if(hasLocationPermission == PackageManager.PERMISSION_GRANTED){
                     return isPositionOn();

@@ -34,11 +34,11 @@ public class CheckGooglePlayServiceOn {
     }
 
     /**
-     * Code 16 offers a download, SERVICE_DISABLED opens system settings, and every other code
+     * API_UNAVAILABLE offers a download, SERVICE_DISABLED opens system settings, and every other code
      * offers an update.
      */
     public static void manageErrorGooglePlayServices(final Context context, int code) {
-        if(code == 16){
+        if(code == ConnectionResult.API_UNAVAILABLE){
             AlertDialog gcmAlertDialog = new AlertDialog.Builder(context)
                     .setMessage(context.getString(R.string.downloadGPS))
                     .create();
@@ -113,7 +113,7 @@ public class CheckGooglePlayServiceOn {
             );
             gcmAlertDialog.show();
         }
-        else if(code == 3){ //Google Play Services NON attivato
+        else if(code == ConnectionResult.SERVICE_DISABLED){ //Google Play Services NON attivato
             AlertDialog gcmAlertDialog = new AlertDialog.Builder(context)
                     .setMessage(downloadMessage)
                     .create();
@@ -144,16 +144,17 @@ public class CheckGooglePlayServiceOn {
 
     public static boolean playServicesIsntAvailable(Context context) {
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // True only for status 16; other error codes give false.
-        return (code == 16 ? true : false);
+        // True only for API_UNAVAILABLE; other error codes give false.
+        return (code == ConnectionResult.API_UNAVAILABLE ? true : false);
     }
 
     public static boolean isntUpdated(Context context) {
         boolean not_updated = false;
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // Only status 2 counts as out of date; success and other errors give false.
-        if(code != 0){
-            if(code == 2)
+        // Only SERVICE_VERSION_UPDATE_REQUIRED counts as out of date; success and other errors give
+        // false.
+        if(code != ConnectionResult.SUCCESS){
+            if(code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
                 not_updated = true;
         }
         return not_updated;

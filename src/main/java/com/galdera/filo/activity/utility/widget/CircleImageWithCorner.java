@@ -130,12 +130,10 @@ public class CircleImageWithCorner extends AppCompatImageView
         if (attrs != null)
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleStroke);
-            // Attributes are read by index within R.styleable.CircleStroke, so reordering that
-            // styleable changes which value lands where.
-            ring_width = ta.getInteger(2, ring_width);
-            circleOffset = ta.getInteger(1, circleOffset);
-            circleColor = ta.getColor(0, circleColor);
-            focusPaintColor = ta.getColor(3, focusPaintColor);
+            ring_width = ta.getInteger(R.styleable.CircleStroke_ringWidth, ring_width);
+            circleOffset = ta.getInteger(R.styleable.CircleStroke_circleOffset, circleOffset);
+            circleColor = ta.getColor(R.styleable.CircleStroke_circleColor, circleColor);
+            focusPaintColor = ta.getColor(R.styleable.CircleStroke_ringColor, focusPaintColor);
             ta.recycle();
         }
         // The stroke width uses the raw ring_width value, not the dip-based ringWidth used for the

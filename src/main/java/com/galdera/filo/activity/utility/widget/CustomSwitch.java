@@ -44,13 +44,11 @@ public class CustomSwitch extends RelativeLayout {
         super(context, attrs);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSwitch);
-        // Attributes are read by index within R.styleable.CustomSwitch, so their order in that
-        // styleable matters.
-        String offBackground = a.getString(1);
-        String onBackground = a.getString(2);
-        _prefName = a.getString(3);
-        String text = a.getString(4);
-        String textColor = a.getString(5);
+        String offBackground = a.getString(R.styleable.CustomSwitch_offBackground);
+        String onBackground = a.getString(R.styleable.CustomSwitch_onBackground);
+        _prefName = a.getString(R.styleable.CustomSwitch_prefName);
+        String text = a.getString(R.styleable.CustomSwitch_text);
+        String textColor = a.getString(R.styleable.CustomSwitch_textColor);
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
