@@ -182,7 +182,7 @@ public class ActivityLogin extends AppCompatActivity {
                                 Log.d(TAG, "signInWithEmail:success");
                                 FirebaseUser user = mAuth.getCurrentUser();
                                 metrics.logSimpleEvent(getString(R.string.login_withemail));
-                                com.galdera.filo.activity.login.User user2Firestore = new com.galdera.filo.activity.login.User();
+                                User user2Firestore = new User();
 
                                 user2Firestore.setEmail(user.getEmail());
                                 user2Firestore.setDisplayName(user.getDisplayName());

@@ -66,7 +66,7 @@ public class CZdialogMap extends DialogFragment implements OnMapReadyCallback {
         }
 
         RelativeLayout rl = new RelativeLayout(getActivity());
-        android.graphics.Rect rectgle = new Rect();
+        Rect rectgle = new Rect();
         Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 
@@ -99,8 +99,7 @@ public class CZdialogMap extends DialogFragment implements OnMapReadyCallback {
         if(!wrong_notification)
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, sizeDialogPx);
         else{
-            double fffgg= rectgle.height() * 0.33;
-            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) fffgg);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (rectgle.height() * 0.33));
         }
 
         return dialog;

@@ -93,11 +93,7 @@ public class ComfortZoneTutorial extends DialogFragment {
                              Bundle savedInstanceState) {
         // Inflates into the container supplied by the DialogFragment, so the template fills the
         // dialog window.
-        View view = inflater.inflate(R.layout.cz_tutorial_template, container);
-
-
-
-        return view;
+        return inflater.inflate(R.layout.cz_tutorial_template, container);
     }
 
     @Override

@@ -72,8 +72,7 @@ public abstract class CustomDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(layout, container);
-        return view;
+        return inflater.inflate(layout, container);
     }
 
     @Override

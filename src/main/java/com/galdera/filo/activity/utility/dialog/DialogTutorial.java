@@ -75,8 +75,7 @@ public class DialogTutorial extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.template_tutorial, container);
-        return view;
+        return inflater.inflate(R.layout.template_tutorial, container);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class ErrorBluetoothDisable  extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bluetooth_off, container);
-        return view;
+        return inflater.inflate(R.layout.bluetooth_off, container);
     }
 
     @Override
@@ -76,8 +75,7 @@ public class ErrorBluetoothDisable  extends DialogFragment {
             public void onClick(View v) {
                 // The manager singleton is given a context before turnOn is called on it.
                 FiloManager.INSTANCE.setInstance(getContext());
-                FiloManager mg = FiloManager.INSTANCE;
-                mg.turnOn();
+                FiloManager.INSTANCE.turnOn();
                 Intent intent = new Intent(getActivity(), MyService.class);
                 // The START action tells MyService to begin its work; the service is started even
                 // if turning Bluetooth on has not finished yet.

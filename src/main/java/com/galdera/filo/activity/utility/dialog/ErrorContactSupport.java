@@ -53,8 +53,7 @@ public class ErrorContactSupport extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.contact_support_pairing, container);
-        return view;
+        return inflater.inflate(R.layout.contact_support_pairing, container);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class NotificationDialog  extends DialogFragment {
        // Fetched before the web view client is set, because both error callbacks log through this
        // field.
        metrics=AppMetrics.getInstance(getActivity());
-        final android.webkit.WebView webview = (android.webkit.WebView)
+        final WebView webview = (WebView)
                 view.findViewById(R.id.webviewnot);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);

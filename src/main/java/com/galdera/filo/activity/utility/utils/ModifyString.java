@@ -45,9 +45,7 @@ public class ModifyString {
      * lastappend, with only the first part coloured.
      */
     public SpannableStringBuilder changeColor(String stringToBold, int color, String lastappend){
-        SpannableStringBuilder stringBold=changeColorinView(stringToBold+lastappend,new String[]{stringToBold},ContextCompat.getColor(context, color)) ;
-
-        return stringBold;
+        return changeColorinView(stringToBold+lastappend,new String[]{stringToBold},ContextCompat.getColor(context, color)) ;
 
 
     }

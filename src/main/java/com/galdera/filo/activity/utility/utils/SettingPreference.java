@@ -450,21 +450,19 @@ public class SettingPreference {
 
     public long getCZFirebaseParamsDelay(Context context){
         SharedPreferences pref = context.getSharedPreferences(FILO_CZ_PREFERENCE, MODE_PRIVATE);
-        long x = pref.getLong(context.getString(R.string.android_cz_delay), -1);
+        long seconds = pref.getLong(context.getString(R.string.android_cz_delay), -1);
         // The stored value is in seconds and is returned in milliseconds, so 30 becomes 30000.
         // When nothing was saved, the result is -1 * 1000 = -1000, so callers must treat any
         // negative value as unset.
-        long y = x * sec2millisec;
-        return y;
+        return seconds * sec2millisec;
     }
 
     public long getCZFirebaseParamsSilentInterval(Context context){
         SharedPreferences pref = context.getSharedPreferences(FILO_CZ_PREFERENCE, MODE_PRIVATE);
-        long x = pref.getLong(context.getString(R.string.android_cz_silentinterval), -1);
+        long seconds = pref.getLong(context.getString(R.string.android_cz_silentinterval), -1);
         // Same conversion as the delay: seconds become milliseconds, and a missing value yields
         // -1000.
-        long y = x * sec2millisec;
-        return y;
+        return seconds * sec2millisec;
     }
 
     public void saveCZPreferenceNotDisturb(Activity act, Filo filo, String time, String timeSet, String timeNow){

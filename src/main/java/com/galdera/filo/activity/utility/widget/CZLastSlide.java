@@ -46,9 +46,7 @@ public class CZLastSlide extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating into the container supplied by the fragment lets the tutorial layout use the
         // full-screen window's size.
-        View view1 = inflater.inflate(R.layout.cz_tutorial3, container);
-
-        return view1;
+        return inflater.inflate(R.layout.cz_tutorial3, container);
     }
 
 

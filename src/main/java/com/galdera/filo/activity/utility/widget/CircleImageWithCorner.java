@@ -115,7 +115,7 @@ public class CircleImageWithCorner extends AppCompatImageView
         focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         focusPaint.setStyle(Paint.Style.STROKE);
         // The dip value is converted to pixels here, so ringWidth depends on screen density.
-        ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) DEFAULT_PRESSED_RING_WIDTH_DIP, getResources()
+        ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_PRESSED_RING_WIDTH_DIP, getResources()
                 .getDisplayMetrics());
         circleOffset = 1;
 
@@ -138,7 +138,7 @@ public class CircleImageWithCorner extends AppCompatImageView
         }
         // The stroke width uses the raw ring_width value, not the dip-based ringWidth used for the
         // radii.
-        focusPaint.setStrokeWidth((float) ring_width);
+        focusPaint.setStrokeWidth(ring_width);
         focusPaint.setColor(focusPaintColor);
 
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -48,9 +48,8 @@ public class SilentFor extends DialogFragment {
                              Bundle savedInstanceState) {
         // The layout is inflated straight into container. When this fragment is shown as a dialog,
         // DialogFragment passes a null container, so nothing is attached here.
-        View rootView = inflater.inflate(R.layout.activity_silent_choice,
+        return inflater.inflate(R.layout.activity_silent_choice,
                 container);
-        return rootView;
     }
 
     @Override
