@@ -31,7 +31,7 @@ public class ChangeName extends AppCompatActivity {
         appbar = new CustomizeAppBar(this);
         // A one-element array so the anonymous watcher can update text that the click listener
         // later reads.
-        final String[] ema = {""};
+        final String[] typedName = {""};
         // getCurrentUser() must be non-null here; this screen assumes a signed-in user.
         String emailUtente = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         EditText newName = (EditText)findViewById(R.id.newName);
@@ -43,7 +43,7 @@ public class ChangeName extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ema[0] = s.toString();
+                typedName[0] = s.toString();
 
             }
 
@@ -57,10 +57,10 @@ public class ChangeName extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // An empty field (never edited, or cleared) keeps the stored name and the screen open.
-                if (ema[0].isEmpty()) return;
-                SettingPreference.getInstance().saveUserInf(ema[0], FirebaseAuth.getInstance().getCurrentUser().getEmail(),getApplicationContext(), FirebaseAuth.getInstance().getCurrentUser().getUid());
+                if (typedName[0].isEmpty()) return;
+                SettingPreference.getInstance().saveUserInf(typedName[0], FirebaseAuth.getInstance().getCurrentUser().getEmail(),getApplicationContext(), FirebaseAuth.getInstance().getCurrentUser().getUid());
                 // The drawer shows the Firebase display name, so the profile takes the new name too.
-                FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(ema[0]).build());
+                FirebaseAuth.getInstance().getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(typedName[0]).build());
                 finish();
             }
         });

@@ -265,10 +265,10 @@ public class TermsUtility {
                 status_mailing_list = "status[" + listNum + "]=" + "2";
                 tags_subscription = "tags=" + tags + ",non_iscritti_via_app";
             }
-            String jsonPost = api_key + "&" + api_action + "&" + email + "&" + first_name + "&" + last_name + "&" + status + "&" + api_output + "&" + tags_subscription + "&" + status_mailing_list + "&" + field;
+            String formPost = api_key + "&" + api_action + "&" + email + "&" + first_name + "&" + last_name + "&" + status + "&" + api_output + "&" + tags_subscription + "&" + status_mailing_list + "&" + field;
             // The body is built by hand in form-encoded format, so every value joined with '&'
             // must not contain unescaped '&' or '='.
-            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), jsonPost);
+            RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), formPost);
             String url = urlBuilder.build().toString();
             Request request = new Request.Builder()
                     .url(url)

@@ -27,7 +27,7 @@ public class WebViewUtility  {
      */
     private static boolean firsttime;
 
-    public static void setContentInWebView(final Context context, WebView webView, String url, int cId, final int scrollKey, boolean isFile){
+    public static void setContentInWebView(final Context context, WebView webView, String url, int contentId, final int scrollKey, boolean isFile){
         firsttime = true;
         boolean internetConnection = false;
         CheckControlOn controlConnect = new CheckControlOn(context);
@@ -49,9 +49,9 @@ public class WebViewUtility  {
             if(isFile){
                 contents = "";
                 try {
-                    // cId must be a raw resource when isFile is true, and a string resource
+                    // contentId must be a raw resource when isFile is true, and a string resource
                     // otherwise.
-                    InputStream inputStream = context.getResources().openRawResource(cId);
+                    InputStream inputStream = context.getResources().openRawResource(contentId);
 
                     byte[] buffer = new byte[inputStream.available()];
                     inputStream.read(buffer);
@@ -64,7 +64,7 @@ public class WebViewUtility  {
                 }
             } else {
                 // get da strings
-                contents = context.getString(cId);
+                contents = context.getString(contentId);
             }
 
             webView.loadData(contents, "text/html", "utf-8");

@@ -42,7 +42,7 @@ public class NewTermsConditionDialog extends DialogFragment{
      * Only olduser is assigned here: it is true when at least one local device exists.
      */
     private boolean internetConnection, firsttime, olduser;
-    private String isNewuser;
+    private String userId;
     private WebView webView;
 
     @Nullable
@@ -61,9 +61,9 @@ public class NewTermsConditionDialog extends DialogFragment{
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         Bundle args = getArguments();
-        // getArguments() must be non-null, or this throws; a missing "user" key leaves isNewuser
+        // getArguments() must be non-null, or this throws; a missing "user" key leaves userId
         // null.
-        isNewuser = args.getString("user",null);
+        userId = args.getString("user",null);
 
         return dialog;
     }
@@ -96,7 +96,7 @@ public class NewTermsConditionDialog extends DialogFragment{
 
                     HashMap<String, String> param = new HashMap<>();
                     // Reported as "old" when the "user" argument was present, and "new" otherwise.
-                    param.put("user", isNewuser != null ? "old" : "new");
+                    param.put("user", userId != null ? "old" : "new");
                     metrics.logComplexEvent(getString(R.string.termscondition_close), param);
                 } catch (Exception e){}
 

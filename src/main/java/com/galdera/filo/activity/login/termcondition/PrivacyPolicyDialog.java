@@ -47,7 +47,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     /**
      * Non-null means update mode; its text content is never read, only whether it is null.
      */
-    String isNewuser;
+    String userId;
     private WebView webView;
     private TextView title;
 
@@ -68,7 +68,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
         Bundle args = getArguments();
         // getArguments() must be non-null, or this throws.
-        isNewuser = args.getString("user",null);
+        userId = args.getString("user",null);
 
         return dialog;
     }
@@ -102,7 +102,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
                     HashMap<String, String> param = new HashMap<>();
                     // Same mapping as the terms dialog: a present argument is reported as "old".
-                    param.put("user", isNewuser == null ? "new" : "old");
+                    param.put("user", userId == null ? "new" : "old");
                     metrics.logComplexEvent(getString(R.string.privacy_close), param);
                 } catch (Exception e){}
 
@@ -123,7 +123,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
         // Reuses the scroll metric key wizagreescroll, the same key PrivacyActivity uses.
         WebViewUtility.setContentInWebView(getActivity(),webView,url,content, R.string.wizagreescroll,true);
 
-        if(isNewuser!=null){
+        if(userId!=null){
             title.setText(getString(R.string.privacy_policy_update_title));
             button_continue.setText(getString(R.string.privacy_agree_update));
             // INVISIBLE rather than GONE keeps the arrow's space in the layout while stopping it
@@ -137,7 +137,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
                 if(metrics == null)
                     metrics = AppMetrics.getInstance(getActivity());
 
-                if(isNewuser!=null) {
+                if(userId!=null) {
                     SettingPreference settingPreference = SettingPreference.getInstance();
                     // The per-uid flag is written right away. sincPrivacyPolicy then either
                     // records it again or, if Firebase lacks the record, saves remotely, logs an
@@ -149,7 +149,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
                     SettingPreference.getInstance().saveAcceptedPrivacyTemp(getActivity());
 
                     HashMap<String,String> param = new HashMap<>();
-                    param.put("user",isNewuser!=null?"old":"new");
+                    param.put("user",userId!=null?"old":"new");
                     metrics.logComplexEvent(getString(R.string.privacy_continue),param);
                 // A build-time switch chooses between opening the subscription dialog now and
                 // letting ManageUserContact decide.
