@@ -97,11 +97,11 @@ public class CategoryDrawable {
     }
 
     /**
-     * Both branches return the same drawable, so signalLevel does not affect the result.
+     * Both branches return the same drawable, so lowbattery does not affect the result.
      */
-    public static int chooseOtherDrawable(boolean signalLevel) {
+    public static int chooseOtherDrawable(boolean lowbattery) {
 
-        if (signalLevel) {
+        if (lowbattery) {
             return R.drawable.other;
         } else {
             return R.drawable.other;

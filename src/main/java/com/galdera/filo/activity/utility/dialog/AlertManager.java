@@ -144,12 +144,12 @@ public class AlertManager {
 						if (filo != null) {
 							try {
 
-								Intent ntFilInetnt = new Intent(m_context,
+								Intent disconnectIntent = new Intent(m_context,
 										MyService.class);
-								ntFilInetnt
+								disconnectIntent
 										.setAction(ServiceAction.DISCONNECT);
-								ntFilInetnt.putExtra("FILO", filo);
-								m_context.startService(ntFilInetnt);
+								disconnectIntent.putExtra("FILO", filo);
+								m_context.startService(disconnectIntent);
 
 								filo.setDeleted(1);
 								Repository.getInstance(m_context)
@@ -286,12 +286,12 @@ public class AlertManager {
 
 			TextView txtUpSell = (TextView) viewDialog.findViewById(R.id.upsell_content);
 
-			final String test = SettingPreference.getInstance().getUpsellSiteMessages(
+			final String siteMessage = SettingPreference.getInstance().getUpsellSiteMessages(
 					m_context);
 			final String siteURL = SettingPreference.getInstance().getUpsellSiteURL(
 					m_context);
 
-			txtUpSell.setText(test);
+			txtUpSell.setText(siteMessage);
 
 			final String accept = SettingPreference.getInstance().getUpsellAccept(
 					m_context);
@@ -337,7 +337,7 @@ public class AlertManager {
 
 			txtTitle.setText(title);
 			// Nothing to show when every upsell text is empty
-			if (test.isEmpty() && accept.isEmpty() && denie.isEmpty() && title.isEmpty()) {
+			if (siteMessage.isEmpty() && accept.isEmpty() && denie.isEmpty() && title.isEmpty()) {
 				AppMetrics.getInstance(m_context).logSimpleEvent(m_context.getString(R.string.popup_upsell_noValue));
 			} else {
 				AppMetrics.getInstance(m_context).logComplexEvent(m_context.getString(R.string.popup_upsell_content), dimension);

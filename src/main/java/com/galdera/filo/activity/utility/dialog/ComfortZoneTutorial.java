@@ -66,8 +66,8 @@ public class ComfortZoneTutorial extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        RelativeLayout linearlayout = new RelativeLayout(getActivity());
-        linearlayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout relativeLayout = new RelativeLayout(getActivity());
+        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // create dialog
@@ -76,7 +76,7 @@ public class ComfortZoneTutorial extends DialogFragment {
         // feature.
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        alertDialog.setContentView(linearlayout);
+        alertDialog.setContentView(relativeLayout);
 
         alertDialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.pixel_black));
         // setLayout is called after setContentView so the window size applies to the content

@@ -44,8 +44,8 @@ public abstract class CustomDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // RelativeLayout
-        RelativeLayout linearlayout = new RelativeLayout(getActivity());
-        linearlayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout relativeLayout = new RelativeLayout(getActivity());
+        relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // create dialog
@@ -55,7 +55,7 @@ public abstract class CustomDialogFragment extends DialogFragment {
         // onCreateView. The colour #70000000 is black at alpha 0x70 = 112/255, which is about 44%
         // opaque.
         if(backgroundTransparent) {
-            alertDialog.setContentView(linearlayout);
+            alertDialog.setContentView(relativeLayout);
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#70000000")));
         }else{
             // Opaque mode: the layout is also set directly as the dialog content, in addition to

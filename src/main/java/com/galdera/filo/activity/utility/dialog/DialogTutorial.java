@@ -107,17 +107,17 @@ public class DialogTutorial extends DialogFragment {
 
             // True only while the pager is settling after a fling or a programmatic move; false
             // when idle or dragging.
-            boolean firstTime=false;
+            boolean settling=false;
             // Called when the scroll state changes:
             // SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING, SCROLL_STATE_SETTLING
             @Override
-            public void onPageScrollStateChanged(int position) {
-                Log.i("page_scrolled",""+position);
-                if (position==ViewPager.SCROLL_STATE_SETTLING){
-                    firstTime = true;
+            public void onPageScrollStateChanged(int state) {
+                Log.i("page_scrolled",""+state);
+                if (state==ViewPager.SCROLL_STATE_SETTLING){
+                    settling = true;
                 }
                 else{
-                    firstTime =false;
+                    settling =false;
                 }
 
             }
@@ -137,7 +137,7 @@ public class DialogTutorial extends DialogFragment {
                 }
                 // Dragging past the last page closes the tutorial, once: the drag goes on calling
                 // here after the dialog is gone from the screen.
-                if(DialogTutorial.this.lastPosition==position&&!firstTime&&position==NUM_PAGES-1&&isVisible()) {
+                if(DialogTutorial.this.lastPosition==position&&!settling&&position==NUM_PAGES-1&&isVisible()) {
                     Log.i("CLOSE",""+position);
                     changeActivity();
                     metrics.logSimpleEvent(getString(R.string.wiztutorialslideend));

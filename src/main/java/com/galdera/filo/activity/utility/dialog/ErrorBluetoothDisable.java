@@ -58,9 +58,9 @@ public class ErrorBluetoothDisable  extends DialogFragment {
         // The device name is filled into the tip string's format argument.
         device_name.setText(getString(R.string.bt_off_attention_tip1,getString(R.string.device_name)));
 
-        ImageView bt_info = (ImageView) view.findViewById(R.id.dialog_control_close);
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.dialog_control_close);
 
-        bt_info.setOnClickListener(new View.OnClickListener() {
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i("HO PREMUTO","CLOSE");

@@ -82,11 +82,11 @@ public class ErrorContactSupport extends DialogFragment {
 
         Button btn_call_support = (Button) view.findViewById(R.id.button_contact_support);
 
-        ImageView bt_info = (ImageView) view.findViewById(R.id.close_dialog);
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.close_dialog);
 
         // Closing cancels the not-found timer and restarts connecting before dismissing, then
         // restores the back action bar.
-        bt_info.setOnClickListener(new View.OnClickListener() {
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (filotag){

@@ -99,8 +99,8 @@ public class ErrorControlDisable extends DialogFragment implements EasyPermissio
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView icon_information = (ImageView) view.findViewById(R.id.dialog_control_close);
-        icon_information.setOnClickListener(new View.OnClickListener() {
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.dialog_control_close);
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i("HO PREMUTO", "CLOSE");

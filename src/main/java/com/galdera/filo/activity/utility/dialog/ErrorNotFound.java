@@ -72,10 +72,10 @@ public class ErrorNotFound extends DialogFragment {
 
         // The host activity must be a ConnectFilo or a ConnectFiloTagActivity, otherwise the casts below fail
         final Activity hostActivity = getActivity();
-        final FiloManager myFilo = FiloManager.INSTANCE;
+        final FiloManager filoManager = FiloManager.INSTANCE;
         // Scanning listeners are unregistered as soon as the error shows, so late scan results
         // cannot reach the connection screen behind the dialog.
-        myFilo.getScanBleDevice().unregister();
+        filoManager.getScanBleDevice().unregister();
 
         final TextView title = (TextView) view.findViewById(R.id.title_connect_filo_error);
         final TextView failureTip = (TextView) view.findViewById(R.id.filonotfoundfailure_tip);
@@ -146,7 +146,7 @@ public class ErrorNotFound extends DialogFragment {
                 if (filotag) {
                     // A Filo Tag scan needs the device name from FiloManager; the standard scan
                     // needs no extra.
-                    service.putExtra("NAME", myFilo.getFiloName());
+                    service.putExtra("NAME", filoManager.getFiloName());
                     service.setAction(ServiceAction.SCAN_FILOTAG);
                 }
                 else

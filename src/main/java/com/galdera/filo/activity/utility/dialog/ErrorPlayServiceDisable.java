@@ -53,8 +53,8 @@ public class ErrorPlayServiceDisable extends DialogFragment{
         // app.
         playservices_dialog_tip.setText(getString(R.string.google_services_error_tip,getString(R.string.device_name)));
 
-        ImageView icon_information = (ImageView) view.findViewById(R.id.dialog_control_close);
-        icon_information.setOnClickListener(new View.OnClickListener() {
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.dialog_control_close);
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i("HO PREMUTO", "CLOSE");

@@ -155,7 +155,7 @@ private int lastPosition;
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            boolean firstTime=false;
+            boolean settling=false;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -167,8 +167,8 @@ private int lastPosition;
                 }
 
                 // Closes when the user keeps dragging on the last page. Scrolling on the last page
-                // with no settling leaves firstTime false, so the dialog closes.
-                if(lastPosition==position&&!firstTime&&position==(NUM_PAGES-1)){
+                // with no settling leaves the flag false, so the dialog closes.
+                if(lastPosition==position&&!settling&&position==(NUM_PAGES-1)){
                     Log.i("CLOSE",""+position);
                    changeActivity();
                      metrics.logSimpleEvent(getString(R.string.wiztutorialslideend));
@@ -213,12 +213,12 @@ private int lastPosition;
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.i("page_scrolled",""+state);
-                // firstTime is true only while the pager settles after a fling. This stops the
+                // settling is true only while the pager settles after a fling. This stops the
                 // close check from firing during a normal page change.
                 if(state==ViewPager.SCROLL_STATE_SETTLING){
-                 firstTime=true;
+                 settling=true;
                 }
-                else { firstTime=false;}
+                else { settling=false;}
             }
         });
 

@@ -26,11 +26,11 @@ public class ModifyString {
         for(int i=0 ; i<partToChange.length;i++)
         {
             int start = 0;
-            String completeString=partToChange[i];
-            while (!completeString.isEmpty() && (start = wholeString.indexOf(completeString, start)) >= 0) {
+            String part=partToChange[i];
+            while (!part.isEmpty() && (start = wholeString.indexOf(part, start)) >= 0) {
                 // a span object can only be attached once, so each occurrence gets its own
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(color);
-                int end = start + completeString.length();
+                int end = start + part.length();
                 stringBuilder.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 // Resuming at end skips overlaps: colouring "aa" in "aaa" marks only positions 0
                 // to 2.

@@ -346,9 +346,9 @@ public class NavigationUtility {
         return Repository.getInstance(activity).getFiloDeviceByUser().size();
     }
 
-    public void gotoAppSetup(ChooseFiloOrFiloTag chooseFiloOrFiloTag, String connectFilo) {
+    public void gotoAppSetup(ChooseFiloOrFiloTag chooseFiloOrFiloTag, String deviceType) {
         Intent intent = new Intent(chooseFiloOrFiloTag, AppSetup.class);
-        intent.putExtra("CHOOSED", connectFilo);
+        intent.putExtra("CHOOSED", deviceType);
         chooseFiloOrFiloTag.startActivity(intent);
     }
 }

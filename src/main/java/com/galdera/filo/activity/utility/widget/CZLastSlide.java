@@ -24,17 +24,16 @@ public class CZLastSlide extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // An empty full-size layout becomes the dialog's content so the window can fill the screen
         // before the fragment's own view is added.
-        RelativeLayout offSet = new RelativeLayout(getActivity());
+        RelativeLayout layout = new RelativeLayout(getActivity());
 
-        final ViewGroup.LayoutParams dim = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        offSet.setLayoutParams(dim);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         Dialog dialog = new Dialog(getActivity());
         // The title feature has to be turned off before setContentView, or the window keeps its
         // title area.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog.setContentView(offSet);
+        dialog.setContentView(layout);
         dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.pixel_black));
         // Setting the layout after setContentView makes the window span the whole screen instead
         // of wrapping its content.

@@ -92,7 +92,7 @@ public class CircleImageWithCorner extends AppCompatImageView
         drawable.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
 
         // Every output channel ignores the source RGB and takes a constant offset from the color;
         // only alpha is kept, so the icon's shape is tinted.
@@ -102,9 +102,9 @@ public class CircleImageWithCorner extends AppCompatImageView
                 0, 0, 0, 0, color & 0x000000FF,  //B
                 0, 0, 0, 1, 0};
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(matrix);
-        shader.setColorFilter(colorFilter);
+        iconDrawable.setColorFilter(colorFilter);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -156,8 +156,8 @@ public class CircleImageWithCorner extends AppCompatImageView
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
-        this.setImageDrawable(shader);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -169,14 +169,14 @@ public class CircleImageWithCorner extends AppCompatImageView
         this.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), imageId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
         int r = (color & 0x00FF0000) / 65535;
         int g = (color & 0x0000FF00) / 255;
 
         // SRC_IN keeps the icon's alpha shape and fills it with the single color.
-        shader.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
+        iconDrawable.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -231,9 +231,9 @@ public class CircleImageWithCorner extends AppCompatImageView
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), iconId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -245,8 +245,8 @@ public class CircleImageWithCorner extends AppCompatImageView
         this.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
-        this.setImageDrawable(shader);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
