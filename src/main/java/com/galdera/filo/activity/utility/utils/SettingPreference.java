@@ -262,7 +262,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false, ok2 = false;
@@ -291,7 +291,7 @@ public class SettingPreference {
 
         // Whichever timing branch passes, both the device sound flag and the phone sound flag must
         // be true as well.
-        if((ok1 || ok2) && ua && phoneSound)
+        if((ok1 || ok2) && filoSound && phoneSound)
             return true;
         return false;
     }
@@ -304,7 +304,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false;
@@ -315,7 +315,7 @@ public class SettingPreference {
             }
         }
 
-        if(ok1 && ua && phoneSound)
+        if(ok1 && filoSound && phoneSound)
             return true;
         return false;
     }
@@ -328,7 +328,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false;
@@ -339,7 +339,7 @@ public class SettingPreference {
             }
         }
 
-        if(ok1 && ua && phoneSound)
+        if(ok1 && filoSound && phoneSound)
             return true;
         return false;
     }

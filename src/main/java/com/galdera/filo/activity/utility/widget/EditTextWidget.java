@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 public class EditTextWidget extends AppCompatEditText {
 
     private TextInputLayout parent;
-    String temp;
+    String currentText;
 
     public EditTextWidget(Context context, AttributeSet attrs, int defStyleAttr) {
 
@@ -46,7 +46,7 @@ public class EditTextWidget extends AppCompatEditText {
      */
     public String getValue() {
 
-        return temp;
+        return currentText;
     }
 
     public void setAddTextChangedListener(){
@@ -70,7 +70,7 @@ public class EditTextWidget extends AppCompatEditText {
         this.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                temp = s.toString();
+                currentText = s.toString();
             }
 
             @Override
