@@ -75,8 +75,7 @@ public class DialogTutorial extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.template_tutorial, container);
-        return view;
+        return inflater.inflate(R.layout.template_tutorial, container);
     }
 
     @Override
@@ -108,17 +107,17 @@ public class DialogTutorial extends DialogFragment {
 
             // True only while the pager is settling after a fling or a programmatic move; false
             // when idle or dragging.
-            boolean firstTime=false;
+            boolean settling=false;
             // Called when the scroll state changes:
             // SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING, SCROLL_STATE_SETTLING
             @Override
-            public void onPageScrollStateChanged(int position) {
-                Log.i("page_scrolled",""+position);
-                if (position==ViewPager.SCROLL_STATE_SETTLING){
-                    firstTime = true;
+            public void onPageScrollStateChanged(int state) {
+                Log.i("page_scrolled",""+state);
+                if (state==ViewPager.SCROLL_STATE_SETTLING){
+                    settling = true;
                 }
                 else{
-                    firstTime =false;
+                    settling =false;
                 }
 
             }
@@ -138,7 +137,7 @@ public class DialogTutorial extends DialogFragment {
                 }
                 // Dragging past the last page closes the tutorial, once: the drag goes on calling
                 // here after the dialog is gone from the screen.
-                if(DialogTutorial.this.lastPosition==position&&!firstTime&&position==NUM_PAGES-1&&isVisible()) {
+                if(DialogTutorial.this.lastPosition==position&&!settling&&position==NUM_PAGES-1&&isVisible()) {
                     Log.i("CLOSE",""+position);
                     changeActivity();
                     metrics.logSimpleEvent(getString(R.string.wiztutorialslideend));
@@ -206,7 +205,7 @@ public class DialogTutorial extends DialogFragment {
                     metrics.logSimpleEvent(getString(R.string.wiztutorialclickend));
                 }
                 // On any other page (the current item is at most NUM_PAGES-1, 4) it moves on.
-                else if(viewPager.getCurrentItem()!=5){
+                else if(viewPager.getCurrentItem()!=NUM_PAGES){
                     // Captured before the move so the event records the page the user left.
                     int myCurrentItem=viewPager.getCurrentItem();
                     changeNextInEnd(false);

@@ -48,8 +48,7 @@ public class ErrorBluetoothDisable  extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.bluetooth_off, container);
-        return view;
+        return inflater.inflate(R.layout.bluetooth_off, container);
     }
 
     @Override
@@ -59,9 +58,9 @@ public class ErrorBluetoothDisable  extends DialogFragment {
         // The device name is filled into the tip string's format argument.
         device_name.setText(getString(R.string.bt_off_attention_tip1,getString(R.string.device_name)));
 
-        ImageView bt_info = (ImageView) view.findViewById(R.id.dialog_control_close);
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.dialog_control_close);
 
-        bt_info.setOnClickListener(new View.OnClickListener() {
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i("HO PREMUTO","CLOSE");
@@ -76,8 +75,7 @@ public class ErrorBluetoothDisable  extends DialogFragment {
             public void onClick(View v) {
                 // The manager singleton is given a context before turnOn is called on it.
                 FiloManager.INSTANCE.setInstance(getContext());
-                FiloManager mg = FiloManager.INSTANCE;
-                mg.turnOn();
+                FiloManager.INSTANCE.turnOn();
                 Intent intent = new Intent(getActivity(), MyService.class);
                 // The START action tells MyService to begin its work; the service is started even
                 // if turning Bluetooth on has not finished yet.

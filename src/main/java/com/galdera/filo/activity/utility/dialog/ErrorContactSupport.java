@@ -53,8 +53,7 @@ public class ErrorContactSupport extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.contact_support_pairing, container);
-        return view;
+        return inflater.inflate(R.layout.contact_support_pairing, container);
     }
 
     @Override
@@ -83,11 +82,11 @@ public class ErrorContactSupport extends DialogFragment {
 
         Button btn_call_support = (Button) view.findViewById(R.id.button_contact_support);
 
-        ImageView bt_info = (ImageView) view.findViewById(R.id.close_dialog);
+        ImageView close_dialog = (ImageView) view.findViewById(R.id.close_dialog);
 
         // Closing cancels the not-found timer and restarts connecting before dismissing, then
         // restores the back action bar.
-        bt_info.setOnClickListener(new View.OnClickListener() {
+        close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (filotag){

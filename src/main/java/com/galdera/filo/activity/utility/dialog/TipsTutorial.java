@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,7 @@ private int lastPosition;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);
         dialog.getWindow().setBackgroundDrawableResource(R.color.white);
-        // 80 is the value of Gravity.BOTTOM.
-        dialog.getWindow().setGravity(80); /*Gravity.BOTTOM*/
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
 
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,(int)(displayRectangle.height() * 0.65));
 
@@ -155,7 +155,7 @@ private int lastPosition;
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            boolean firstTime=false;
+            boolean settling=false;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -167,8 +167,8 @@ private int lastPosition;
                 }
 
                 // Closes when the user keeps dragging on the last page. Scrolling on the last page
-                // with no settling leaves firstTime false, so the dialog closes.
-                if(lastPosition==position&&!firstTime&&position==(NUM_PAGES-1)){
+                // with no settling leaves the flag false, so the dialog closes.
+                if(lastPosition==position&&!settling&&position==(NUM_PAGES-1)){
                     Log.i("CLOSE",""+position);
                    changeActivity();
                      metrics.logSimpleEvent(getString(R.string.wiztutorialslideend));
@@ -213,12 +213,12 @@ private int lastPosition;
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.i("page_scrolled",""+state);
-                // firstTime is true only while the pager settles after a fling. This stops the
+                // settling is true only while the pager settles after a fling. This stops the
                 // close check from firing during a normal page change.
                 if(state==ViewPager.SCROLL_STATE_SETTLING){
-                 firstTime=true;
+                 settling=true;
                 }
-                else { firstTime=false;}
+                else { settling=false;}
             }
         });
 

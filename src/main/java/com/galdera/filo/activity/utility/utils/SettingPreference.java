@@ -262,7 +262,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false, ok2 = false;
@@ -291,7 +291,7 @@ public class SettingPreference {
 
         // Whichever timing branch passes, both the device sound flag and the phone sound flag must
         // be true as well.
-        if((ok1 || ok2) && ua && phoneSound)
+        if((ok1 || ok2) && filoSound && phoneSound)
             return true;
         return false;
     }
@@ -304,7 +304,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false;
@@ -315,7 +315,7 @@ public class SettingPreference {
             }
         }
 
-        if(ok1 && ua && phoneSound)
+        if(ok1 && filoSound && phoneSound)
             return true;
         return false;
     }
@@ -328,7 +328,7 @@ public class SettingPreference {
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         long firstTime = getLastTimeRating(context);
 
-        boolean ua = pref.getBoolean(FILO_SOUND, false);
+        boolean filoSound = pref.getBoolean(FILO_SOUND, false);
         boolean phoneSound = pref.getBoolean(PHONE_SOUND, false);
 
         boolean ok1 = false;
@@ -339,7 +339,7 @@ public class SettingPreference {
             }
         }
 
-        if(ok1 && ua && phoneSound)
+        if(ok1 && filoSound && phoneSound)
             return true;
         return false;
     }
@@ -450,21 +450,19 @@ public class SettingPreference {
 
     public long getCZFirebaseParamsDelay(Context context){
         SharedPreferences pref = context.getSharedPreferences(FILO_CZ_PREFERENCE, MODE_PRIVATE);
-        long x = pref.getLong(context.getString(R.string.android_cz_delay), -1);
+        long seconds = pref.getLong(context.getString(R.string.android_cz_delay), -1);
         // The stored value is in seconds and is returned in milliseconds, so 30 becomes 30000.
         // When nothing was saved, the result is -1 * 1000 = -1000, so callers must treat any
         // negative value as unset.
-        long y = x * sec2millisec;
-        return y;
+        return seconds * sec2millisec;
     }
 
     public long getCZFirebaseParamsSilentInterval(Context context){
         SharedPreferences pref = context.getSharedPreferences(FILO_CZ_PREFERENCE, MODE_PRIVATE);
-        long x = pref.getLong(context.getString(R.string.android_cz_silentinterval), -1);
+        long seconds = pref.getLong(context.getString(R.string.android_cz_silentinterval), -1);
         // Same conversion as the delay: seconds become milliseconds, and a missing value yields
         // -1000.
-        long y = x * sec2millisec;
-        return y;
+        return seconds * sec2millisec;
     }
 
     public void saveCZPreferenceNotDisturb(Activity act, Filo filo, String time, String timeSet, String timeNow){

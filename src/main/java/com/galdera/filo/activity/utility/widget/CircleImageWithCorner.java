@@ -92,7 +92,7 @@ public class CircleImageWithCorner extends AppCompatImageView
         drawable.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
 
         // Every output channel ignores the source RGB and takes a constant offset from the color;
         // only alpha is kept, so the icon's shape is tinted.
@@ -102,9 +102,9 @@ public class CircleImageWithCorner extends AppCompatImageView
                 0, 0, 0, 0, color & 0x000000FF,  //B
                 0, 0, 0, 1, 0};
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(matrix);
-        shader.setColorFilter(colorFilter);
+        iconDrawable.setColorFilter(colorFilter);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -115,7 +115,7 @@ public class CircleImageWithCorner extends AppCompatImageView
         focusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         focusPaint.setStyle(Paint.Style.STROKE);
         // The dip value is converted to pixels here, so ringWidth depends on screen density.
-        ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) DEFAULT_PRESSED_RING_WIDTH_DIP, getResources()
+        ringWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_PRESSED_RING_WIDTH_DIP, getResources()
                 .getDisplayMetrics());
         circleOffset = 1;
 
@@ -130,17 +130,15 @@ public class CircleImageWithCorner extends AppCompatImageView
         if (attrs != null)
         {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleStroke);
-            // Attributes are read by index within R.styleable.CircleStroke, so reordering that
-            // styleable changes which value lands where.
-            ring_width = ta.getInteger(2, ring_width);
-            circleOffset = ta.getInteger(1, circleOffset);
-            circleColor = ta.getColor(0, circleColor);
-            focusPaintColor = ta.getColor(3, focusPaintColor);
+            ring_width = ta.getInteger(R.styleable.CircleStroke_ringWidth, ring_width);
+            circleOffset = ta.getInteger(R.styleable.CircleStroke_circleOffset, circleOffset);
+            circleColor = ta.getColor(R.styleable.CircleStroke_circleColor, circleColor);
+            focusPaintColor = ta.getColor(R.styleable.CircleStroke_ringColor, focusPaintColor);
             ta.recycle();
         }
         // The stroke width uses the raw ring_width value, not the dip-based ringWidth used for the
         // radii.
-        focusPaint.setStrokeWidth((float) ring_width);
+        focusPaint.setStrokeWidth(ring_width);
         focusPaint.setColor(focusPaintColor);
 
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -158,8 +156,8 @@ public class CircleImageWithCorner extends AppCompatImageView
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
-        this.setImageDrawable(shader);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -171,14 +169,14 @@ public class CircleImageWithCorner extends AppCompatImageView
         this.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), imageId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
         int r = (color & 0x00FF0000) / 65535;
         int g = (color & 0x0000FF00) / 255;
 
         // SRC_IN keeps the icon's alpha shape and fills it with the single color.
-        shader.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
+        iconDrawable.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -233,9 +231,9 @@ public class CircleImageWithCorner extends AppCompatImageView
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), iconId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
 
-        this.setImageDrawable(shader);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
@@ -247,8 +245,8 @@ public class CircleImageWithCorner extends AppCompatImageView
         this.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
 
-        Drawable shader = new BitmapDrawable(this.getResources(), bitmap);
-        this.setImageDrawable(shader);
+        Drawable iconDrawable = new BitmapDrawable(this.getResources(), bitmap);
+        this.setImageDrawable(iconDrawable);
         this.invalidate();
     }
 
