@@ -83,6 +83,7 @@ import com.galdera.filo.service.CZChangeStatusCallback;
 import com.galdera.filo.service.MyService;
 import com.galdera.filo.service.constantValue.ComfortStatus;
 import com.galdera.filo.service.constantValue.FiloType;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -832,10 +833,10 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // The general dialog covers location, notifications and Play services; the Bluetooth
         // dialog only shows when Bluetooth alone is missing and no general dialog was shown.
-        if (!(checkControlOn.checkBTOn() && checkControlOn.checkPositionOn() && checkControlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0)) {
+        if (!(checkControlOn.checkBTOn() && checkControlOn.checkPositionOn() && checkControlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS)) {
 
             controlDialog = ControlDialog.getInstance();
-            if (!checkControlOn.checkPositionOn() || !checkControlOn.checkNotificationOn() || CheckGooglePlayServiceOn.googleServicesIsOk(this) != 0) {
+            if (!checkControlOn.checkPositionOn() || !checkControlOn.checkNotificationOn() || CheckGooglePlayServiceOn.googleServicesIsOk(this) != ConnectionResult.SUCCESS) {
 
                 if (!generalControlSended) {
                     FragmentManager fm = getSupportFragmentManager();
@@ -1189,7 +1190,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         if (checkControlOn.checkBTOn()
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK(this)) {
             //this means no disabled, so all are enabled!
             Log.i("ALLOK", "TRUE");
@@ -1211,7 +1212,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
                 && checkControlOn.isConnectingToInternet(getApplicationContext())
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK2(this)
                 && SettingPreference.getInstance().getFiloOK(this)) {
             //this means no disabled, so all are enabled!
@@ -1233,7 +1234,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
                 && checkControlOn.isConnectingToInternet(getApplicationContext())
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK2(this)) {
             //this means no disabled, so all are enabled!
             Log.i("ALLOK", "TRUE getFiloOk2");

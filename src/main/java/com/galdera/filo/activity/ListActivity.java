@@ -43,6 +43,7 @@ import com.galdera.filo.model.Filo;
 import com.galdera.filo.repository.Repository;
 import com.galdera.filo.service.CZChangeStatusCallback;
 import com.galdera.filo.service.MyService;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.ref.WeakReference;
@@ -272,10 +273,10 @@ public class ListActivity extends AppCompatActivity {
         // With all four checks passing, no dialog is shown. When only Bluetooth is off, the
         // Bluetooth dialog appears; otherwise the general dialog appears. Each is shown at most
         // once until onPause resets the flags.
-        if (controlOn.checkBTOn() && controlOn.checkPositionOn() && controlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(ListActivity.this) == 0) {
+        if (controlOn.checkBTOn() && controlOn.checkPositionOn() && controlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(ListActivity.this) == ConnectionResult.SUCCESS) {
             //do nothing
         } else {
-            if (controlOn.checkPositionOn() && controlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(ListActivity.this) == 0) {
+            if (controlOn.checkPositionOn() && controlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(ListActivity.this) == ConnectionResult.SUCCESS) {
                 // The Bluetooth dialog is skipped if either dialog was already shown in this
                 // resume cycle.
                 if (!generalControlSended && !controlBTSended) {
