@@ -1,6 +1,7 @@
 package com.galdera.filo.activity;
 
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import com.galdera.filo.helper.ConnectionListener;
 import com.galdera.filo.library.BluetoothChangeCallback;
 import com.galdera.filo.library.ManagerBTInterface;
 import com.galdera.filo.library.ServiceAction;
+import com.galdera.filo.library.ble.ble_utilities.def_value.ConnectionState;
 import com.galdera.filo.library.model.FiloBT;
 import com.galdera.filo.library.model.FiloLocation;
 import com.galdera.filo.library.receiver.BluetoothStatusReceiver;
@@ -251,7 +253,7 @@ public class ListActivity extends AppCompatActivity {
 
     private IntentFilter bluetoothStateChangeFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -433,22 +435,22 @@ public class ListActivity extends AppCompatActivity {
             String event = msg.getData().getString("UPDATE");
             if (event != null) {
                 if (event.equals("position")) {
-                    com.galdera.filo.activity.utility.utils.Log.i("EVENT_UPDATE", event);
+                    Log.i("EVENT_UPDATE", event);
                     location = msg.getData().getParcelable("LOCATION");
                 }
             }
-            com.galdera.filo.activity.utility.utils.Log.i("STATE_CHANGED", "CONNECTION_CALLBACK " + msg.toString());
+            Log.i("STATE_CHANGED", "CONNECTION_CALLBACK " + msg.toString());
             // get filo
-            FiloBT f2 = msg.getData().getParcelable("FILO");
+            FiloBT filoUpdate = msg.getData().getParcelable("FILO");
 
-            // filo_list and f2 come from the enclosing activity and the message, not from the weak
-            // reference, so the message must carry "FILO".
+            // filo_list and filoUpdate come from the enclosing activity and the message, not from the
+            // weak reference, so the message must carry "FILO".
             for (Filo filo : filo_list) {
 
 
                 if (location != null) {
                     // update only if is connected or for the current filo
-                    if (filo.getState_connection() == 2 || f2.getAddress().equals(filo.getAddress())) {
+                    if (filo.getState_connection() == ConnectionState.INITIALIZED || filoUpdate.getAddress().equals(filo.getAddress())) {
 
 
                         if (location != null) {
@@ -471,11 +473,11 @@ public class ListActivity extends AppCompatActivity {
                     }
                 }
                 // change state connection if changed
-                if (f2.getAddress().equals(filo.getAddress()))
+                if (filoUpdate.getAddress().equals(filo.getAddress()))
                     if (!is_event_write) {
                         // Copies the connection state reported by the service onto the matching
                         // list entry.
-                        filo.setState_connection(f2.getState_connection());
+                        filo.setState_connection(filoUpdate.getState_connection());
                     }
 
             }
@@ -484,7 +486,7 @@ public class ListActivity extends AppCompatActivity {
             // The list view is only refreshed if the activity has not been garbage collected.
             if (listActivity != null) {
                 listActivity.updateConnected();
-                com.galdera.filo.activity.utility.utils.Log.i("FILO", "LOCATION " + (location != null ? location.toString() : "null"));
+                Log.i("FILO", "LOCATION " + (location != null ? location.toString() : "null"));
             }
         }
     }
