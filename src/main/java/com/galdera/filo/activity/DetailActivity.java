@@ -301,9 +301,9 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 RelativeLayout.LayoutParams buttonsView = (RelativeLayout.LayoutParams) parent
                         .findViewById(Integer.parseInt("4"))
                         .getLayoutParams();
-                // A value of -1 for a RelativeLayout rule means true, i.e. the buttons are aligned
-                // to the top of the parent.
-                buttonsView.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                // RelativeLayout.TRUE (-1) switches the rule on, i.e. the buttons are aligned to
+                // the top of the parent.
+                buttonsView.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 buttonsView.setMargins(0, 30, 30, 0);
 
             }
@@ -955,8 +955,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                     mapSnapshot = snapshot;
                     if (mapSnapshot != null) {
                         bitmapMap = mapSnapshot;
-                        Bitmap blurredBitmap = blur(mapSnapshot);
-                        mapSnapshot = blurredBitmap;
+                        mapSnapshot = blur(mapSnapshot);
                         Drawable drawable = null;
                         if (mapSnapshot != null) {
                             drawable = new BitmapDrawable(getResources(), mapSnapshot);
@@ -1258,7 +1257,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         float start_tab_location = 216 * densityDpi;
         float start_icon_map = location_tab.getHeight() / 2;
         float last_seen_y = -8 * densityDpi;
-        float end_block_main_icon= (float) -16 * densityDpi;
+        float end_block_main_icon= -16 * densityDpi;
         Log.i("POSITION_ELEMENT", "height " + (-layout) + " screenHeight " + statusBarHeight
                 + " loc_tab " + location_tab.getHeight() * 6 / 5 + " tab " + location_tab.getHeight() + " " + press_address.getY());
         //In this function we manage the allignment of map layout.
@@ -1284,7 +1283,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
         Log.i("DELTAY", "" + DeltaY);
         icon_area_layout.setY(end_block_main_icon + DeltaY/3);
-        Log.i("DELTAY/3", "" + (float)DeltaY/3);
+        Log.i("DELTAY/3", "" + DeltaY/3);
         icon_area_layout.setScaleX(0.28f);
         icon_area_layout.setScaleY(0.28f);
         Log.i("DIMENSION", "image_blur_y " + (-layout + location_tab.getHeight()*6/5) + " last_seen_y " + (statusBarHeight * -8 + location_tab.getHeight()/2) +"  icon_area_y " + (DeltaY/3));
@@ -1313,7 +1312,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
 
     void disconnect() {
-        ((ImageView) findViewById(R.id.icon_corner)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.icon_corner).setVisibility(View.INVISIBLE);
         RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.content);
 
         if (rope != null && rope.isRunning()) {
