@@ -536,8 +536,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
             });
         }
-        TextView cz_choosedisable3 = (TextView) dialogView.findViewById(R.id.cz_choosedisablealways);
-        cz_choosedisable3.setOnClickListener(new View.OnClickListener() {
+        TextView cz_choosedisablealways = (TextView) dialogView.findViewById(R.id.cz_choosedisablealways);
+        cz_choosedisablealways.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A timed silence still has a pending alarm, which is cancelled first so it cannot
@@ -752,10 +752,10 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
 
-        float densityDpi;
+        float density;
 
     /**
-     * Returns the display density scale, e.g. 2.0 on a 320 dpi screen. The densityDpi field is set
+     * Returns the display density scale, e.g. 2.0 on a 320 dpi screen. The density field is set
      * from an empty DisplayMetrics, not from this value.
      */
     public float getDensityDisplay() {
@@ -764,8 +764,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Log.i("DISPLAY", metrics.toString() + " HEIGHT " + getWindowManager().getDefaultDisplay().getHeight());
         DisplayMetrics dm = new DisplayMetrics();
-        densityDpi = dm.density;
-        Log.i("TRANSLATE", densityDpi+" "+metrics.densityDpi+" "+metrics.density);
+        density = dm.density;
+        Log.i("TRANSLATE", density+" "+metrics.densityDpi+" "+metrics.density);
         return metrics.density;
 
     }
@@ -1247,17 +1247,17 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void mapUp(int layout, int statusBarHeight) {
 
-        densityDpi = getDensityDisplay();
+        density = getDensityDisplay();
 
         // original values
         float elem=press_address.getY();
         Log.i("DELTA", "" + elem);
         // Offsets are given in dp and scaled by density; for example 216 dp at density 2.0 is 432
         // px.
-        float start_tab_location = 216 * densityDpi;
+        float start_tab_location = 216 * density;
         float start_icon_map = location_tab.getHeight() / 2;
-        float last_seen_y = -8 * densityDpi;
-        float end_block_main_icon= -16 * densityDpi;
+        float last_seen_y = -8 * density;
+        float end_block_main_icon= -16 * density;
         Log.i("POSITION_ELEMENT", "height " + (-layout) + " screenHeight " + statusBarHeight
                 + " loc_tab " + location_tab.getHeight() * 6 / 5 + " tab " + location_tab.getHeight() + " " + press_address.getY());
         //In this function we manage the allignment of map layout.
