@@ -73,7 +73,7 @@ public class SettingCZ extends AppCompatActivity {
 
             // android.icu.util.Calendar needs API 24, so older devices read the current time
             // another way.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 Calendar cal = Calendar.getInstance();
                 hour_now = cal.get(Calendar.HOUR_OF_DAY);
@@ -220,7 +220,7 @@ public class SettingCZ extends AppCompatActivity {
                         mCActivity.images[mCActivity.textID.length-1].setSelected(true);
                         mCActivity.text[mCActivity.textID.length-1].setText(getString(R.string.edit_cz));
                         mCActivity.text[mCActivity.textID.length-1].setVisibility(View.VISIBLE);
-                        ((ImageView)getActivity().findViewById(R.id.cz_arrow)).setVisibility(View.INVISIBLE);
+                        getActivity().findViewById(R.id.cz_arrow).setVisibility(View.INVISIBLE);
                         mCActivity.images[mCActivity.textID.length-1].setSelected(true);
                         // Keeps the activity's record of the current option in step with the
                         // picked custom time, so a later tap on it is treated as a deselect.
@@ -370,26 +370,26 @@ public class SettingCZ extends AppCompatActivity {
         image_arrow = (ImageView)findViewById(R.id.cz_arrow);
 
 
-        // Looks up each option's views and wires a click listener to it. temp freezes the index so
-        // each listener works on its own option.
+        // Looks up each option's views and wires a click listener to it. option freezes the index
+        // so each listener works on its own option.
         for(int i =0; i < chooses.length ; i++){
             chooses[i] = (LinearLayout)findViewById(chooseID[i]);
             images[i] = (ImageView)findViewById(imageID[i]);
             text[i] = (TextView)findViewById(textID[i]);
 
-            final int temp = i;
+            final int option = i;
             chooses[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     // An option that is not selected counts as a select request; an already
                     // selected one counts as a deselect.
-                    if(!images[temp].isSelected()) { // SELECT ITEM
+                    if(!images[option].isSelected()) { // SELECT ITEM
                         pressCancel = false;
 
                         // The custom option does not change state here: the picker's onTimeSet
                         // does it, and nothing changes if the dialog is closed.
-                        if(temp == chooseID.length -1){ //personalizza!!
+                        if(option == chooseID.length -1){ //personalizza!!
                             Log.i("selected 4" , "ho premuto personalizza");
                             DialogFragment newFragment = new TimePickerFragment();
                             newFragment.show(getFragmentManager(), "timePicker");
@@ -398,22 +398,22 @@ public class SettingCZ extends AppCompatActivity {
                         }
                         else {
 
-                            images[temp].setSelected(true);
+                            images[option].setSelected(true);
 
                             // Only indices that have a preset duration in
                             // ComfortUtility.timeCZsilent schedule an alarm; any other index is
                             // only marked selected.
-                            if(temp < ComfortUtility.timeCZsilent.length) {
+                            if(option < ComfortUtility.timeCZsilent.length) {
 
 
                                 filo.setComfortActivated(ComfortStatus.DISABLEFOR);
                                 Repository.getInstance(SettingCZ.this).updateComfortValue(filo);
-                                ComfortUtility.getInstance().setAlarm(SettingCZ.this, ComfortUtility.timeCZsilent[temp], filo, "",true);
+                                ComfortUtility.getInstance().setAlarm(SettingCZ.this, ComfortUtility.timeCZsilent[option], filo, "",true);
 
                                 // Stores the option index, the current time in milliseconds and
                                 // the duration, then reads the pair back at once so the label
                                 // shows text worked out by SettingPreference.
-                                SettingPreference.getInstance().saveCZPreferenceNotDisturb(SettingCZ.this, filo , ""+temp , String.valueOf(System.currentTimeMillis()) , ComfortUtility.timeCZsilent[temp]+"");
+                                SettingPreference.getInstance().saveCZPreferenceNotDisturb(SettingCZ.this, filo , ""+option , String.valueOf(System.currentTimeMillis()) , ComfortUtility.timeCZsilent[option]+"");
                                 Pair<Integer, String> p = SettingPreference.getInstance().getCZPreferenceNotDisturb(SettingCZ.this, filo);
 
                                 // Clears all options before the switch marks the chosen one, so
@@ -423,7 +423,7 @@ public class SettingCZ extends AppCompatActivity {
                                     images[i].setSelected(false);
                                 }
 
-                                switch (temp) {
+                                switch (option) {
                                     case 0:
                                         images[0].setSelected(true);
                                         index_choosed = 0;
@@ -467,24 +467,24 @@ public class SettingCZ extends AppCompatActivity {
                                 if (index_choosed != -1) {
                                     images[index_choosed].setSelected(false);
                                 }
-                                index_choosed = temp;
+                                index_choosed = option;
                             }
 
                         }
-                        Log.i("selected" , ""+ imageID[temp]);
+                        Log.i("selected" , ""+ imageID[option]);
 
 
                     } else{
                         // DESELECT ITEM
-                        images[temp].setSelected(false);
-                        Log.i("not selected" , ""+ imageID[temp]);
+                        images[option].setSelected(false);
+                        Log.i("not selected" , ""+ imageID[option]);
 
                         // Deselecting the current option, a preset or the custom slot, resets
                         // the selection, hides its label and turns the comfort zone back on.
-                        if(temp == index_choosed){
+                        if(option == index_choosed){
 
                             index_choosed = (-1);
-                            text[temp].setVisibility(View.INVISIBLE);
+                            text[option].setVisibility(View.INVISIBLE);
                             filo.setComfortActivated(ComfortStatus.ACTIVATE);
                             Repository.getInstance(SettingCZ.this).updateComfortValue(filo);
                             ComfortUtility alarm = ComfortUtility.getInstance();
@@ -498,7 +498,7 @@ public class SettingCZ extends AppCompatActivity {
 
                             // The event name follows the option's index: 0 for the minimum timer,
                             // 1 medium, 2 maximum, 3 custom.
-                            switch (temp){
+                            switch (option){
                                 case 0:
                                     appMetrics.logSimpleEvent(getString(R.string.czsettings_removeminsilenttimer));
                                     break;
@@ -515,15 +515,15 @@ public class SettingCZ extends AppCompatActivity {
                                     break;
                             }
                         }
-                        else if(temp < ComfortUtility.timeCZsilent.length){
+                        else if(option < ComfortUtility.timeCZsilent.length){
                             filo.setComfortActivated(ComfortStatus.ACTIVATE);
                             Repository.getInstance(SettingCZ.this).updateComfortValue(filo);
                             ComfortUtility alarm = ComfortUtility.getInstance();
-                            alarm.setAlarm(SettingCZ.this, ComfortUtility.timeCZsilent[temp] , filo, "",false);
+                            alarm.setAlarm(SettingCZ.this, ComfortUtility.timeCZsilent[option] , filo, "",false);
 
                             AppMetrics appMetrics = AppMetrics.getInstance(SettingCZ.this);
 
-                            switch (temp) {
+                            switch (option) {
                                 case 0:
                                     appMetrics.logSimpleEvent(getString(R.string.czsettings_removeminsilenttimer));
                                     break;
