@@ -524,8 +524,7 @@ public class ConnectFilo extends AppCompatActivity {
                 instruction.setVisibility(View.INVISIBLE);
                 filo_connecting.setVisibility(View.VISIBLE);
 
-                AdapterAnimation.AnimationComposer composer = AdapterAnimation.with(Techniques.Rotate).duration(1500);
-                rotate = composer.playOn(connecting);
+                rotate = AdapterAnimation.with(Techniques.Rotate).duration(1500).playOn(connecting);
             }
         });
     }
@@ -565,7 +564,7 @@ public class ConnectFilo extends AppCompatActivity {
 
     public void animateRotate(final CircleImageWithCorner mTarget) {
         try {
-            final AdapterAnimation.AnimationComposer composer = AdapterAnimation.with(Techniques.RotateIn).duration(400).withListener(new Animator.AnimatorListener() {
+            AdapterAnimation.with(Techniques.RotateIn).duration(400).withListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // The same state is set at start and at end of the animation. The final
@@ -592,8 +591,7 @@ public class ConnectFilo extends AppCompatActivity {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
                 }
-            });
-            composer.playOn(mTarget);
+            }).playOn(mTarget);
         } catch (ClassCastException ex) {
             Log.e("ANIMATION", ex.toString());
         }
