@@ -28,7 +28,7 @@ public class ScreenSlidePageTutorial extends Fragment {
         layout = getArguments().getInt("layout", R.layout.tips_1_filo);
         position = getArguments().getInt("position", 0);
         // attachToRoot is false because the parent container attaches the returned view itself.
-        return (ViewGroup) inflater.inflate(layout, container, false);
+        return inflater.inflate(layout, container, false);
     }
 
 }

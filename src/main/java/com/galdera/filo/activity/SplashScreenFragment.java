@@ -20,7 +20,6 @@ public class SplashScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View rootView = inflater.inflate(R.layout.fragment_splash_screen, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_splash_screen, container, false);
     }
 }

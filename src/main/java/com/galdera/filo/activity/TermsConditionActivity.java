@@ -105,8 +105,7 @@ public class TermsConditionActivity extends AppCompatActivity {
 
     //check from the SharedPreferences if the user has accepted the terms and the conditions
     private boolean getTermsAccepted(){
-        boolean accepted = SettingPreference.getInstance().getAcceptedTermCondition(this);
-        return accepted;
+        return SettingPreference.getInstance().getAcceptedTermCondition(this);
     }
 
     @Override
