@@ -646,9 +646,9 @@ public class DetailSettings extends AppCompatActivity {
     private class UpdateConnectingHandler extends Handler {
         private WeakReference<DetailSettings> mActivityRef;
 
-        public UpdateConnectingHandler(DetailSettings activityRef) {
+        public UpdateConnectingHandler(DetailSettings activity) {
 
-            mActivityRef = new WeakReference<DetailSettings>(activityRef);
+            mActivityRef = new WeakReference<DetailSettings>(activity);
         }
 
         @Override

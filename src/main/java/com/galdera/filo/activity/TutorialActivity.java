@@ -144,7 +144,7 @@ public class TutorialActivity extends FragmentActivity {
             public void onPageScrollStateChanged(int state) {
                 Log.i("page_scrolled", "" + state);
                 if (state == ViewPager.SCROLL_STATE_SETTLING) {
-                    // firstTime is set here but never read in the shown code.
+                    // firstTime is set here but never read.
                     firstTime = true;
                 } else {
                     firstTime = false;
