@@ -83,6 +83,7 @@ import com.galdera.filo.service.CZChangeStatusCallback;
 import com.galdera.filo.service.MyService;
 import com.galdera.filo.service.constantValue.ComfortStatus;
 import com.galdera.filo.service.constantValue.FiloType;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -300,9 +301,9 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 RelativeLayout.LayoutParams buttonsView = (RelativeLayout.LayoutParams) parent
                         .findViewById(Integer.parseInt("4"))
                         .getLayoutParams();
-                // A value of -1 for a RelativeLayout rule means true, i.e. the buttons are aligned
-                // to the top of the parent.
-                buttonsView.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                // RelativeLayout.TRUE (-1) switches the rule on, i.e. the buttons are aligned to
+                // the top of the parent.
+                buttonsView.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 buttonsView.setMargins(0, 30, 30, 0);
 
             }
@@ -535,8 +536,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
             });
         }
-        TextView cz_choosedisable3 = (TextView) dialogView.findViewById(R.id.cz_choosedisablealways);
-        cz_choosedisable3.setOnClickListener(new View.OnClickListener() {
+        TextView cz_choosedisablealways = (TextView) dialogView.findViewById(R.id.cz_choosedisablealways);
+        cz_choosedisablealways.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A timed silence still has a pending alarm, which is cancelled first so it cannot
@@ -751,10 +752,10 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
 
-        float densityDpi;
+        float density;
 
     /**
-     * Returns the display density scale, e.g. 2.0 on a 320 dpi screen. The densityDpi field is set
+     * Returns the display density scale, e.g. 2.0 on a 320 dpi screen. The density field is set
      * from an empty DisplayMetrics, not from this value.
      */
     public float getDensityDisplay() {
@@ -763,8 +764,8 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Log.i("DISPLAY", metrics.toString() + " HEIGHT " + getWindowManager().getDefaultDisplay().getHeight());
         DisplayMetrics dm = new DisplayMetrics();
-        densityDpi = dm.density;
-        Log.i("TRANSLATE", densityDpi+" "+metrics.densityDpi+" "+metrics.density);
+        density = dm.density;
+        Log.i("TRANSLATE", density+" "+metrics.densityDpi+" "+metrics.density);
         return metrics.density;
 
     }
@@ -832,10 +833,10 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // The general dialog covers location, notifications and Play services; the Bluetooth
         // dialog only shows when Bluetooth alone is missing and no general dialog was shown.
-        if (!(checkControlOn.checkBTOn() && checkControlOn.checkPositionOn() && checkControlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0)) {
+        if (!(checkControlOn.checkBTOn() && checkControlOn.checkPositionOn() && checkControlOn.checkNotificationOn() && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS)) {
 
             controlDialog = ControlDialog.getInstance();
-            if (!checkControlOn.checkPositionOn() || !checkControlOn.checkNotificationOn() || CheckGooglePlayServiceOn.googleServicesIsOk(this) != 0) {
+            if (!checkControlOn.checkPositionOn() || !checkControlOn.checkNotificationOn() || CheckGooglePlayServiceOn.googleServicesIsOk(this) != ConnectionResult.SUCCESS) {
 
                 if (!generalControlSended) {
                     FragmentManager fm = getSupportFragmentManager();
@@ -954,8 +955,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                     mapSnapshot = snapshot;
                     if (mapSnapshot != null) {
                         bitmapMap = mapSnapshot;
-                        Bitmap blurredBitmap = blur(mapSnapshot);
-                        mapSnapshot = blurredBitmap;
+                        mapSnapshot = blur(mapSnapshot);
                         Drawable drawable = null;
                         if (mapSnapshot != null) {
                             drawable = new BitmapDrawable(getResources(), mapSnapshot);
@@ -1189,7 +1189,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
         if (checkControlOn.checkBTOn()
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK(this)) {
             //this means no disabled, so all are enabled!
             Log.i("ALLOK", "TRUE");
@@ -1211,7 +1211,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
                 && checkControlOn.isConnectingToInternet(getApplicationContext())
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK2(this)
                 && SettingPreference.getInstance().getFiloOK(this)) {
             //this means no disabled, so all are enabled!
@@ -1233,7 +1233,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
                 && checkControlOn.checkPositionOn()
                 && checkControlOn.checkNotificationOn()
                 && checkControlOn.isConnectingToInternet(getApplicationContext())
-                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == 0
+                && CheckGooglePlayServiceOn.googleServicesIsOk(this) == ConnectionResult.SUCCESS
                 && SettingPreference.getInstance().getFiloOK2(this)) {
             //this means no disabled, so all are enabled!
             Log.i("ALLOK", "TRUE getFiloOk2");
@@ -1247,17 +1247,17 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void mapUp(int layout, int statusBarHeight) {
 
-        densityDpi = getDensityDisplay();
+        density = getDensityDisplay();
 
         // original values
         float elem=press_address.getY();
         Log.i("DELTA", "" + elem);
         // Offsets are given in dp and scaled by density; for example 216 dp at density 2.0 is 432
         // px.
-        float start_tab_location = 216 * densityDpi;
+        float start_tab_location = 216 * density;
         float start_icon_map = location_tab.getHeight() / 2;
-        float last_seen_y = -8 * densityDpi;
-        float end_block_main_icon= (float) -16 * densityDpi;
+        float last_seen_y = -8 * density;
+        float end_block_main_icon= -16 * density;
         Log.i("POSITION_ELEMENT", "height " + (-layout) + " screenHeight " + statusBarHeight
                 + " loc_tab " + location_tab.getHeight() * 6 / 5 + " tab " + location_tab.getHeight() + " " + press_address.getY());
         //In this function we manage the allignment of map layout.
@@ -1283,7 +1283,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
         Log.i("DELTAY", "" + DeltaY);
         icon_area_layout.setY(end_block_main_icon + DeltaY/3);
-        Log.i("DELTAY/3", "" + (float)DeltaY/3);
+        Log.i("DELTAY/3", "" + DeltaY/3);
         icon_area_layout.setScaleX(0.28f);
         icon_area_layout.setScaleY(0.28f);
         Log.i("DIMENSION", "image_blur_y " + (-layout + location_tab.getHeight()*6/5) + " last_seen_y " + (statusBarHeight * -8 + location_tab.getHeight()/2) +"  icon_area_y " + (DeltaY/3));
@@ -1312,7 +1312,7 @@ public class DetailActivity extends AppCompatActivity implements OnMapReadyCallb
 
 
     void disconnect() {
-        ((ImageView) findViewById(R.id.icon_corner)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.icon_corner).setVisibility(View.INVISIBLE);
         RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.content);
 
         if (rope != null && rope.isRunning()) {
