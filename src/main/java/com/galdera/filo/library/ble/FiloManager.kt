@@ -304,7 +304,7 @@ object FiloManager {
 
 
     fun start(c: Context?): Job = launch(UI) {
-        FiloManagerStart1(c)()
+        FiloManagerStart(c)()
     }
 
 
@@ -322,7 +322,7 @@ object FiloManager {
             t.cancel()
         cycle()
         t = Timer()
-        t.schedule(FiloManagerCycle2reconnectBisTask(time), time)
+        t.schedule(FiloManagerCycleAgainTask(time), time)
     }
 
     fun cycle() {
@@ -802,7 +802,7 @@ object FiloManager {
              Log.i("EVENT_UPDATE","BKG Aggiorno il repository con la posizione corrente")
 
         }else{
-                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(FiloManagerUpdateLastPosition1(filoBT))
+                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(FiloManagerLastPositionListener(filoBT))
         }
     }
 

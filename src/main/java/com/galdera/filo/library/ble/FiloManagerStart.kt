@@ -11,7 +11,7 @@ import splitties.init.appCtx
  * Run inside FiloManager's scope; a null context keeps the existing application_context, a
  * non-null one replaces it.
  */
-internal class FiloManagerStart1(private val c: Context?) {
+internal class FiloManagerStart(private val c: Context?) {
     suspend operator fun invoke() {
         with(FiloManager) {
             // Both alarm URIs and both tuning values are read through application_context before

@@ -5,7 +5,7 @@ import com.galdera.filo.library.ble.FiloManager.cycle2reconnect_bis
 
 import java.util.TimerTask
 
-class FiloManagerCycle2reconnectBisTask(private val deltatime: Long) : TimerTask() {
+class FiloManagerCycleAgainTask(private val deltatime: Long) : TimerTask() {
 
     override fun run() {
 

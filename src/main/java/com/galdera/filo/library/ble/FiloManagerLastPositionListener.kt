@@ -5,7 +5,7 @@ import com.galdera.filo.activity.utility.utils.Log
 import com.galdera.filo.geolocation.ChangeLocationListener
 import com.galdera.filo.library.model.FiloBT
 
-internal class FiloManagerUpdateLastPosition1(private val filoBT: FiloBT) : ChangeLocationListener {
+internal class FiloManagerLastPositionListener(private val filoBT: FiloBT) : ChangeLocationListener {
     /**
      * Each instance is bound to one FiloBT, so every location update lands on that device's view.
      */
