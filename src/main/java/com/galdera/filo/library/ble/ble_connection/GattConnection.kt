@@ -60,7 +60,14 @@ class GattConnection(private val device: BluetoothDevice) {
     }
 
     fun send(channel: SendChannel<GattResponse>, value: Any?, status: Int) {
-        launch(Unconfined) { GattConnectionSend1(channel, GattResponse(value, status))() }
+        launch(Unconfined) { sendResponse(channel, GattResponse(value, status)) }
+    }
+
+    /**
+     * Suspends while the channel is full, so responses are delivered in the order sent.
+     */
+    private suspend fun sendResponse(channel: SendChannel<GattResponse>, response: GattResponse) {
+        channel.send(response)
     }
 
     /**

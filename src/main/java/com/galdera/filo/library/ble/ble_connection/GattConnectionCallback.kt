@@ -556,8 +556,19 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
         // Notifications are handled on the UI dispatcher, not on the Binder thread that delivered
         // them.
         launch(UI) {
-            characteristicChangedAction(this@GattConnectionCallback, characteristic)
+            characteristicChangedAction(characteristic)
         }
+    }
+
+    /**
+     * Is triggered when the remote peripheral sends a notification as a result of
+     * [BluetoothGatt.setCharacteristicNotification]
+     *
+     * Suspends until the channel accepts the characteristic, so a full channel holds back this
+     * notification.
+     */
+    private suspend fun characteristicChangedAction(characteristic: BluetoothGattCharacteristic) {
+        connection.characteristicChangedChannel.send(characteristic)
     }
 
     /**
