@@ -16,7 +16,7 @@ public final class NewProcess {
 
     public static void bluetoothManager() {
         FiloManager manager = FiloManager.INSTANCE;
-        for (Timer timer : new Timer[] {manager.getClientTimerResp(), manager.getT(), manager.getTimerReadRssi()}) timer.cancel();
+        for (Timer timer : new Timer[] {manager.getClientTimerResp(), manager.getReconnectTimer(), manager.getTimerReadRssi()}) timer.cancel();
         manager.setClientTimerResp(new Timer());
         manager.setAlreadyStarted(false);
         manager.setServer(null);

@@ -56,7 +56,7 @@ public class DetailMapTest {
 
     @After
     public void stopReconnecting() {
-        FiloManager.INSTANCE.getT().cancel(); // the reconnection cycle the test's start began
+        FiloManager.INSTANCE.getReconnectTimer().cancel(); // the reconnection cycle the test's start began
     }
 
     private static String text(DetailActivity screen, int id) {

@@ -56,7 +56,7 @@ public class ListActivityTest {
 
     @After
     public void stopReconnecting() {
-        FiloManager.INSTANCE.getT().cancel(); // the reconnection cycle the test's start began
+        FiloManager.INSTANCE.getReconnectTimer().cancel(); // the reconnection cycle the test's start began
     }
 
     private void stored(String address, String name, double latitude, long seen) {

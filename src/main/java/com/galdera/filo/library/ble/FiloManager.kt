@@ -74,9 +74,9 @@ object FiloManager {
     var clientResponse = false
     var alreadyStarted = false
     /**
-     * Despite the name this holds 20000 ms, which is twenty seconds, not thirty.
+     * The default comfort-zone delay.
      */
-    internal val thirtysecs = 20000L
+    internal val twentysecs = 20000L
     internal var czsilentinterval : Long?=null
     internal var czdelay : Long = 0
     var filo2SoftNotification = HashMap<String, Boolean>()
@@ -128,7 +128,7 @@ object FiloManager {
     internal var timeoutResponse: Long = 30000
     var fivemins : Long = 300000
     internal var alarmLookingFor: Uri?= null
-    var t = Timer()
+    var reconnectTimer = Timer()
     var clientTimerResp = Timer()
     var alarmOutOfrange: Uri?= null
     var counter =0
@@ -318,11 +318,11 @@ object FiloManager {
             time = 30000L
         }
         // Cancelling the previous timer first keeps only one reconnect loop alive.
-        if (t != null)
-            t.cancel()
+        if (reconnectTimer != null)
+            reconnectTimer.cancel()
         cycle()
-        t = Timer()
-        t.schedule(FiloManagerCycleAgainTask(time), time)
+        reconnectTimer = Timer()
+        reconnectTimer.schedule(FiloManagerCycleAgainTask(time), time)
     }
 
     fun cycle() {

@@ -29,7 +29,7 @@ internal class FiloManagerStart(private val c: Context?) {
             initializeBleNewServer()
             // -1000 marks a parameter that has not been configured
             if (czdelay == -1000L) {
-                czdelay = thirtysecs
+                czdelay = twentysecs
             }
             // The silent interval may be null; only an explicit -1000 is defaulted to fivemins,
             // null stays null.

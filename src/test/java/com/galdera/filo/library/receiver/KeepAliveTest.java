@@ -53,7 +53,7 @@ public class KeepAliveTest {
     /** The reconnection timers run on threads of their own: stopped, they cannot fire in a later test. */
     @After
     public void stopReconnecting() {
-        FiloManager.INSTANCE.getT().cancel();
+        FiloManager.INSTANCE.getReconnectTimer().cancel();
     }
 
     @Test
