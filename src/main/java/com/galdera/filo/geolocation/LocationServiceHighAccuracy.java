@@ -37,11 +37,10 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
 
 
     /**
-     * Despite its name, ONE_MIN is 20,000 ms. It is the update interval; fixes may arrive every 5
-     * seconds at the fastest.
+     * TWENTY_SECS is the update interval; fixes may arrive every 5 seconds at the fastest.
      */
-    private static final long ONE_MIN = 1000 * 20;
-    private static final long INTERVAL = ONE_MIN * 15;
+    private static final long TWENTY_SECS = 1000 * 20;
+    private static final long INTERVAL = TWENTY_SECS * 15;
     private static final long FASTEST_INTERVAL = 5000;
     private LocationRequest locationRequest;
     private Location location;
@@ -118,8 +117,8 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
 
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        // Uses ONE_MIN (20 s), not INTERVAL.
-        locationRequest.setInterval(ONE_MIN);
+        // Uses TWENTY_SECS, not INTERVAL.
+        locationRequest.setInterval(TWENTY_SECS);
         locationRequest.setFastestInterval(FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();

@@ -41,8 +41,8 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
     /**
      * Interval of 20,000 ms; the fastest is 5 seconds.
      */
-    private static final long ONE_MIN = 1000 * 20;
-    private static final long INTERVAL = ONE_MIN * 15;
+    private static final long TWENTY_SECS = 1000 * 20;
+    private static final long INTERVAL = TWENTY_SECS * 15;
     private static final long FASTEST_INTERVAL = 5000;
     private LocationRequest locationRequest;
     private Location location;
@@ -117,7 +117,7 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
 
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.setInterval(ONE_MIN);
+        locationRequest.setInterval(TWENTY_SECS);
         locationRequest.setFastestInterval(FASTEST_INTERVAL);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();

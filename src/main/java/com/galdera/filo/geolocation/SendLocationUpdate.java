@@ -28,25 +28,25 @@ public class SendLocationUpdate {
     }
 
     /**
-     * FiloManager is updated before either listener; the high listener fires only when soon is
+     * FiloManager is updated before either listener; the high listener fires only when high is
      * true, the general listener for every update.
      */
-    public void broadcastUpdate(Location location, boolean soon) {
+    public void broadcastUpdate(Location location, boolean high) {
 
-        FiloManager.INSTANCE.updatePosition(location, soon);
+        FiloManager.INSTANCE.updatePosition(location, high);
         // location must be non-null here; toString() throws otherwise.
-        Log.i("POSITION_UPDATE_BC",soon+ " "+ location.toString());
+        Log.i("POSITION_UPDATE_BC",high+ " "+ location.toString());
 
-        if (soon) {
+        if (high) {
             if (changeHighLocationListener != null) {
-                changeHighLocationListener.updatePosition(location, soon);
+                changeHighLocationListener.updatePosition(location, high);
             } else {
                 Log.i("POSITION_UPDATE_BC","LOCATION_CALLBACK NULL");
             }
         }
 
         if (changeCallback != null) {
-            changeCallback.updatePosition(location, soon);
+            changeCallback.updatePosition(location, high);
         } else {
             Log.i("POSITION_UPDATE_BC","LOCATION_CALLBACK NULL");
         }

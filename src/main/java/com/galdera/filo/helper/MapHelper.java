@@ -338,8 +338,8 @@ public class MapHelper {
     }
 
     public void choosePinByAccuracy(double zoom, Filo fil) {
-        // Despite its name this is the circle radius in pixels, since accuracy is a radius.
-        double diametro_pixel = getPixelsPerMeter(fil.getLatitude(),zoom)*fil.getAccuracy();
+        // The circle radius in pixels, since accuracy is a radius.
+        double radius_pixel = getPixelsPerMeter(fil.getLatitude(),zoom)*fil.getAccuracy();
 
         // Recreates the pin if an earlier addMarker failed; mMap must already be set.
         if (marker==null){
@@ -357,7 +357,7 @@ public class MapHelper {
 
         }
         if (marker!=null) {
-            if (diametro_pixel > marker_dim/2) {
+            if (radius_pixel > marker_dim/2) {
                 invisibleMarker = BitmapDescriptorFactory.fromResource(R.drawable.pixel_invisible_map);
                 marker.setIcon(invisibleMarker);
                 // Changes only the options; the circle already on the map keeps its visibility.
