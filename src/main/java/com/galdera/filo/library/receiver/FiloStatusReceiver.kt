@@ -46,13 +46,13 @@ internal fun GattConnection.logConnectionChanges() {
 
                 Timber.e("pROVA Siuze"+FiloManager.devicesDisconnected.size)
 
-            val filoBT1 = FiloBT()
-            filoBT1.address =event.first.device.address
+            val filoTag = FiloBT()
+            filoTag.address =event.first.device.address
             // Owner comes from the key read on the previous event, so the first event after start
             // gets null.
-            filoBT1.owner= _key
+            filoTag.owner= _key
 
-            filoBT1.type = FiloType.FILOTAG
+            filoTag.type = FiloType.FILOTAG
 
             // la chiave utente viene letta dopo l'uso, vale per l'evento successivo
             _key = UserUtility(FiloManager.application_context).getKey()
@@ -70,9 +70,9 @@ internal fun GattConnection.logConnectionChanges() {
                     if(FiloManager.statusCallback!=null){
                         // Both branches set CONNECTING; statusCallback being null only adds a log
                         // line.
-                        filoBT1.state_connection = ConnectionState.CONNECTING
+                        filoTag.state_connection = ConnectionState.CONNECTING
                     }else{
-                        filoBT1.state_connection = ConnectionState.CONNECTING
+                        filoTag.state_connection = ConnectionState.CONNECTING
                         Log.i("PAIRING", "NULLO")
                     }
                 }
@@ -144,7 +144,7 @@ internal fun GattConnection.error() {
         val events = errorChannel.openSubscription()
 
             try {
-                for (context in events) {
+                for (status in events) {
                     Timber.e("Arrivato 257")
                 }
             } finally {

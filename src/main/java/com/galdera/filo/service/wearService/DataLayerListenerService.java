@@ -36,14 +36,14 @@ public class DataLayerListenerService extends WearableListenerService implements
     private static GoogleApiClient googleApiClient;
 
     private String nodeId;
-    private Repository dbJson;
+    private Repository repository;
 
     Node mNode = null;
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
         // Fetched per message because the listener can be created fresh for each delivery.
-        dbJson = Repository.getInstance(getApplicationContext());
+        repository = Repository.getInstance(getApplicationContext());
 
         // check to see if received message
         if (messageEvent.getPath().equals("/wear")) {
@@ -52,17 +52,17 @@ public class DataLayerListenerService extends WearableListenerService implements
             // The sender node is stored in default preferences under "nodeId" so other code can
             // reply to the watch later.
             nodeId = messageEvent.getSourceNodeId();
-            SharedPreferences.Editor load_filolist_preferences = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            load_filolist_preferences.putString("nodeId",nodeId);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editor.putString("nodeId",nodeId);
             // commit() writes synchronously, so the id is persisted before the reply is sent.
-            load_filolist_preferences.commit();
+            editor.commit();
 
             Log.i("scanCallback", "mobile");
             // Starts as an empty object so a JSONException still sends "{}" instead of failing on
             // null.
             JSONObject obj= new JSONObject();
             try {
-                obj = dbJson.getJSON();
+                obj = repository.getJSON();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -104,7 +104,7 @@ public class DataLayerListenerService extends WearableListenerService implements
             // nothing for an unknown address, and that result is passed on as is.
             String mac_address = new String(data);
             Log.i("mac_address", mac_address);
-            Filo filo = dbJson.getFilo(mac_address);
+            Filo filo = repository.getFilo(mac_address);
 
 
             // MyService does the ringing; this listener only picks the action.
@@ -118,7 +118,7 @@ public class DataLayerListenerService extends WearableListenerService implements
             byte[] data = messageEvent.getData();
             String mac_address = new String(data);
             Log.i("mac_address", mac_address);
-            Filo filo = dbJson.getFilo(mac_address);
+            Filo filo = repository.getFilo(mac_address);
 
 
             // Same lookup as "/ring" but sends STOP_RINGING.

@@ -54,7 +54,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
             Log.i("FILO2SCAN", "" + device.address + " " + rssi)
             if (!filofinded && device.name == FiloManager.filoName && rssi > -70) {
                 if (!already(device.address)) {
-                        synchronizedMethod(device,scanRecord,null)
+                        tagFound(device,scanRecord,null)
                     unregister()
                 }
             } else
@@ -64,7 +64,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
 
 
     @Synchronized
-    fun synchronizedMethod(device: BluetoothDevice, scanRecord: ByteArray?, result: android.bluetooth.le.ScanRecord?) {
+    fun tagFound(device: BluetoothDevice, scanRecord: ByteArray?, result: android.bluetooth.le.ScanRecord?) {
         filofinded = true
         Timber.e("SONO NEL SYNCHRONIZED")
         if (!bonded) {
@@ -169,7 +169,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
                         if (!already(result.device.address)) {
                             Timber.e("SONO NEL RISULTATO SCAN " + result.device.address)
                             unregister()
-                            synchronizedMethod(result.device, null, result.scanRecord)
+                            tagFound(result.device, null, result.scanRecord)
                         }
                     }
                 }
