@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.galdera.filo.library.model.FiloBT;
@@ -26,15 +27,15 @@ public interface ConnectionCallback extends IInterface
         private static final String DESCRIPTOR = "com.galdera.filo.library.callback.ConnectionCallback";
 
         /**
-         * Codes 1 and 2 are the numbers onTransact switches on and Proxy sends; changing one side
-         * alone breaks the other.
+         * Codes 1 and 2 are the numbers onTransact switches on and Proxy sends; a Proxy in another
+         * process must use the same ones.
          */
         static final int TRANSACTION_connection_state = 1;
         static final int TRANSACTION_update_position = 2;
 
         public Stub()
         {
-            this.attachInterface(this, "com.galdera.filo.library.callback.ConnectionCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -49,8 +50,8 @@ public interface ConnectionCallback extends IInterface
             }
             else
             {
-                IInterface localInterface = binder.queryLocalInterface("com.galdera.filo.library.callback.ConnectionCallback");
-                return (ConnectionCallback)(localInterface != null && localInterface instanceof ConnectionCallback ? (ConnectionCallback)localInterface : new Proxy(binder));
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+                return localInterface != null && localInterface instanceof ConnectionCallback ? (ConnectionCallback)localInterface : new Proxy(binder);
             }
         }
 
@@ -58,8 +59,8 @@ public interface ConnectionCallback extends IInterface
         {
             switch(code)
             {
-                case 1:
-                    data.enforceInterface("com.galdera.filo.library.callback.ConnectionCallback");
+                case TRANSACTION_connection_state:
+                    data.enforceInterface(DESCRIPTOR);
                     // The bt argument is out-only: the caller's instance never crosses, so a fresh
                     // one is filled and written back.
                     FiloBT stateBt = new FiloBT();
@@ -70,7 +71,7 @@ public interface ConnectionCallback extends IInterface
                     if(stateBt != null)
                     {
                         reply.writeInt(1);
-                        stateBt.writeToParcel(reply, 1);
+                        stateBt.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -78,8 +79,8 @@ public interface ConnectionCallback extends IInterface
                     }
 
                     return true;
-                case 2:
-                    data.enforceInterface("com.galdera.filo.library.callback.ConnectionCallback");
+                case TRANSACTION_update_position:
+                    data.enforceInterface(DESCRIPTOR);
                     FiloBT positionBt = new FiloBT();
                     // Both arguments of update_position are out-only; neither is read from data,
                     // and both go back in the reply in this order.
@@ -89,7 +90,7 @@ public interface ConnectionCallback extends IInterface
                     if(positionBt != null)
                     {
                         reply.writeInt(1);
-                        positionBt.writeToParcel(reply, 1);
+                        positionBt.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -99,7 +100,7 @@ public interface ConnectionCallback extends IInterface
                     if(location != null)
                     {
                         reply.writeInt(1);
-                        location.writeToParcel(reply, 1);
+                        location.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -108,8 +109,8 @@ public interface ConnectionCallback extends IInterface
 
                     return true;
                 // interface descriptor query
-                case 1598968902:
-                    reply.writeString("com.galdera.filo.library.callback.ConnectionCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -145,9 +146,9 @@ public interface ConnectionCallback extends IInterface
 
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.ConnectionCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(state);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_connection_state, data, reply, 0);
                     // Rethrows any exception the remote side wrote before the reply data is read.
                     reply.readException();
                     if(0 != reply.readInt())
@@ -170,10 +171,10 @@ public interface ConnectionCallback extends IInterface
 
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.ConnectionCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // No data beyond the token is sent; the reply holds bt and then location, each
                     // behind a presence flag, read in the order they were written.
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_update_position, data, reply, 0);
                     reply.readException();
                     if(0 != reply.readInt())
                     {
@@ -195,7 +196,7 @@ public interface ConnectionCallback extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdera.filo.library.callback.ConnectionCallback";
+                return DESCRIPTOR;
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.galdera.filo.library.model.FiloBT;
@@ -25,7 +26,7 @@ public interface PairCallback extends IInterface
 
         public Stub()
         {
-            this.attachInterface(this, "com.galdera.filo.library.callback.PairCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static PairCallback asInterface(IBinder binder)
@@ -36,8 +37,8 @@ public interface PairCallback extends IInterface
             }
             else
             {
-                IInterface localInterface = binder.queryLocalInterface("com.galdera.filo.library.callback.PairCallback");
-                return (PairCallback)(localInterface != null && localInterface instanceof PairCallback ? (PairCallback)localInterface : new Proxy(binder));
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+                return localInterface != null && localInterface instanceof PairCallback ? (PairCallback)localInterface : new Proxy(binder);
             }
         }
 
@@ -45,8 +46,8 @@ public interface PairCallback extends IInterface
         {
             switch(code)
             {
-                case 1:
-                    data.enforceInterface("com.galdera.filo.library.callback.PairCallback");
+                case TRANSACTION_onPairingSuccess:
+                    data.enforceInterface(DESCRIPTOR);
                     // As in the other callbacks, bt is out-only and starts empty on this side.
                     FiloBT bt = new FiloBT();
                     this.onPairingSuccess(bt);
@@ -54,7 +55,7 @@ public interface PairCallback extends IInterface
                     if(bt != null)
                     {
                         reply.writeInt(1);
-                        bt.writeToParcel(reply, 1);
+                        bt.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -62,8 +63,8 @@ public interface PairCallback extends IInterface
                     }
 
                     return true;
-                case 2:
-                    data.enforceInterface("com.galdera.filo.library.callback.PairCallback");
+                case TRANSACTION_onPairingFailure:
+                    data.enforceInterface(DESCRIPTOR);
                     // The address and reason are read in the order Proxy wrote them, and both may
                     // be null.
                     String address = data.readString();
@@ -72,8 +73,8 @@ public interface PairCallback extends IInterface
                     reply.writeNoException();
                     return true;
                 // interface descriptor query
-                case 1598968902:
-                    reply.writeString("com.galdera.filo.library.callback.PairCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -110,8 +111,8 @@ public interface PairCallback extends IInterface
 
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.PairCallback");
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_onPairingSuccess, data, reply, 0);
                     reply.readException();
                     if(0 != reply.readInt())
                     {
@@ -136,10 +137,10 @@ public interface PairCallback extends IInterface
 
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.PairCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(address);
                     data.writeString(reason);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onPairingFailure, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -152,7 +153,7 @@ public interface PairCallback extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdera.filo.library.callback.PairCallback";
+                return DESCRIPTOR;
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.galdera.filo.library.model.FiloBT;
@@ -21,7 +22,7 @@ public interface ReadCallback extends IInterface
 
         public Stub()
         {
-            this.attachInterface(this, "com.galdera.filo.library.callback.ReadCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static ReadCallback asInterface(IBinder binder)
@@ -32,8 +33,8 @@ public interface ReadCallback extends IInterface
             }
             else
             {
-                IInterface localInterface = binder.queryLocalInterface("com.galdera.filo.library.callback.ReadCallback");
-                return (ReadCallback)(localInterface != null && localInterface instanceof ReadCallback?(ReadCallback)localInterface:new Proxy(binder));
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+                return localInterface != null && localInterface instanceof ReadCallback?(ReadCallback)localInterface:new Proxy(binder);
             }
         }
 
@@ -41,8 +42,8 @@ public interface ReadCallback extends IInterface
         {
             switch(code)
             {
-                case 1:
-                    data.enforceInterface("com.galdera.filo.library.callback.ReadCallback");
+                case TRANSACTION_result:
+                    data.enforceInterface(DESCRIPTOR);
                     FiloBT bt = new FiloBT();
                     // These reads must match the write order in Proxy.result: value first, then
                     // success as an int.
@@ -54,7 +55,7 @@ public interface ReadCallback extends IInterface
                     if(bt != null)
                     {
                         reply.writeInt(1);
-                        bt.writeToParcel(reply, 1);
+                        bt.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -63,8 +64,8 @@ public interface ReadCallback extends IInterface
 
                     return true;
                 // interface descriptor query
-                case 1598968902:
-                    reply.writeString("com.galdera.filo.library.callback.ReadCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -99,10 +100,10 @@ public interface ReadCallback extends IInterface
                 Parcel reply = Parcel.obtain();
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.ReadCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(value);
                     data.writeInt(success?1:0);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_result, data, reply, 0);
                     reply.readException();
                     if(0 != reply.readInt())
                     {
@@ -119,7 +120,7 @@ public interface ReadCallback extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdera.filo.library.callback.ReadCallback";
+                return DESCRIPTOR;
             }
         }
     }

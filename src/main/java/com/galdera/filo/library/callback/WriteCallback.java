@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.galdera.filo.library.model.FiloBT;
@@ -23,7 +24,7 @@ public interface WriteCallback extends IInterface
 
         public Stub()
         {
-            this.attachInterface(this, "com.galdera.filo.library.callback.WriteCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static WriteCallback asInterface(IBinder binder)
@@ -34,8 +35,8 @@ public interface WriteCallback extends IInterface
             }
             else
             {
-                IInterface localInterface = binder.queryLocalInterface("com.galdera.filo.library.callback.WriteCallback");
-                return (WriteCallback)(localInterface != null && localInterface instanceof WriteCallback ? (WriteCallback)localInterface : new Proxy(binder));
+                IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+                return localInterface != null && localInterface instanceof WriteCallback ? (WriteCallback)localInterface : new Proxy(binder);
             }
         }
 
@@ -43,8 +44,8 @@ public interface WriteCallback extends IInterface
         {
             switch(code)
             {
-                case 1:
-                    data.enforceInterface("com.galdera.filo.library.callback.WriteCallback");
+                case TRANSACTION_result:
+                    data.enforceInterface(DESCRIPTOR);
                     FiloBT bt = new FiloBT();
                     boolean success = data.readInt() != 0;
                     // out array: only its length is sent, a negative length means null
@@ -66,7 +67,7 @@ public interface WriteCallback extends IInterface
                     if(bt != null)
                     {
                         reply.writeInt(1);
-                        bt.writeToParcel(reply, 1);
+                        bt.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else
                     {
@@ -78,8 +79,8 @@ public interface WriteCallback extends IInterface
                     reply.writeByteArray(bytes);
                     return true;
                 // interface descriptor query
-                case 1598968902:
-                    reply.writeString("com.galdera.filo.library.callback.WriteCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -112,7 +113,7 @@ public interface WriteCallback extends IInterface
 
                 try
                 {
-                    data.writeInterfaceToken("com.galdera.filo.library.callback.WriteCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(success?1:0);
                     // A length of -1 marks null, which the Stub turns back into a null array.
                     if(bytes == null)
@@ -124,7 +125,7 @@ public interface WriteCallback extends IInterface
                         data.writeInt(bytes.length);
                     }
 
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_result, data, reply, 0);
                     reply.readException();
                     if(0 != reply.readInt())
                     {
@@ -145,7 +146,7 @@ public interface WriteCallback extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.galdera.filo.library.callback.WriteCallback";
+                return DESCRIPTOR;
             }
         }
     }
