@@ -475,7 +475,7 @@ object FiloManager {
                 if(server!=null) {
                     Log.i("INITIALIZE SERVER","NOT NULL")
                     val service = BluetoothGattService(
-                        UUID.fromString("00001802-0000-1000-8000-00805f9b34fb"),
+                        BleUUID.Service.IMMEDIATE_ALERT,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY
                     )
                     // Exposes a write-without-response characteristic so a tag can write to the

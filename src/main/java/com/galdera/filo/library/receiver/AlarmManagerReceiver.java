@@ -38,7 +38,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
                 // From API 26 a background app cannot call startService, so while in the
                 // background only the foreground service is started, and it must then call
                 // startForeground itself.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (FiloApp.getApplication().isInBackground()) {
                         if (!isMyServiceRunning(MyForegroundService.class)) {
                             Intent serviceIntent = new Intent(context, MyForegroundService.class);

@@ -1,5 +1,6 @@
 package com.galdera.filo.library.receiver
 
+import android.bluetooth.BluetoothGatt
 import com.galdera.filo.activity.login.helper.UserUtility
 import com.galdera.filo.activity.utility.utils.Log
 import com.galdera.filo.library.ble.FiloManager
@@ -63,7 +64,7 @@ internal fun GattConnection.logConnectionChanges() {
 
             // Status 257 skips the state handling entirely; the error subscription logs that code
             // separately.
-            if (event.first.status != 257) {
+            if (event.first.status != BluetoothGatt.GATT_FAILURE) {
 
                 // status = 2 in connessione
                 if(event.first.status == 2){

@@ -66,7 +66,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
         // A clean disconnect (status 0, state 0) for an address with no stored record, or one
         // marked deleted, is dropped before any logging or list updates, so removed devices are
         // not requeued for reconnection.
-        if (status == 0 && newState == 0 && (filo == null || filo.deleted == 1))
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED && (filo == null || filo.deleted == 1))
             return
         Timber.i(gatt.device.address + " status gatt callback " + status + " new state " + newState)
         Log.i("onConnectionSt", gatt.device.address + " " + status + " " + newState)
@@ -146,7 +146,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
 
             // Status 257 in the foreground sets the resetting flag and refreshes the device cache,
             // then returns; in the background it is only logged.
-            if (status == 257) {
+            if (status == BluetoothGatt.GATT_FAILURE) {
                 Timber.e("Client offro errore 257")
                 if (FiloApp.getApplication().isInBackground) {
                     Timber.e("Client Background offro errore 257")
@@ -256,7 +256,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
                         // Key characteristic: in pairing mode it is read first and checked in
                         // onCharacteristicRead; otherwise the key is written straight away. It is
                         // kept in key so the read callback can write it later.
-                        if (it.uuid.equals(UUID.fromString("5a7b2e11-57d9-4b0b-83b8-855402e69494"))) {
+                        if (it.uuid.equals(BleUUID.Characteristic.WRITEKEY)) {
 
                             key = it
                             if (connection.pairing) {
@@ -281,7 +281,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
                 // Immediate Alert service and its Alert Level characteristic, stored per address
                 // in sound so the device can be rung later; its presence marks a FILO device as
                 // initialized.
-                if (service.uuid.equals(UUID.fromString("00001802-0000-1000-8000-00805f9b34fb"))) {
+                if (service.uuid.equals(BleUUID.Service.IMMEDIATE_ALERT)) {
                     service.characteristics.forEach {
 
                         if (it.uuid.equals(UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb"))) {
@@ -471,7 +471,7 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
         val filo = FiloBT()
         filo.address = (gatt.device.address)
         Log.i("RING", "charwrite")
-        if (characteristic.uuid.equals(UUID.fromString("5a7b2e11-57d9-4b0b-83b8-855402e69494"))) {
+        if (characteristic.uuid.equals(BleUUID.Characteristic.WRITEKEY)) {
             Timber.i("sCRITTA CHIAVE WRITE" + String(characteristic.value))
             Log.i("GATTCONNECTION", "TENTATIVO SCRITTURA CHIAVE")
             FiloManager.updateState(gatt.device.address, ConnectionState.INITIALIZED)
