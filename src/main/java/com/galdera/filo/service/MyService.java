@@ -36,7 +36,7 @@ public class MyService extends Service {
         String action = intent != null ? intent.getAction() : null;
         // RINGING to DISCONNECT carry the tag as "FILO"; ServiceAction's fields are not final, so
         // they are compared with equals.
-        FiloBT filo = action != null ? (FiloBT) intent.getParcelableExtra("FILO") : null;
+        FiloBT filo = action != null ? intent.getParcelableExtra("FILO") : null;
         try {
             if (ServiceAction.START.equals(action)) {
                 managerBT.start();

@@ -461,8 +461,7 @@ object FiloManager {
         // The server is opened only once; it is reset to null when Bluetooth goes off so it can be
         // rebuilt.
         if (server == null) {
-            var timeoutTimer: Timer ?= null
-            timeoutTimer = Timer()
+            val timeoutTimer = Timer()
             // Schedules a timeout task after timeoutResponse, 30 seconds, independent of whether
             // opening succeeds.
             timeoutTimer.schedule( FiloManagerInitializeBleNewServerTask(timeoutTimer), timeoutResponse)
@@ -507,12 +506,10 @@ object FiloManager {
         val filo = Repository.getInstance(application_context).getFiloByUser(address)
         if(filo!=null){
             if(filo.name!=null){
-                val soundUri = alarmLookingFor
-
                 sendNotification(
                     filo.notDisturb,
                     filo.name + " " + application_context.resources.getString(R.string.islookingforyou),
-                    soundUri,
+                    alarmLookingFor,
                     filo.address.hashCode(),
                     null
                 )
@@ -530,13 +527,12 @@ object FiloManager {
 
             }else{
                 try {
-                    val soundUri = alarmLookingFor
                     sendNotification(
                         filo.notDisturb,
                         application_context.getString(R.string.device_name) + " " + application_context.resources.getString(
                             R.string.islookingforyou
                         ),
-                        soundUri,
+                        alarmLookingFor,
                         filo.address.hashCode(),
                         null
                     )
@@ -560,11 +556,10 @@ object FiloManager {
                 try {
                     // A device whose name is null is not notified in this branch.
                     if (f!!.name != null) {
-                        val soundUri = alarmLookingFor
                         sendNotification(
                             f.notDisturb,
                             f.name + " " + application_context.resources.getString(R.string.islookingforyou),
-                            soundUri,
+                            alarmLookingFor,
                             f.address.hashCode(),
                             null
                         )
@@ -573,13 +568,12 @@ object FiloManager {
                 } catch (e: Exception) {
                     // On any failure a generic notification is sent with do-not-disturb 0 and the
                     // fixed id 111.
-                    val soundUri = alarmLookingFor
                     sendNotification(
                         0,
                         application_context.getString(R.string.device_name) + " " + application_context.resources.getString(
                             R.string.islookingforyou
                         ),
-                        soundUri,
+                        alarmLookingFor,
                         111,
                         null
                     )
@@ -659,7 +653,7 @@ object FiloManager {
             if(!FiloApp.getApplication().isInBackground){
                 // With nothing to reconnect the position of connected devices is still refreshed
                 // while the app is in the foreground.
-                updateLastPosition(Filo() as FiloBT)
+                updateLastPosition(Filo())
             }
             Timber.e("Nessuno disconnesso")
         }
@@ -868,7 +862,7 @@ object FiloManager {
 
     fun updatePosition(location : Location,high : Boolean) {
         // Passing an empty Filo takes the no-address branch, updating all initialized devices.
-        updatePositionOnView(Filo() as FiloBT,location)
+        updatePositionOnView(Filo(),location)
     }
 
     fun scheduleComfortZoneNotification(filo: Filo) {
@@ -932,8 +926,7 @@ object FiloManager {
             val localMethod =
                 gatt.javaClass.getMethod("refresh")
             if (localMethod != null) {
-                val bool = localMethod.invoke(gatt) as Boolean
-                return bool
+                return localMethod.invoke(gatt) as Boolean
             }
         } catch (localException: Exception) {
             Log.e("REFRESH","An exception occured while refreshing device")

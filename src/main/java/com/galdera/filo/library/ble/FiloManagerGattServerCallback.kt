@@ -26,8 +26,7 @@ class FiloManagerGattServerCallback : BluetoothGattServerCallback() {
         super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)
         if (responseNeeded)
             FiloManager.server?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
-        val fl = "NOTIFICA"
-        Log.e(fl, "SCRITTOOO " + device.toString())
+        Log.e("NOTIFICA", "SCRITTOOO " + device.toString())
 
         // the broadcast is addressed to the other app of the pair, not to this one
         val i = Intent("writeServerCallback")

@@ -39,8 +39,6 @@ internal class FiloManagerStart(private val c: Context?) {
                 }
             }
 
-            val filo_list = filo_list
-
             // Every stored device starts out as disconnected, so the reconnect cycle tries each
             // one; a null list throws.
             for (bt in filo_list!!) {

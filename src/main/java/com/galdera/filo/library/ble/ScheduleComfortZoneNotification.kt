@@ -5,7 +5,6 @@ import com.galdera.filo.AppMetrics
 import com.galdera.filo.R
 import com.galdera.filo.activity.utility.utils.ComfortUtility
 import com.galdera.filo.activity.utility.utils.Log
-import com.galdera.filo.library.model.FiloBT
 import com.galdera.filo.model.Filo
 import kotlinx.coroutines.experimental.CoroutineScope
 
@@ -31,7 +30,7 @@ internal suspend fun CoroutineScope.scheduleComfortZoneNotification(filo:Filo) {
 
                         if (!FiloManager.filo2SoftNotification.containsKey(filo.address)) {
 
-                            ComfortUtility.getInstance().sendSoftNotification(FiloManager.application_context, filo as FiloBT?, FiloManager.czdelay)
+                            ComfortUtility.getInstance().sendSoftNotification(FiloManager.application_context, filo, FiloManager.czdelay)
 
                             FiloManager.filo2SoftNotification.put(filo.address, true)
                             Log.i("2 NOT", filo.address + " " + FiloManager.filo2SoftNotification.toString())
@@ -44,7 +43,7 @@ internal suspend fun CoroutineScope.scheduleComfortZoneNotification(filo:Filo) {
                         FiloManager.filo2timeStrongNot.remove(filo.address)
                         FiloManager.filo2SoftNotification.remove(filo.address)
                         Log.i("2 NOT già inviata", filo.address + " " + FiloManager.filo2SoftNotification.toString())
-                        ComfortUtility.getInstance().sendStrongNotification(FiloManager.application_context, filo as FiloBT?, FiloManager.czdelay)
+                        ComfortUtility.getInstance().sendStrongNotification(FiloManager.application_context, filo, FiloManager.czdelay)
                         FiloManager.filo2timeStrongNot.put(filo.address, System.currentTimeMillis())
                         Log.i("1 NOT", filo.address + " " + FiloManager.filo2timeStrongNot.toString())
                         found = true
@@ -53,7 +52,7 @@ internal suspend fun CoroutineScope.scheduleComfortZoneNotification(filo:Filo) {
 
                     // First disconnection with no record of a strong notification: notify strongly
                     // and start the interval.
-                    ComfortUtility.getInstance().sendStrongNotification(FiloManager.application_context, filo as FiloBT?, FiloManager.czdelay)
+                    ComfortUtility.getInstance().sendStrongNotification(FiloManager.application_context, filo, FiloManager.czdelay)
 
                     FiloManager.filo2timeStrongNot.put(filo.address, System.currentTimeMillis())
                     Log.i("1 NOT", filo.address + " " + FiloManager.filo2timeStrongNot.toString())

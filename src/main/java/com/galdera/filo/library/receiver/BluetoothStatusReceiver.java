@@ -67,8 +67,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             sendBluetoothOffNotification(context);
         }
         if(action.equals("Bluetooth_off")) {
-            FiloManager filoManager = FiloManager.INSTANCE;
-            filoManager.turnOn();
+            FiloManager.INSTANCE.turnOn();
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Log.i("BT","APP_IN_BACKGROUND sono in bt off cancel");
             // Notification id 17 must match the id used in sendBluetoothOffNotification.
@@ -88,8 +87,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             calendar.setTimeInMillis(millis);
 
             if (state == BluetoothAdapter.STATE_ON) {
-                FiloManager filoManager1 = FiloManager.INSTANCE;
-                filoManager1.bluetoothOn();
+                FiloManager.INSTANCE.bluetoothOn();
                 manageBackgroundServiceBLE(true);
                 manageLocationService(true);
                 appMetrics.logSimpleEvent(context.getString(R.string.eventbton));
@@ -101,8 +99,7 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
             }
 
             if(state == BluetoothAdapter.STATE_OFF) {
-                FiloManager filoManager2 = FiloManager.INSTANCE;
-                filoManager2.bluetoothOff();
+                FiloManager.INSTANCE.bluetoothOff();
                 manageBackgroundServiceBLE(false);
                 manageLocationService(false);
 

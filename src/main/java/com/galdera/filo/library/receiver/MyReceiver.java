@@ -26,8 +26,7 @@ public class MyReceiver extends BroadcastReceiver {
         // Any failure while unregistering the scanner is swallowed so the broadcast is still
         // processed.
         try{
-            FiloManager filoManager = FiloManager.INSTANCE;
-            filoManager.getScanBleDevice().unregister();
+            FiloManager.INSTANCE.getScanBleDevice().unregister();
         }catch (Exception ex){
             Timber.e("non faccio unregister");
         }
@@ -99,8 +98,7 @@ public class MyReceiver extends BroadcastReceiver {
                 FiloBT filoBT = new FiloBT();
                 filoBT.setAddress(dev.getAddress());
                 filoBT.setType(FiloType.FILO);
-                FiloManager filoManager = FiloManager.INSTANCE;
-                filoManager.connect(filoBT);
+                FiloManager.INSTANCE.connect(filoBT);
             }
         }
     }

@@ -95,8 +95,7 @@ public class RestoreService extends JobService {
      */
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        FiloManager filoManager = FiloManager.INSTANCE;
-        if (filoManager.getResetting()){
+        if (FiloManager.INSTANCE.getResetting()){
             Timber.e("getresetting è true");
             return false;
         }
