@@ -22,7 +22,7 @@ import java.util.List;
  * FiloManager singleton.
  */
 public class ManagerBTImpl extends ManagerBTInterface.Stub {
-    private FiloManager mConnection;
+    private FiloManager filoManager;
     private Context context;
 
     public ManagerBTImpl(Context context) {
@@ -32,23 +32,23 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
         List<FiloBT> fb = Repository.getInstance(context).getFiloBTDeviceByUser();
         if (fb == null)
             fb = new ArrayList<>();
-        mConnection = FiloManager.INSTANCE;
+        filoManager = FiloManager.INSTANCE;
         // FiloManager.INSTANCE is shared, so each new ManagerBTImpl resets its context and device
         // list.
-        mConnection.setInstance(context);
-        mConnection.setFilo_list((ArrayList<FiloBT>) fb);
+        filoManager.setInstance(context);
+        filoManager.setFilo_list((ArrayList<FiloBT>) fb);
     }
 
     @Override
     public void scanDevice() throws RemoteException {
         // The name filter "FILO" is fixed here.
-        mConnection.scanDevice2("FILO");
+        filoManager.scanDevice2("FILO");
     }
 
     @Override
     public void registerCallback(ConnectionCallback msc) throws RemoteException {
         Log.i("FILOMNG unregister", (msc != null)+"");
-        mConnection.setCallback(msc);
+        filoManager.setCallback(msc);
     }
 
     @Override
@@ -61,125 +61,125 @@ public class ManagerBTImpl extends ManagerBTInterface.Stub {
         Log.i("FILOMNG unregister", (msc != null)+"");
         // Only one connection callback is held at a time. It is cleared only while it is still the
         // one passed, so a screen stopping after the next one registered leaves that one's in place.
-        if (mConnection.getStatusCallback() == msc)
-            mConnection.setStatusCallback(null);
+        if (filoManager.getStatusCallback() == msc)
+            filoManager.setStatusCallback(null);
     }
 
     @Override
     public void readBattery(FiloBT mfilo) throws RemoteException {
-        mConnection.read(mfilo, BleUUID.Characteristic.BATTERY_LEVEL);
+        filoManager.read(mfilo, BleUUID.Characteristic.BATTERY_LEVEL);
     }
 
     @Override
     public void registerWriteCallback(WriteCallback wc) throws RemoteException {
-        mConnection.setWriteCallback(wc);
+        filoManager.setWriteCallback(wc);
     }
 
     @Override
     public void unregisterWriteCallback(WriteCallback wc) throws RemoteException {
-        if (mConnection.getWriteCallback() == wc)
-            mConnection.setWriteCallback(null);
+        if (filoManager.getWriteCallback() == wc)
+            filoManager.setWriteCallback(null);
     }
 
     @Override
-    public void registerPairCallback(PairCallback wc) throws RemoteException {
-        mConnection.setPairCallback(wc);
+    public void registerPairCallback(PairCallback pc) throws RemoteException {
+        filoManager.setPairCallback(pc);
     }
 
     @Override
-    public void unregisterPairCallback(PairCallback wc) throws RemoteException {
-        Log.i("FILOMNG unregister PAIRCB", (wc != null)+"");
-        mConnection.setPairCallback(null);
+    public void unregisterPairCallback(PairCallback pc) throws RemoteException {
+        Log.i("FILOMNG unregister PAIRCB", (pc != null)+"");
+        filoManager.setPairCallback(null);
     }
 
     @Override
     public void registerReadCallback(ReadCallback rc) throws RemoteException {
-        mConnection.setReadCallback(rc);
+        filoManager.setReadCallback(rc);
     }
 
     @Override
     public void unregisterReadCallback(ReadCallback rc) throws RemoteException {
-        if (mConnection.getReadCallback() == rc)
-            mConnection.setReadCallback(null);
+        if (filoManager.getReadCallback() == rc)
+            filoManager.setReadCallback(null);
     }
 
     @Override
     public void readFirmware(FiloBT mfilo) throws RemoteException {
         // FILOTAG devices expose the firmware revision on a different characteristic.
         if(mfilo.getType().equals(FiloType.FILOTAG)) {
-            mConnection.read(mfilo, BleUUID.Characteristic.SOFTWARE_REVISION_STRING_FILOTAG);
+            filoManager.read(mfilo, BleUUID.Characteristic.SOFTWARE_REVISION_STRING_FILOTAG);
         } else {
-            mConnection.read(mfilo, BleUUID.Characteristic.SOFTWARE_REVISION_STRING);
+            filoManager.read(mfilo, BleUUID.Characteristic.SOFTWARE_REVISION_STRING);
         }
     }
 
     @Override
     public void readSerialNumber(FiloBT mfilo) throws RemoteException {
-        mConnection.read(mfilo, BleUUID.Characteristic.SERIAL_NUMBER_STRING);
+        filoManager.read(mfilo, BleUUID.Characteristic.SERIAL_NUMBER_STRING);
     }
 
     @Override
     public void connect(FiloBT mfilo) throws RemoteException {
-        mConnection.connect(mfilo);
+        filoManager.connect(mfilo);
     }
 
     @Override
     public void connectFiloTag(FiloBT mfilo) throws RemoteException {
-        mConnection.connect(mfilo);
+        filoManager.connect(mfilo);
     }
 
     @Override
     public void disconnect(FiloBT mfilo) throws RemoteException {
-        mConnection.disconnect(mfilo);
+        filoManager.disconnect(mfilo);
     }
 
     @Override
     public void readRssi(FiloBT mfilo) throws RemoteException {
-        mConnection.readRssi(mfilo);
+        filoManager.readRssi(mfilo);
     }
 
     @Override
     public void stopRssi(FiloBT mfilo) throws RemoteException {
-        mConnection.stopRssi(mfilo);
+        filoManager.stopRssi(mfilo);
     }
 
     @Override
     public void ringingFilo(FiloBT mfilo) throws RemoteException {
         Log.i("MANAGERBTIMPL", "Ringing");
         // Writes command byte 2 to start ringing; byte 0 stops it.
-        mConnection.write(mfilo, new byte[]{2});
+        filoManager.write(mfilo, new byte[]{2});
     }
 
     @Override
     public void stopRinging(FiloBT mfilo) throws RemoteException {
-        mConnection.write(mfilo, new byte[]{0});
+        filoManager.write(mfilo, new byte[]{0});
     }
 
     @Override
     public void scanDevice2(String name) throws RemoteException {
         // The name argument is ignored and the scan always uses "FILO-TAG".
-        mConnection.scanDevice2("FILO-TAG");
+        filoManager.scanDevice2("FILO-TAG");
     }
 
     @Override
     public void stop() {
-        mConnection.stop();
+        filoManager.stop();
     }
 
     @Override
     public void start() {
         // The already-started flag keeps FiloManager.start from running twice across instances and
         // binder threads: the flag is tested and set under the shared manager's lock.
-        synchronized (mConnection) {
-            if(!mConnection.getAlreadyStarted()){
-                mConnection.start(context);
-                mConnection.setAlreadyStarted(true);
+        synchronized (filoManager) {
+            if(!filoManager.getAlreadyStarted()){
+                filoManager.start(context);
+                filoManager.setAlreadyStarted(true);
             }
         }
     }
 
     @Override
     public void getStatusConnection(FiloBT device) throws RemoteException {
-        mConnection.getStatusConnection(device);
+        filoManager.getStatusConnection(device);
     }
 }

@@ -45,14 +45,14 @@ internal suspend fun CoroutineScope.reconnection(number: Int){
                     // Counts attempts per address: a device with no entry starts at 0 and gets 1
                     // here.
                     val tentativ = if (FiloManager.device2tempt.containsKey(FiloManager.device2connected!!)) FiloManager.device2tempt[FiloManager.device2connected!!]!!.toInt() else 0
-                    val ppx = tentativ + 1
-                    FiloManager.device2tempt[FiloManager.device2connected!!] = ppx
+                    val attempt = tentativ + 1
+                    FiloManager.device2tempt[FiloManager.device2connected!!] = attempt
                     val task = ReconnectionTimeoutTask()
                     // The timeout task is scheduled before connecting, so it also fires if connect
                     // hangs and never returns.
                     FiloManager.clientTimerResp.schedule(task, FiloManager.timeoutResponse.toLong())
                     FiloManager.clientTimerRespSched = task
-                    Timber.d("Client LISTA tempts DI RICONNESSIONE " + FiloManager.device2connected + " " + ppx)
+                    Timber.d("Client LISTA tempts DI RICONNESSIONE " + FiloManager.device2connected + " " + attempt)
                     val dev = deviceFor(FiloManager.device2connected!!)
                     val time = FiloManager.timeoutResponse.toLong()
                     Timber.e("GATT SONO QUI")
@@ -75,8 +75,8 @@ internal suspend fun CoroutineScope.reconnection(number: Int){
                     } catch (cancellationException: CancellationException) {
                         Timber.e("Cancellation Exception $time milliseconds!")
                         throw  cancellationException
-                    } catch (cancellationException: Exception) {
-                        Timber.e(cancellationException)
+                    } catch (exception: Exception) {
+                        Timber.e(exception)
                     }
 
                     Timber.e("GATT SONO ALLA FINE " + (connection.callback != null))

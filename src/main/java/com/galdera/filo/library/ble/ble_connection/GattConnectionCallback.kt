@@ -478,28 +478,28 @@ class GattConnectionCallback(internal val connection: GattConnection) : Bluetoot
             val filoDb = Repository.getInstance(FiloManager.application_context).getFilo(gatt.device.address)
             // A missing, empty or one-character serial number leads to a new serial read after the
             // key is written; the catch also covers a null record or null serial.
-            var oreo = false
+            var readSerial = false
             try {
                 if (filoDb.serial_number.isEmpty()) {
-                    oreo = true
+                    readSerial = true
                 } else {
                     if (filoDb.serial_number == null) {
-                        oreo = true
+                        readSerial = true
                     } else {
                         if (filoDb.serial_number.length == 1) {
-                            oreo = true
+                            readSerial = true
                         }
                     }
 
 
                 }
             } catch (npe: Exception) {
-                oreo = true
+                readSerial = true
             }
 
 
 
-            if (oreo && filoDb != null) {
+            if (readSerial && filoDb != null) {
                 FiloManager.read(filoDb, BleUUID.Characteristic.SERIAL_NUMBER_STRING)
             }
 
