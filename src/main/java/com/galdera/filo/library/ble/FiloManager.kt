@@ -74,9 +74,9 @@ object FiloManager {
     var clientResponse = false
     var alreadyStarted = false
     /**
-     * Despite the name this holds 20000 ms, which is twenty seconds, not thirty.
+     * The default comfort-zone delay.
      */
-    internal val thirtysecs = 20000L
+    internal val twentysecs = 20000L
     internal var czsilentinterval : Long?=null
     internal var czdelay : Long = 0
     var filo2SoftNotification = HashMap<String, Boolean>()
@@ -128,7 +128,7 @@ object FiloManager {
     internal var timeoutResponse: Long = 30000
     var fivemins : Long = 300000
     internal var alarmLookingFor: Uri?= null
-    var t = Timer()
+    var reconnectTimer = Timer()
     var clientTimerResp = Timer()
     var alarmOutOfrange: Uri?= null
     var counter =0
@@ -304,7 +304,7 @@ object FiloManager {
 
 
     fun start(c: Context?): Job = launch(UI) {
-        FiloManagerStart1(c)()
+        FiloManagerStart(c)()
     }
 
 
@@ -318,11 +318,11 @@ object FiloManager {
             time = 30000L
         }
         // Cancelling the previous timer first keeps only one reconnect loop alive.
-        if (t != null)
-            t.cancel()
+        if (reconnectTimer != null)
+            reconnectTimer.cancel()
         cycle()
-        t = Timer()
-        t.schedule(FiloManagerCycle2reconnectBisTask(time), time)
+        reconnectTimer = Timer()
+        reconnectTimer.schedule(FiloManagerCycleAgainTask(time), time)
     }
 
     fun cycle() {
@@ -461,8 +461,7 @@ object FiloManager {
         // The server is opened only once; it is reset to null when Bluetooth goes off so it can be
         // rebuilt.
         if (server == null) {
-            var timeoutTimer: Timer ?= null
-            timeoutTimer = Timer()
+            val timeoutTimer = Timer()
             // Schedules a timeout task after timeoutResponse, 30 seconds, independent of whether
             // opening succeeds.
             timeoutTimer.schedule( FiloManagerInitializeBleNewServerTask(timeoutTimer), timeoutResponse)
@@ -475,7 +474,7 @@ object FiloManager {
                 if(server!=null) {
                     Log.i("INITIALIZE SERVER","NOT NULL")
                     val service = BluetoothGattService(
-                        UUID.fromString("00001802-0000-1000-8000-00805f9b34fb"),
+                        BleUUID.Service.IMMEDIATE_ALERT,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY
                     )
                     // Exposes a write-without-response characteristic so a tag can write to the
@@ -507,12 +506,10 @@ object FiloManager {
         val filo = Repository.getInstance(application_context).getFiloByUser(address)
         if(filo!=null){
             if(filo.name!=null){
-                val soundUri = alarmLookingFor
-
                 sendNotification(
                     filo.notDisturb,
                     filo.name + " " + application_context.resources.getString(R.string.islookingforyou),
-                    soundUri,
+                    alarmLookingFor,
                     filo.address.hashCode(),
                     null
                 )
@@ -530,13 +527,12 @@ object FiloManager {
 
             }else{
                 try {
-                    val soundUri = alarmLookingFor
                     sendNotification(
                         filo.notDisturb,
                         application_context.getString(R.string.device_name) + " " + application_context.resources.getString(
                             R.string.islookingforyou
                         ),
-                        soundUri,
+                        alarmLookingFor,
                         filo.address.hashCode(),
                         null
                     )
@@ -560,11 +556,10 @@ object FiloManager {
                 try {
                     // A device whose name is null is not notified in this branch.
                     if (f!!.name != null) {
-                        val soundUri = alarmLookingFor
                         sendNotification(
                             f.notDisturb,
                             f.name + " " + application_context.resources.getString(R.string.islookingforyou),
-                            soundUri,
+                            alarmLookingFor,
                             f.address.hashCode(),
                             null
                         )
@@ -573,13 +568,12 @@ object FiloManager {
                 } catch (e: Exception) {
                     // On any failure a generic notification is sent with do-not-disturb 0 and the
                     // fixed id 111.
-                    val soundUri = alarmLookingFor
                     sendNotification(
                         0,
                         application_context.getString(R.string.device_name) + " " + application_context.resources.getString(
                             R.string.islookingforyou
                         ),
-                        soundUri,
+                        alarmLookingFor,
                         111,
                         null
                     )
@@ -659,7 +653,7 @@ object FiloManager {
             if(!FiloApp.getApplication().isInBackground){
                 // With nothing to reconnect the position of connected devices is still refreshed
                 // while the app is in the foreground.
-                updateLastPosition(Filo() as FiloBT)
+                updateLastPosition(Filo())
             }
             Timber.e("Nessuno disconnesso")
         }
@@ -802,7 +796,7 @@ object FiloManager {
              Log.i("EVENT_UPDATE","BKG Aggiorno il repository con la posizione corrente")
 
         }else{
-                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(FiloManagerUpdateLastPosition1(filoBT))
+                LocationServiceHighAccuracy.getInstance(application_context).setChangeLocationListener(FiloManagerLastPositionListener(filoBT))
         }
     }
 
@@ -868,7 +862,7 @@ object FiloManager {
 
     fun updatePosition(location : Location,high : Boolean) {
         // Passing an empty Filo takes the no-address branch, updating all initialized devices.
-        updatePositionOnView(Filo() as FiloBT,location)
+        updatePositionOnView(Filo(),location)
     }
 
     fun scheduleComfortZoneNotification(filo: Filo) {
@@ -932,8 +926,7 @@ object FiloManager {
             val localMethod =
                 gatt.javaClass.getMethod("refresh")
             if (localMethod != null) {
-                val bool = localMethod.invoke(gatt) as Boolean
-                return bool
+                return localMethod.invoke(gatt) as Boolean
             }
         } catch (localException: Exception) {
             Log.e("REFRESH","An exception occured while refreshing device")

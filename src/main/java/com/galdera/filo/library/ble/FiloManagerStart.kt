@@ -11,7 +11,7 @@ import splitties.init.appCtx
  * Run inside FiloManager's scope; a null context keeps the existing application_context, a
  * non-null one replaces it.
  */
-internal class FiloManagerStart1(private val c: Context?) {
+internal class FiloManagerStart(private val c: Context?) {
     suspend operator fun invoke() {
         with(FiloManager) {
             // Both alarm URIs and both tuning values are read through application_context before
@@ -29,7 +29,7 @@ internal class FiloManagerStart1(private val c: Context?) {
             initializeBleNewServer()
             // -1000 marks a parameter that has not been configured
             if (czdelay == -1000L) {
-                czdelay = thirtysecs
+                czdelay = twentysecs
             }
             // The silent interval may be null; only an explicit -1000 is defaulted to fivemins,
             // null stays null.
@@ -38,8 +38,6 @@ internal class FiloManagerStart1(private val c: Context?) {
                     czsilentinterval = fivemins
                 }
             }
-
-            val filo_list = filo_list
 
             // Every stored device starts out as disconnected, so the reconnect cycle tries each
             // one; a null list throws.
