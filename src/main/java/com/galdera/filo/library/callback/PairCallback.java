@@ -16,7 +16,7 @@ import com.galdera.filo.library.model.FiloBT;
 public interface PairCallback extends IInterface
 {
     void onPairingSuccess(FiloBT bt) throws RemoteException;
-    void onPairingFailure(String address, String reason) throws RemoteException;
+    void onPairingFailure(String error, String address) throws RemoteException;
     abstract class Stub extends Binder implements PairCallback
     {
         private static final String DESCRIPTOR = "com.galdera.filo.library.callback.PairCallback";
@@ -65,11 +65,11 @@ public interface PairCallback extends IInterface
                     return true;
                 case TRANSACTION_onPairingFailure:
                     data.enforceInterface(DESCRIPTOR);
-                    // The address and reason are read in the order Proxy wrote them, and both may
+                    // The error and address are read in the order Proxy wrote them, and both may
                     // be null.
+                    String error = data.readString();
                     String address = data.readString();
-                    String reason = data.readString();
-                    this.onPairingFailure(address, reason);
+                    this.onPairingFailure(error, address);
                     reply.writeNoException();
                     return true;
                 // interface descriptor query
@@ -130,7 +130,7 @@ public interface PairCallback extends IInterface
             /**
              * In-only call: the two strings go out, and the reply holds only the exception status.
              */
-            public void onPairingFailure(String address, String reason) throws RemoteException
+            public void onPairingFailure(String error, String address) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -138,8 +138,8 @@ public interface PairCallback extends IInterface
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(error);
                     data.writeString(address);
-                    data.writeString(reason);
                     this.mRemote.transact(Stub.TRANSACTION_onPairingFailure, data, reply, 0);
                     reply.readException();
                 }
