@@ -44,17 +44,17 @@ internal suspend fun CoroutineScope.reconnection(number: Int){
                 if (FiloManager.device2connected != null) {
                     // Counts attempts per address: a device with no entry starts at 0 and gets 1
                     // here.
-                    val tentativ = if (FiloManager.device2tempt.containsKey(FiloManager.device2connected!!)) FiloManager.device2tempt[FiloManager.device2connected!!]!!.toInt() else 0
+                    val tentativ = if (FiloManager.device2tempt.containsKey(FiloManager.device2connected!!)) FiloManager.device2tempt[FiloManager.device2connected!!]!! else 0
                     val attempt = tentativ + 1
                     FiloManager.device2tempt[FiloManager.device2connected!!] = attempt
                     val task = ReconnectionTimeoutTask()
                     // The timeout task is scheduled before connecting, so it also fires if connect
                     // hangs and never returns.
-                    FiloManager.clientTimerResp.schedule(task, FiloManager.timeoutResponse.toLong())
+                    FiloManager.clientTimerResp.schedule(task, FiloManager.timeoutResponse)
                     FiloManager.clientTimerRespSched = task
                     Timber.d("Client LISTA tempts DI RICONNESSIONE " + FiloManager.device2connected + " " + attempt)
                     val dev = deviceFor(FiloManager.device2connected!!)
-                    val time = FiloManager.timeoutResponse.toLong()
+                    val time = FiloManager.timeoutResponse
                     Timber.e("GATT SONO QUI")
                     val connection = GattConnection(dev)
                     try {

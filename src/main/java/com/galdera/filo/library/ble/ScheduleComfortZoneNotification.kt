@@ -77,5 +77,5 @@ internal suspend fun CoroutineScope.scheduleComfortZoneNotification(filo:Filo) {
             comfortZoneObject.put("offset", "N.D.")
             analytics.logComplexEvent(FiloManager.application_context.getString(R.string.cz_notificationaborted), comfortZoneObject)
         }
-    }, FiloManager.czdelay.toLong())
+    }, FiloManager.czdelay)
 }

@@ -29,10 +29,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        FiloManager filoManager;
         // Throws if the intent has no action; any other action is ignored.
         if (intent.getAction().equals("RestoreService")) {
-            filoManager = FiloManager.INSTANCE;
             if (SystemServicesKt.getBluetoothManager().getAdapter().isEnabled()) {
                 Log.i("RESTORE_SERVICE_REC", "Restore service alarm manager");
                 // From API 26 a background app cannot call startService, so while in the
@@ -69,7 +67,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
                 }
                 // Runs on every alarm while Bluetooth is on, even when every service was already
                 // running.
-                filoManager.initializeBleNewServer();
+                FiloManager.INSTANCE.initializeBleNewServer();
             } else {
                 context.stopService(new Intent(context, MyService.class));
                 context.stopService(new Intent(context, LocationService.class));
