@@ -158,7 +158,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
                     Timber.e("Scan failed. ErrorCode: $errorCode")
                 }
 
-                @RequiresApi(21)
+                @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
                 override fun onScanResult(callbackType: Int, result: ScanResult?) {
                     if (result == null)
                         return
