@@ -241,7 +241,7 @@ public class SettingPreference {
         editor.commit();
     }
 
-    public void saveFiloSound(Context context, boolean sound, long buffer){
+    public void saveFiloSound(Context context, boolean sound, long time){
         SharedPreferences pref = context.getSharedPreferences(FILO_STATE_PREFERENCE, MODE_PRIVATE);
         // The sound state and its time are written only while no time is stored. Later calls
         // change nothing until saveLastTimeRating overwrites the time or clearFiloStatePref
@@ -249,7 +249,7 @@ public class SettingPreference {
         if(pref.getLong(FILO_SOUND_TIME, -1) == -1) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(FILO_SOUND, sound);
-            editor.putLong(FILO_SOUND_TIME, buffer);
+            editor.putLong(FILO_SOUND_TIME, time);
             editor.commit();
         }
     }

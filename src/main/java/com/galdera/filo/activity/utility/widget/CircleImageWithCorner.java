@@ -237,10 +237,10 @@ public class CircleImageWithCorner extends AppCompatImageView
         this.invalidate();
     }
 
-    public void setColorCornerAndBackground(Context context, int cornerColor, int ringColor, int resourceId)
+    public void setColorCornerAndBackground(Context context, int cornerColor, int bgColor, int resourceId)
     {
 
-        circlePaint.setColor(ContextCompat.getColor(context, ringColor));
+        circlePaint.setColor(ContextCompat.getColor(context, bgColor));
         focusPaint.setColor(ContextCompat.getColor(context, cornerColor));
         this.clearColorFilter();
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), resourceId);
