@@ -121,13 +121,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.galdera.filo.activity.utility.utils.Log.v("STOP LOCATION SERVICE", "DONE");
+        Log.v("STOP LOCATION SERVICE", "DONE");
         // The updates stop with the service; onCreate subscribes again when it is started anew.
         if (client != null) {
             client.removeLocationUpdates(locationCallback);
         }
         // Reads locationRequest, which is always set in onCreate by startLocationUpdates.
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "onDestroyService standard" + (locationRequest.getPriority() == LocationRequest.PRIORITY_LOW_POWER ? "Priority balanced power accuracy" : locationRequest.getPriority()));
+        Log.i("LOCATION", "onDestroyService standard" + (locationRequest.getPriority() == LocationRequest.PRIORITY_LOW_POWER ? "Priority balanced power accuracy" : locationRequest.getPriority()));
 
 
         // Only before Android O: if Bluetooth is on, an alarm restarts this service 3 seconds
@@ -169,7 +169,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onConnected(Bundle arg0) {
 
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION_SERVICE", "CONNECTED");
+        Log.i("LOCATION_SERVICE", "CONNECTED");
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -185,7 +185,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                com.galdera.filo.activity.utility.utils.Log.i("LOCATION_SERVICE_EXC", e.toString());
+                Log.i("LOCATION_SERVICE_EXC", e.toString());
 
             }
         });
@@ -208,7 +208,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         this.location.setTime(System.currentTimeMillis());
 
         CurrentPosition.getInstance(this).setPosition(this.location);
-        com.galdera.filo.activity.utility.utils.Log.i("TEST_LOCATION", "standard " + location.toString() + location.getTime());
+        Log.i("TEST_LOCATION", "standard " + location.toString() + location.getTime());
         broadcastUpdate(location);
 
     }
@@ -220,7 +220,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-        com.galdera.filo.activity.utility.utils.Log.i("FAILED_LOCATION", connectionResult.getErrorMessage());
+        Log.i("FAILED_LOCATION", connectionResult.getErrorMessage());
     }
 
     private void broadcastUpdate(final Location location) {
@@ -244,7 +244,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        com.galdera.filo.activity.utility.utils.Log.i(TAG, "TASK LOCATION REMOVED");
+        Log.i(TAG, "TASK LOCATION REMOVED");
 
         // Same restart rule as in onDestroy: before Android O, and only while Bluetooth is
         // enabled.

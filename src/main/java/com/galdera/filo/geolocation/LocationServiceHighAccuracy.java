@@ -63,7 +63,7 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
         context = ctx;
         startLocationUpdates();
 
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "onCreate high ");
+        Log.i("LOCATION", "onCreate high ");
         lifeCycleListener = LifeCycleListener.getInstance(FiloApp.getApplication());
         lifeCycleListener.setAppStateInterface(this);
     }
@@ -106,7 +106,7 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                com.galdera.filo.activity.utility.utils.Log.i("LOCATION_HIGHT_EXC", e.toString());
+                Log.i("LOCATION_HIGHT_EXC", e.toString());
             }
         });
         startLocationUpdates();
@@ -170,8 +170,8 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
         CurrentPosition.getInstance(context).setPosition(this.location);
         Log.i("LOCATION_HIGHT", location.toString());
 
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "high " + location.toString() + location.getTime());
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION_HIGHT_ATTEMPT", attempt + " Accuracy " + location.getAccuracy());
+        Log.i("LOCATION", "high " + location.toString() + location.getTime());
+        Log.i("LOCATION_HIGHT_ATTEMPT", attempt + " Accuracy " + location.getAccuracy());
 
 
         SendLocationUpdate.getInstance().broadcastUpdate(location, true);
@@ -203,7 +203,7 @@ public class LocationServiceHighAccuracy implements GoogleApiClient.ConnectionCa
 
     public void closeRequest() {
         stopLocationUpdate();
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
+        Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
 
         // Clearing the singleton makes the next getInstance create a new instance and a new
         // request. A fix still queued for an instance closed earlier leaves a newer one in place.

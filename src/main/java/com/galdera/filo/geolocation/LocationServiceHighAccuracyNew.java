@@ -67,7 +67,7 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
         context = ctx;
         startLocationUpdates();
 
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "onCreate high ");
+        Log.i("LOCATION", "onCreate high ");
         lifeCycleListener = LifeCycleListener.getInstance(FiloApp.getApplication());
         lifeCycleListener.setAppStateInterface(this);
     }
@@ -106,7 +106,7 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                com.galdera.filo.activity.utility.utils.Log.i("LOCATION_HIGHT_EXC", e.toString());
+                Log.i("LOCATION_HIGHT_EXC", e.toString());
             }
         });
         startLocationUpdates();
@@ -190,8 +190,8 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
         this.location.setTime(System.currentTimeMillis());
         Log.i("LOCATION_HIGHT", location.toString());
 
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "high " + location.toString() + location.getTime());
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION_HIGHT_ATTEMPT", attempt + " Accuracy " + location.getAccuracy());
+        Log.i("LOCATION", "high " + location.toString() + location.getTime());
+        Log.i("LOCATION_HIGHT_ATTEMPT", attempt + " Accuracy " + location.getAccuracy());
 
 
         SendLocationUpdate.getInstance().broadcastUpdate(location, true);
@@ -222,7 +222,7 @@ public class LocationServiceHighAccuracyNew implements GoogleApiClient.Connectio
 
     public void closeRequest() {
         stopLocationUpdate();
-        com.galdera.filo.activity.utility.utils.Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
+        Log.i("LOCATION", "closeRequest" + (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? "Priority high accuracy" : locationRequest.getPriority()));
 
         // A fix still queued for an instance closed earlier leaves a newer one in place.
         if (instance == this) {

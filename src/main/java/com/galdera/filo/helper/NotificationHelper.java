@@ -266,7 +266,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, SplashScreenActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, chanelId);
             builder.setAutoCancel(true)
                     .setSmallIcon(R.drawable.icon_notification_new)

@@ -64,7 +64,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
 
 
     @Synchronized
-    fun tagFound(device: BluetoothDevice, scanRecord: ByteArray?, result: android.bluetooth.le.ScanRecord?) {
+    fun tagFound(device: BluetoothDevice, scanRecord: ByteArray?, result: ScanRecord?) {
         filofinded = true
         Timber.e("SONO NEL SYNCHRONIZED")
         if (!bonded) {
@@ -174,7 +174,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
                     }
                 }
             }
-            val bleScanSettings = android.bluetooth.le.ScanSettings.Builder()
+            val bleScanSettings = ScanSettings.Builder()
                     .setScanMode(scanMode).build()
             val bluetoothAdapter = appCtx
                     .getSystemService(Context.BLUETOOTH_SERVICE).let { it as BluetoothManager }.adapter
@@ -190,7 +190,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun setScanParameter() {
 
-        scanSettings = android.bluetooth.le.ScanSettings.Builder()
+        scanSettings = ScanSettings.Builder()
                 .setScanMode(scanMode).build()
 
 
@@ -204,8 +204,8 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
             builder.setDeviceName("FILO-TAG")
         builder.setServiceUuid(ParcelUuid.fromString(BleUUID.Service.IMMEDIATE_ALERT.toString()))
         val mScanFilter = builder.build()
-        filters = ArrayList<android.bluetooth.le.ScanFilter>()
-        (filters as ArrayList<android.bluetooth.le.ScanFilter>).add(mScanFilter)
+        filters = ArrayList<ScanFilter>()
+        (filters as ArrayList<ScanFilter>).add(mScanFilter)
     }
 
     override fun unregister() {
@@ -267,15 +267,15 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scanSettings = android.bluetooth.le.ScanSettings.Builder()
+            scanSettings = ScanSettings.Builder()
                     .setScanMode(scanMode).build()
 
             val builder = ScanFilter.Builder()
             builder.setDeviceAddress(address)
             builder.setServiceUuid(ParcelUuid.fromString(BleUUID.Service.IMMEDIATE_ALERT.toString()))
             val mScanFilter = builder.build()
-            filters = ArrayList<android.bluetooth.le.ScanFilter>()
-            (filters as ArrayList<android.bluetooth.le.ScanFilter>).add(mScanFilter)
+            filters = ArrayList<ScanFilter>()
+            (filters as ArrayList<ScanFilter>).add(mScanFilter)
             scanCallback = object : ScanCallback() {
                 override fun onScanFailed(errorCode: Int) {
                     Timber.e("Scan failed. ErrorCode: $errorCode")
@@ -291,7 +291,7 @@ class BleScanHeater @JvmOverloads constructor(private val scanMode: Int = ScanSe
                     }
                 }
             }
-            val bleScanSettings = android.bluetooth.le.ScanSettings.Builder()
+            val bleScanSettings = ScanSettings.Builder()
                     .setScanMode(scanMode).build()
             val bluetoothAdapter = appCtx
                     .getSystemService(Context.BLUETOOTH_SERVICE).let { it as BluetoothManager }.adapter
