@@ -54,7 +54,7 @@ public class CheckGooglePlayServiceOn {
             // Opens the system app details screen for the Play Services package so the user can
             // re-enable it.
             try {
-                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:com.google.android.gms"));
 
                 context.startActivity(intent);
@@ -136,7 +136,7 @@ public class CheckGooglePlayServiceOn {
                     Uri.parse("market://details?id=com.google.android.gms")));
 
         }
-        catch (android.content.ActivityNotFoundException anfe) {
+        catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
         }
