@@ -73,7 +73,7 @@ public class FiloApp extends Application {
 
                 // From N on the two-argument form adds a flex window: 180000 ms period with a
                 // 60000 ms flex, so the job runs within the last minute of each 3-minute period.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     builder.setPeriodic(1000 * 60 * 3, 1000 * 60 * 1); //on 7.0 version.
                 } else {
                     builder.setPeriodic(1000 * 60 * 3);
